@@ -1,0 +1,7 @@
+package com.mathworks.project.impl.logui;
+
+public enum LogMessageType {
+    COMMAND,
+    OUTPUT,
+    ERROR
+}
