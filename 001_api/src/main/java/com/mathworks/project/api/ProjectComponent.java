@@ -1,0 +1,9 @@
+package com.mathworks.project.api;
+
+import java.awt.Component;
+
+public interface ProjectComponent {
+    Component getComponent();
+
+    void dispose();
+}

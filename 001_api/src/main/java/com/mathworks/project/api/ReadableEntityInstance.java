@@ -1,0 +1,7 @@
+package com.mathworks.project.api;
+
+/**
+ * An entity of a file set, as seen by readers.
+ */
+public interface ReadableEntityInstance {
+}

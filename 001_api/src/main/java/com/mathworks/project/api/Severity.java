@@ -1,0 +1,6 @@
+package com.mathworks.project.api;
+
+public enum Severity {
+    ERROR,
+    WARNING
+}

@@ -1,0 +1,7 @@
+package com.mathworks.project.api;
+
+public enum WarningState {
+    ON,
+    OFF,
+    ERROR
+}

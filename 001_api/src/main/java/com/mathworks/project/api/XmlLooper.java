@@ -1,0 +1,8 @@
+package com.mathworks.project.api;
+
+/**
+ * Callback of XmlReader.loop, called once for each visited element.
+ */
+public interface XmlLooper {
+    void iterate(XmlReader element);
+}
