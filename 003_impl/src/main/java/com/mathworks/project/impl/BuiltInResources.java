@@ -1,5 +1,8 @@
 package com.mathworks.project.impl;
 
+import com.mathworks.util.ResolutionUtils;
+
+import java.awt.Image;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
@@ -26,5 +29,20 @@ public final class BuiltInResources
     {
         // The name is resolved under the resources package on the class path.
         return new ImageIcon(BuiltInResources.class.getResource("/com/mathworks/project/impl/resources/" + name));
+    }
+
+    /**
+     * Like getIcon, with the image scaled to the screen resolution.
+     */
+    public static Icon getScaledIcon(String name)
+    {
+        final ImageIcon icon = (ImageIcon) getIcon(name);
+        final int width = ResolutionUtils.scaleSize(icon.getIconWidth());
+        final int height = ResolutionUtils.scaleSize(icon.getIconHeight());
+        if (width == icon.getIconWidth() && height == icon.getIconHeight())
+        {
+            return icon;
+        }
+        return new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH));
     }
 }

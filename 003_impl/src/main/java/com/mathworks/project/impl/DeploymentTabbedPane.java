@@ -36,6 +36,7 @@ public final class DeploymentTabbedPane
      */
     private final List<ProjectComponent> fTabs;
     private final List<ProjectTabDefinition> fTabDefinitions;
+    private final DataTransferSupport fDataTransferSupport = new DataTransferSupport();
 
     public DeploymentTabbedPane()
     {
@@ -109,11 +110,11 @@ public final class DeploymentTabbedPane
                         SectionedProjectTab sectionedTab = (SectionedProjectTab)projectTab;
                         // A drop on the header of tab i goes to that tab's file set group. This
                         // relies on the tab being added at index i further down.
-                        DataTransferSupport.installDropSupport(
+                        fDataTransferSupport.installDropSupport(
                                 sectionedTab.getFileSetGroup(), fTabbedPane, createTabHitTester(i));
                         FileSetEditor lastEditor = sectionedTab.getLastEditor();
                         if (lastEditor != null) {
-                            DataTransferSupport.installDropSupport(lastEditor, sectionedTab.getComponent());
+                            fDataTransferSupport.installDropSupport(lastEditor, sectionedTab.getComponent());
                         }
                     }
                     // Added to both lists in the same step as addTab so indices never drift apart.
@@ -133,10 +134,10 @@ public final class DeploymentTabbedPane
      */
     public void reset()
     {
-        DataTransferSupport.uninstall(fTabbedPane);
+        fDataTransferSupport.uninstall(fTabbedPane);
         for (ProjectComponent tab : fTabs) {
             if (tab instanceof SectionedProjectTab) {
-                DataTransferSupport.uninstall(tab.getComponent());
+                fDataTransferSupport.uninstall(tab.getComponent());
             }
             tab.dispose();
         }

@@ -259,6 +259,20 @@ public enum FileAndEntityActions {
     public abstract void run(FileSetEditorGroup editorGroup);
 
     /**
+     * Installs the key handling of these actions; called when a project client becomes current.
+     */
+    public static void installActionManager() {
+        ProjectKeyBindings.install();
+    }
+
+    /**
+     * Removes the key handling of these actions; called when the project client is closed.
+     */
+    public static void uninstallActionManager() {
+        ProjectKeyBindings.uninstall();
+    }
+
+    /**
      * One action manager is shared by all constants. Enum constants are constructed before this
      * static field is set, so constructors and configure() must not use it.
      */

@@ -436,6 +436,7 @@ public final class NewOrOpenDialog {
         fDialog.setVisible(false);
         fDialog.dispose();
         sInstance = null;
+        ProjectPrefs.LAST_SELECTED_TARGET_KEY.set(fTargetSelector.getSelectedTarget().getKey());
         ProjectGUI.getInstance().createAndOpen(getSelectedNewProjectFile(), fTargetSelector.getSelectedTarget());
     }
 

@@ -55,6 +55,19 @@ public class ProjectGUI {
      */
     private static ReturnRunnable<DeploymentProcess> sCurrentProcessSource;
 
+    private static boolean sInitialized;
+
+    /**
+     * One-time start-up before the first dialog: loads the plugins, installs the project API and
+     * reads the recent project list. Later calls do nothing.
+     */
+    public static synchronized void init() {
+        if (!sInitialized) {
+            ProjectManager.init();
+            sInitialized = true;
+        }
+    }
+
     /**
      * Restores the last open project if no client exists yet. The client is set before the
      * background load starts, so a non-null result may still be loading its project.

@@ -1,5 +1,7 @@
 package com.mathworks.project.impl;
 
+import java.io.File;
+
 /**
  * User preferences.
  */
@@ -23,4 +25,29 @@ public final class ProjectPrefs {
     public static final TypeSafePref.Integer PROGRESS_WIDTH = new TypeSafePref.Integer(GROUP);
     public static final TypeSafePref.Integer PROGRESS_HEIGHT = new TypeSafePref.Integer(GROUP);
     public static final TypeSafePref.Integer ANT_HEAP_LIMIT = new TypeSafePref.Integer(GROUP);
+
+    private static boolean sLastOpenProjectRead;
+    private static File sLastOpenProject;
+
+    /**
+     * The stored project is read, and the preference cleared, on the first call only; later calls
+     * return the in-memory value, which setLastOpenProject also updates. Null when none is stored.
+     */
+    public static synchronized File getLastOpenProject() {
+        if (!sLastOpenProjectRead) {
+            sLastOpenProjectRead = true;
+            final String path = LAST_OPEN_FILE.get();
+            LAST_OPEN_FILE.set("");
+            if (path != null && path.length() > 0) {
+                sLastOpenProject = new File(path);
+            }
+        }
+        return sLastOpenProject;
+    }
+
+    public static synchronized void setLastOpenProject(final File file) {
+        sLastOpenProjectRead = true;
+        sLastOpenProject = file;
+        LAST_OPEN_FILE.set(file.getAbsolutePath());
+    }
 }

@@ -140,10 +140,10 @@ public final class SectionPanel {
         final Section section = new Section(fConfiguration, fSections.isEmpty(), componentName, helpMapPath, helpKey, component);
 
         if (dropSupportEditor != null) {
-            // The editor's own component is recorded so dispose can uninstall drop support from
+            // The section's component is recorded so dispose can uninstall drop support from
             // it.
             fDataTransferSupport.installDropSupport(dropSupportEditor, section.getComponent());
-            fDropSupportComponents.add(dropSupportEditor.getComponent());
+            fDropSupportComponents.add(section.getComponent());
         }
 
         // For example, key "build" gives the name "build$Section".
@@ -341,7 +341,7 @@ public final class SectionPanel {
                     public void actionPerformed(ActionEvent e) {
                         // The path and key are resolved at click time, so the current
                         // configuration values are used.
-                        MLHelpServices.cshDisplayTopic(this, PluginManager.resolveHelpMapPath(targetHelpMapPath), fConfiguration.evaluateString(helpKey));
+                        MLHelpServices.cshDisplayTopic((Component) e.getSource(), PluginManager.resolveHelpMapPath(targetHelpMapPath), fConfiguration.evaluateString(helpKey));
                     }
                 };
 

@@ -2,7 +2,7 @@ package com.mathworks.project.impl.apps;
 
 import com.mathworks.appmanagement.AppManagementApi;
 import com.mathworks.appmanagement.AppManagementApiBuilder;
-import com.mathworks.mvm.MvmSwingWorker;
+import com.mathworks.mvm.exec.MvmSwingWorker;
 import com.mathworks.mvm.context.MvmContext;
 import com.mathworks.mvm.exec.FutureFevalResult;
 import com.mathworks.mvm.exec.MatlabFevalRequest;
@@ -97,7 +97,7 @@ public class InstallCommand implements Command {
         // Submit the request
         final FutureFevalResult result = MvmContext.get().getExecutor().submit(runner);
 
-        final MvmSwingWorker<Void, String> worker = new MvmSwingWorker<Void, String>(result) {
+        final MvmSwingWorker<Object[]> worker = new MvmSwingWorker<Object[]>(result) {
             @Override
             protected void done() {
                 try {

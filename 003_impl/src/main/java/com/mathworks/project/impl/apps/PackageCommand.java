@@ -86,6 +86,7 @@ public class PackageCommand implements Command {
 
         if (fConfig.getFileSet("fileset.main").getFiles().isEmpty()) {
             cs.printErrorLine(BuiltInResources.getString("main.file.not.specified"));
+            cs.failed(new CommandExecutionException(this));
             return;
         }
 

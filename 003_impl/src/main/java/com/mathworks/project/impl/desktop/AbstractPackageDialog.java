@@ -304,13 +304,13 @@ public abstract class AbstractPackageDialog extends MJDialog
                             LogMessageType.OUTPUT));
                 }
 
-                finished(false);
+                AbstractPackageDialog.this.finished(false);
             }
 
             @Override
             public void failed()
             {
-                finished(true);
+                AbstractPackageDialog.this.finished(true);
             }
 
             @Override
@@ -326,7 +326,7 @@ public abstract class AbstractPackageDialog extends MJDialog
                     }
                 });
 
-                finished(true);
+                AbstractPackageDialog.this.finished(true);
             }
         });
 

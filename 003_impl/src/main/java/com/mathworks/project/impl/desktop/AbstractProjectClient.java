@@ -68,6 +68,7 @@ public abstract class AbstractProjectClient extends DTClientBase implements Proj
     private final HyperlinkTextLabel fNoProjectLoadedLink;
     private final WorkMonitor fWorkMonitor;
     private final BusyAffordance fBusyAffordance;
+    private JMenu fHelpMenu;
 
     AbstractProjectClient(final String tag, final String title) {
         fDefaultTitle = title;
@@ -123,6 +124,13 @@ public abstract class AbstractProjectClient extends DTClientBase implements Proj
 
     public void projectClosed() {
         fProject = null;
+    }
+
+    /**
+     * The built-in clients build their whole view in their constructors, so there is nothing left
+     * to assemble; custom clients may override.
+     */
+    public void assemble() {
     }
 
     /**
@@ -368,7 +376,12 @@ public abstract class AbstractProjectClient extends DTClientBase implements Proj
         help.setName(BuiltInResources.getString("action.help"));
         helpMenu.add(help);
 
-        // The help menu goes first at index 0 before the bar is handed to the desktop.
+        // The help menu goes first at index 0 before the bar is handed to the desktop, in place
+        // of the one an earlier call added.
+        if (fHelpMenu != null) {
+            menuBar.remove(fHelpMenu);
+        }
+        fHelpMenu = helpMenu;
         menuBar.add(helpMenu, 0);
         super.setMenuBar(menuBar);
     }

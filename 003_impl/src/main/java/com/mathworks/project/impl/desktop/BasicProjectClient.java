@@ -76,7 +76,7 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
     }
 
     public BasicProjectClient(String name, String title) {
-        super(NAME, TITLE);
+        super(name, title);
 
         fTabContainer.setOpaque(false);
         fTabContainer.add(fTabs.getComponent());
@@ -130,6 +130,13 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
                 return BasicProjectClient.this;
             }
         });
+    }
+
+    /**
+     * Creates the project settings action; derived clients may override to supply their own.
+     */
+    protected ProjectSettingsAction createProjectSettingsAction() {
+        return new ProjectSettingsAction();
     }
 
     /**

@@ -80,7 +80,7 @@ public class DocumentHeaderPanel extends MJPanel
             public void mouseClicked(MouseEvent e)
             {
                 // Each click opens the help topic given at construction.
-                MLHelpServices.cshDisplayTopic(this, mapPath, helpTopicId);
+                MLHelpServices.cshDisplayTopic(e.getComponent(), mapPath, helpTopicId);
             }
         });
         fHelpButton.setCursor(new Cursor(Cursor.HAND_CURSOR));

@@ -79,9 +79,9 @@ public class MinimalAuthoringPanel implements ProjectComponent
             {
                 public void stateChanged(ChangeEvent e)
                 {
-                    if (paramIconsWidget.getParamIcon() != null)
+                    if (paramIconsWidget.getData() != null)
                     {
-                        configuration.setParamAsFile(PARAM_ICON, paramIconsWidget.getParamIcon());
+                        configuration.setParamAsFile(PARAM_ICON, paramIconsWidget.getData());
                     }
                 }
             });

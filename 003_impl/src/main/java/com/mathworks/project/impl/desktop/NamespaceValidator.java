@@ -7,7 +7,7 @@ import java.awt.event.KeyEvent;
 import java.text.MessageFormat;
 import java.util.regex.Pattern;
 
-public class NamespaceValidator extends ValidationRule
+public class NamespaceValidator implements ValidationRule
 {
     public static final String INVALID_CHARS = "<>\\\\/?*:|\" "; //$NON-NLS-1$
     /**

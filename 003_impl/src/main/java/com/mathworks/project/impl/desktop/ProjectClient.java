@@ -39,4 +39,14 @@ public interface ProjectClient
     FileSetEditor getFileSetEditor(String fileSet);
 
 	Project getProject();
+
+	/**
+	 * Asked before the client is replaced or its project closed; false keeps it.
+	 */
+	boolean canClose();
+
+	/**
+	 * Called once on the event dispatch thread after the client is created, before it is shown.
+	 */
+	void assemble();
 }

@@ -53,6 +53,7 @@ final class AntCommand implements Command {
         // following siblings are wrapped in a new project. Anything else becomes the body of a
         // target named "implicit".
         XmlReader contentReader = reader.getChild();
+        if (contentReader.isPresent() && contentReader.getCurrentElementName().equals("display-label")) contentReader = contentReader.next();
         if (contentReader.isPresent() && contentReader.getCurrentElementName().equals("project")) {
             fProjectXml = contentReader.getCurrentSubtree().getXML();
             // Only the first <target> child's name is read, so that target is the one executed.

@@ -2,6 +2,7 @@ package com.mathworks.project.impl.engine;
 
 import java.io.File;
 
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
@@ -19,6 +20,11 @@ public final class AntEntryPoint {
         File file = new File(args[0]);
         String target = args[1];
 
+        DefaultLogger logger = new DefaultLogger();
+        logger.setOutputPrintStream(System.out);
+        logger.setErrorPrintStream(System.err);
+        logger.setMessageOutputLevel(Project.MSG_INFO);
+        project.addBuildListener(logger);
         project.init();
         ProjectHelper.configureProject(project, file);
         project.executeTarget(target);

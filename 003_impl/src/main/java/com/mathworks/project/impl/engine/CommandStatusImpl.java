@@ -62,6 +62,10 @@ final class CommandStatusImpl implements CommandStatus {
         return fCanceled;
     }
 
+    public boolean hasFailed() {
+        return fException != null;
+    }
+
     public CommandExecutionException getError() {
         return fException;
     }

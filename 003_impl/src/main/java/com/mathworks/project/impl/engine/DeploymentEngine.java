@@ -10,6 +10,7 @@ import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.api.XmlReader;
 import com.mathworks.project.impl.model.Configuration;
 import com.mathworks.project.impl.model.DynamicFileReference;
+import com.mathworks.project.impl.model.DynamicFileSubset;
 import com.mathworks.project.impl.model.DynamicTargetScript;
 import com.mathworks.project.impl.model.GeneratedReferenceSet;
 import com.mathworks.project.impl.model.PackageType;
@@ -24,6 +25,7 @@ import com.mathworks.util.Predicate;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -133,6 +135,13 @@ public final class DeploymentEngine {
         // not requested.
         validate(project, subProcessTypes.get(0) == SubProcessType.USER_REQUESTED_PACKAGE);
 
+        // A package whose build is there but outdated is built first if shouldBuild says so.
+        if (subProcessTypes.get(0) == SubProcessType.USER_REQUESTED_PACKAGE && shouldBuild != null
+                && configuration.isBuildChecksumOutdated() && shouldBuild.accept(project)) {
+            scripts.add(0, configuration.getTarget().getBuildScript());
+            subProcessTypes.add(0, SubProcessType.BUILD_OUTDATED);
+        }
+
         final DeploymentProcessImpl process = new DeploymentProcessImpl(configuration, subProcessTypes.get(0));
 
         Thread deploymentThread = new Thread(new Runnable() {
@@ -176,7 +185,7 @@ public final class DeploymentEngine {
                             || subProcessTypes.contains(SubProcessType.USER_REQUESTED_BUILD)) {
                         configuration.updateBuildChecksum();
                     }
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     Log.logException(e);
                     // An exception counts as a failure only if no cancel was already recorded.
                     fail.set(!cancel.get());
@@ -247,6 +256,7 @@ public final class DeploymentEngine {
                 break;
             } catch (Exception e) {
                 fail.set(true);
+                break;
             }
 
             // Cancel requests are checked only between commands, so a request after the last
@@ -286,7 +296,8 @@ public final class DeploymentEngine {
         if (isPackage) {
             XmlReader xslInput = project.getXslInput();
             boolean buildMissing = isAppProject;
-            for (DynamicFileReference deliverable : configuration.getTarget().getBuildDeliverables().evaluate(xslInput)) {
+            DynamicFileSubset deliverables = target.getBuildDeliverables();
+            for (DynamicFileReference deliverable : deliverables == null ? Collections.<DynamicFileReference>emptySet() : deliverables.evaluate(configuration, configuration.getVariableGraph(), xslInput)) {
                 // Optional deliverables never trigger a build.
                 if (!deliverable.isOptional() && !deliverable.getFile().exists()) {
                     buildMissing = true;

@@ -152,6 +152,16 @@ final class DeploymentProcessImpl implements DeploymentProcess{
     }
 
     /**
+     * Adds a `DeploymentProcessMonitor` that is told of each event before the monitors added so far.
+     */
+    @Override
+    public void addMonitorToFront(final DeploymentProcessMonitor monitor) {
+        synchronized (fMonitorListLock) {
+            fMonitors.add(0, monitor);
+        }
+    }
+
+    /**
      * Removes a `DeploymentProcessMonitor`.
      */
     @Override

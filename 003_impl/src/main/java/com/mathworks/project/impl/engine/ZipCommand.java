@@ -163,6 +163,11 @@ public class ZipCommand implements Command {
         return folder.delete();
     }
 
+    @Override
+    public String toString() {
+        return "zip '" + fTarget + "'";
+    }
+
     /**
      * Cancels the current `Command`.
      */

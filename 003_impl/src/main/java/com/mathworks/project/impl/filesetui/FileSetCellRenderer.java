@@ -1,5 +1,7 @@
 package com.mathworks.project.impl.filesetui;
 
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
 import com.mathworks.common.icons.DialogIcon;
 import com.mathworks.common.icons.FileTypeIcon;
 import com.mathworks.matlab.api.explorer.FileLocation;
@@ -9,6 +11,9 @@ import com.mathworks.mlwidgets.explorer.util.ExplicitColorAndFontProvider;
 import com.mathworks.mlwidgets.explorer.util.UiFileSystemUtils;
 import com.mathworks.mwswing.ColorUtils;
 import com.mathworks.mwswing.IconUtils;
+import com.mathworks.mwswing.MJLabel;
+import com.mathworks.mwswing.MJPanel;
+import com.mathworks.project.impl.ResourceUtils;
 import com.mathworks.project.impl.model.EntityInstance;
 import com.mathworks.project.impl.model.FileReferenceMode;
 import com.mathworks.project.impl.model.FileSetInstance;
@@ -50,6 +55,14 @@ class FileSetCellRenderer {
 
 
     FileSetCellRenderer(final FileSetEditorGroup aEditors, final FileSetInstance aSet, final JComponent aTree) {
+        this(aEditors, aSet, aTree, false);
+    }
+
+    /**
+     * With aCellPanel set, a subclass shows each rendered component inside a panel from
+     * createCellPanel, which then paints the cell background in place of the component.
+     */
+    FileSetCellRenderer(final FileSetEditorGroup aEditors, final FileSetInstance aSet, final JComponent aTree, final boolean aCellPanel) {
         fSet = aSet;
         fGroup = aEditors;
         fTree = aTree;
@@ -58,6 +71,11 @@ class FileSetCellRenderer {
         fTreeAdapter = new TreeAdapter();
 
         fExistenceCache = new HashMap<File, Boolean>();
+
+        if (aCellPanel) {
+            fTableAdapter.setOpaque(false);
+            fTreeAdapter.setOpaque(false);
+        }
     }
 
     TreeCellRenderer getTreeAdapter() {
@@ -72,7 +90,7 @@ class FileSetCellRenderer {
      * EntityControls return their own component and skip all color and font handling below. Values
      * of other types keep whatever text the base renderer already set.
      */
-    private Component customize(final Object aObject, final boolean aSelected, final boolean aHasFocus, final Component aComponent, final ComponentWrapper aWrapper) {
+    protected Component customize(final Object aObject, final boolean aSelected, final boolean aHasFocus, final Component aComponent, final ComponentWrapper aWrapper) {
         if (aObject instanceof File) {
             final File file = (File) aObject;
             final FileReferenceMode referenceMode = fSet.getReferenceMode(file);
@@ -149,6 +167,21 @@ class FileSetCellRenderer {
         aWrapper.setFont(fTree.getFont());
 
         return aComponent;
+    }
+
+    /**
+     * A one-row panel holding the rendered component in column 1; column 3 is free for a marker
+     * such as createWarning. The panel takes the component's current background.
+     */
+    protected MJPanel createCellPanel(final Component aComponent) {
+        final MJPanel panel = new MJPanel(new FormLayout("d, 3dlu, d, fill:d:grow", "fill:d"));
+        panel.setBackground(aComponent.getBackground());
+        panel.add(aComponent, new CellConstraints().xy(1, 1));
+        return panel;
+    }
+
+    protected MJLabel createWarning() {
+        return new MJLabel(ResourceUtils.WARNING_ICON);
     }
 
     void flushExistenceCache() {
@@ -238,7 +271,7 @@ class FileSetCellRenderer {
      * This is the common surface of both adapters, so customize can treat a tree cell and a table
      * cell alike.
      */
-    private interface ComponentWrapper extends ExplicitColorAndFontProvider {
+    interface ComponentWrapper extends ExplicitColorAndFontProvider {
         void setText(String text);
         void setToolTipText(String text);
         void setIcon(Icon icon);

@@ -55,11 +55,9 @@ public class LogFileDisplay implements LogDisplay
         fWriter.close();
     }
 
-    @Override
     public void setText(String text) {
     }
 
-    @Override
     public String getText() {
         return null;
     }

@@ -129,9 +129,12 @@ final class AutoSaveHandler
                     fFailed = !ProjectManager.save(fProject);
 
                     final SaveErrorHandler handler = ProjectManager.getSaveErrorHandler(fProject);
-                    if ((handler != null) && !fFailed)
+                    if (!fFailed)
                     {
-                        handler.saveSuccessful(fProject);
+                        if (handler != null)
+                        {
+                            handler.saveSuccessful(fProject);
+                        }
                     }
                     else
                     {

@@ -52,6 +52,7 @@ public final class Configuration implements WritableConfiguration {
     private final ProfileManager fProfileManager;
 
     private final Set<String> fPendingMatlabDefaults = new HashSet<String>();
+    private final List<Runnable> fAfterPendingComputations = new ArrayList<Runnable>();
 
     private final boolean fInitializedOnMatlabThread;
 
@@ -1197,9 +1198,32 @@ public final class Configuration implements WritableConfiguration {
     }
 
     private void removePendingMatlabDefault(String key) {
+        List<Runnable> ready = new ArrayList<Runnable>();
         synchronized (fPendingMatlabDefaults) {
             fPendingMatlabDefaults.remove(key);
+            if (fPendingMatlabDefaults.isEmpty()) {
+                ready.addAll(fAfterPendingComputations);
+                fAfterPendingComputations.clear();
+            }
         }
+        for (Runnable code : ready) {
+            code.run();
+        }
+    }
+
+    /**
+     * Runs the code, on the thread that clears the last pending key, once no MATLAB default or
+     * option list is pending. It runs at once when none is, or when MATLAB is not available to
+     * deliver them.
+     */
+    public void afterPendingComputations(Runnable code) {
+        synchronized (fPendingMatlabDefaults) {
+            if (Matlab.isMatlabAvailable() && !fPendingMatlabDefaults.isEmpty()) {
+                fAfterPendingComputations.add(code);
+                return;
+            }
+        }
+        code.run();
     }
     
     /**

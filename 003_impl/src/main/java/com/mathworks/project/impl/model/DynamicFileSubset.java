@@ -23,6 +23,11 @@ public final class DynamicFileSubset
         return fGenerator.hasReference(fileName);
     }
 
+    public Set<DynamicFileReference> evaluate(final XmlReader configurationXml)
+    {
+        return evaluate(null, null, configurationXml);
+    }
+
     public Set<DynamicFileReference> evaluate(final Configuration configuration, final VariableGraph data, final XmlReader configurationXml)
     {
         // Only "file" elements under the generator's root child are read.

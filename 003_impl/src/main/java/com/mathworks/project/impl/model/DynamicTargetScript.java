@@ -14,9 +14,10 @@ public interface DynamicTargetScript
      * Evaluates the dynamic script for a project.
      *
      * @param project The project.
+     * @param references The generated references of the files that are not included directly.
      * @param inputs The script writer.
      * @param type The package type.
      * @param destination The destination directory.
      */
-    void evaluate(Project project, DeploymentScriptWriter inputs, PackageType type, File destination);
+    void evaluate(Project project, GeneratedReferenceSet references, DeploymentScriptWriter inputs, PackageType type, File destination);
 }

@@ -1,6 +1,5 @@
 package com.mathworks.project.impl.model;
 
-import com.mathworks.util.Converter;
 import com.mathworks.util.ParameterRunnable;
 
 /**
@@ -10,12 +9,8 @@ import com.mathworks.util.ParameterRunnable;
 public interface EnumOptionExpression extends ReferenceSource
 {
     /**
-     * @param source            the target
      * @param input             XML input
-     * @param converter         the converter to apply to each expression
      * @param results           the result
      */
-    void evaluate(Target source, XslInput input, final Converter<String, String> converter, ParameterRunnable<OptionListWithDefault> results);
-
-    boolean canEvaluate();
+    void evaluate(XslInput input, ParameterRunnable<OptionListWithDefault> results);
 }

@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.Icon;
@@ -55,6 +56,10 @@ import javax.swing.event.ChangeListener;
  */
 public final class ProjectManager {
     private static SaveErrorHandler sSaveErrorHandler;
+    /**
+     * Weak, so a closed project's handler goes with the project.
+     */
+    private static final Map<Project, SaveErrorHandler> sProjectSaveErrorHandlers = new WeakHashMap<>();
     private static final Map<Project, AutoSaveHandler> sAutoSaveHandlers = new HashMap<>();
     private static final Map<Project, PrefsWatcher> sPrefWatchers = new HashMap<>();
     /**
@@ -192,6 +197,30 @@ public final class ProjectManager {
 
     public static SaveErrorHandler getSaveErrorHandler() {
         return sSaveErrorHandler;
+    }
+
+    public static void setSaveErrorHandler(Project project, SaveErrorHandler handler) {
+        synchronized (sProjectSaveErrorHandlers) {
+            sProjectSaveErrorHandlers.put(project, handler);
+        }
+    }
+
+    /**
+     * The project's own handler, else the one set for all projects.
+     */
+    public static SaveErrorHandler getSaveErrorHandler(Project project) {
+        synchronized (sProjectSaveErrorHandlers) {
+            SaveErrorHandler handler = sProjectSaveErrorHandlers.get(project);
+            return handler != null ? handler : sSaveErrorHandler;
+        }
+    }
+
+    /**
+     * Whether a save requested for a closed project throws rather than being dropped; it does
+     * when assertions are enabled.
+     */
+    static boolean isErrorOnInvalidSave() {
+        return ProjectManager.class.desiredAssertionStatus();
     }
 
     static PrefsWatcher getPrefsWatcher(Project project) {
@@ -726,7 +755,11 @@ public final class ProjectManager {
         return messages;
     }
 
-    static void save(Project project) throws IOException {
+    /**
+     * Returns false, writing nothing, when the XML cannot be converted to the plugin's save
+     * version.
+     */
+    static boolean save(Project project) throws IOException {
         XmlWriter writer = XmlApi.getInstance().create("deployment-project");
         Plugin plugin = project.getConfiguration().getTarget().getPlugin();
         writer.writeAttribute("plugin", plugin.getKey());
@@ -745,6 +778,9 @@ public final class ProjectManager {
                 // An output XSL replaces the version conversion; only one of the two is applied.
                 outputXml = ProjectVersionUtils.convertToVersion(xml, plugin, plugin.getVersion(), plugin.getSaveVersion());
             }
+            if (outputXml == null) {
+                return false;
+            }
 
             // The XML is fully built before the file is opened, so a failure above leaves the
             // existing file untouched. The file is written as UTF-8 and its contents are replaced.
@@ -758,6 +794,7 @@ public final class ProjectManager {
 
         }
 
+        return true;
     }
 
     static String configurationToXml(Project project) {
@@ -1255,7 +1292,7 @@ public final class ProjectManager {
         XmlWriter deliverablesWriter = writer.createElement("build-deliverables");
         DynamicFileSubset deliverables = project.getConfiguration().getTarget().getBuildDeliverables();
         if (deliverables != null) {
-            List references = project.getConfiguration().evaluateDynamicFileSubset(deliverables);
+            Set references = project.getConfiguration().evaluateDynamicFileSubset(deliverables);
             Iterator iterator = references.iterator();
 
             while(iterator.hasNext()) {
@@ -1407,6 +1444,13 @@ public final class ProjectManager {
         }
     }
 
+    /**
+     * The location of the file with the project root and MATLAB root aliases applied.
+     */
+    public static String fileToRelativeLocation(File projectFile, File file) {
+        return fileToRelativeLocation(projectFile, file, new XmlGenerationContext(XmlGenerationFlag.USE_FILE_ALIASES));
+    }
+
     public static String fileToRelativeLocation(File file) {
         HashMap aliases = new HashMap();
         aliases.put(getMatlabRoot(), "${MATLAB_ROOT}");
@@ -1495,7 +1539,7 @@ public final class ProjectManager {
         return file.getName().toLowerCase(Locale.ENGLISH).endsWith(".prj".toLowerCase(Locale.ENGLISH)) && !file.isDirectory();
     }
 
-    private static void installAutoSave(Project project) {
+    public static void installAutoSave(Project project) {
         synchronized (sAutoSaveHandlers) {
             sAutoSaveHandlers.put(project, new AutoSaveHandler(project));
         }

@@ -11,4 +11,9 @@ public interface SaveErrorHandler {
      * Receives the project whose save failed and the IOException that caused it.
      */
     public void saveFailed(Project project, IOException ioe);
+
+    /**
+     * Receives the project that was saved.
+     */
+    public void saveSuccessful(Project project);
 }

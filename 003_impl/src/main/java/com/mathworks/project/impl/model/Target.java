@@ -1,9 +1,13 @@
 package com.mathworks.project.impl.model;
 
+import com.mathworks.matlab.api.explorer.FileSystemEntry;
 import com.mathworks.project.api.ConfigurationValidator;
 import com.mathworks.project.api.Severity;
 import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.api.XmlReader;
+import com.mathworks.project.impl.ProjectGUI;
+import com.mathworks.util.Converter;
+import com.mathworks.util.ParameterRunnable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -507,6 +511,30 @@ public final class Target implements LicensedObject {
      */
     public String getSettingsHelpKeyGeneratorClassName() {
         return fSettingsHelpKeyGeneratorClass;
+    }
+
+    /**
+     * The code that opens this target's projects in place of the project window. A target read
+     * from a plugin has none, so its projects open in the window of its client.
+     */
+    public ParameterRunnable<ProjectGUI.OpenRequest> getOpener() {
+        return null;
+    }
+
+    /**
+     * The description of this target's project files in file views. A target read from a plugin
+     * has none, so its name is used.
+     */
+    public Converter<FileSystemEntry, String> getFileDescriptorOverride() {
+        return null;
+    }
+
+    /**
+     * Whether this target's projects are saved only on request. Projects of a target read from a
+     * plugin are saved automatically.
+     */
+    public boolean isAutoSaveDisabled() {
+        return false;
     }
 
 

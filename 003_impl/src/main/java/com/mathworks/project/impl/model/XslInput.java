@@ -1,5 +1,6 @@
 package com.mathworks.project.impl.model;
 
+import com.mathworks.project.api.ReadableConfiguration;
 import com.mathworks.project.api.XmlReader;
 
 import java.io.StringReader;
@@ -15,6 +16,20 @@ import org.xml.sax.InputSource;
 public final class XslInput {
     private final String fText;
     private Document fDocument;
+    private ReadableConfiguration fData;
+
+    /**
+     * The graph is the one the input text was written from; the configuration is what Java
+     * attributes read.
+     */
+    public XslInput(final Configuration data, final VariableGraph graph, final XmlReader input) {
+        this(data, input);
+    }
+
+    public XslInput(final Configuration data, final XmlReader input) {
+        this(input);
+        fData = data;
+    }
 
     public XslInput(final XmlReader input) {
         this(input.getXML());
@@ -22,6 +37,13 @@ public final class XslInput {
 
     public XslInput(final String text) {
         fText = text;
+    }
+
+    /**
+     * The configuration the input was made from, or null when it was made from XML alone.
+     */
+    public ReadableConfiguration getData() {
+        return fData;
     }
 
     public String getText() {

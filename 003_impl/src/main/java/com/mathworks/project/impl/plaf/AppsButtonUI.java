@@ -175,7 +175,7 @@ public abstract class AppsButtonUI extends BasicButtonUI
                                final AbstractButton b,
                                final Rectangle content_rect )
     {
-        final Rectangle rect = LAFUtil.getButtonRect( content_rect );
+        final Shape rect = LAFUtil.getButtonRect( content_rect );
         LAFUtil.drawRoundButtonPressedRect( g2d, rect );
     }
 

@@ -249,7 +249,7 @@ public final class PluginManager
         {
             if (!sLoaded)
             {
-                sTargets.addAll(readTargets());
+                sTargets.addAll(readTargets(sPluginRoots));
                 sLoaded = true;
             }
 
@@ -601,11 +601,11 @@ public final class PluginManager
      * plugin_error_<folder>.log, and a plugin with no messages has that log deleted. Folder order
      * follows File.listFiles, which guarantees no order.
      */
-    private static List<Target> readTargets()
+    private static List<Target> readTargets(List<File> pluginRoots)
     {
         List<Target> targets = new ArrayList<Target>();
 
-        for (File pluginRoot : sPluginRoots)
+        for (File pluginRoot : pluginRoots)
         {
             if (pluginRoot.exists())
             {
@@ -693,6 +693,15 @@ public final class PluginManager
         }
 
         return targets;
+    }
+
+    /**
+     * Reads the plugins under one root as readTargets does, without touching the roots that
+     * getTargets reads.
+     */
+    public static List<Target> readXmlPlugin(File pluginRoot)
+    {
+        return readTargets(Collections.singletonList(pluginRoot));
     }
 
     /**

@@ -6,5 +6,7 @@ package com.mathworks.project.impl.settingsui;
 public enum EnumWidgetStyle {
     RADIO_HORIZONTAL,
     RADIO_VERTICAL,
-    COMBO_BOX
+    COMBO_BOX,
+    /** The combo box of InterfaceAssemblyEnumWidget, which is shown with an external label. */
+    TSA_ASSEMBLY
 }

@@ -146,7 +146,7 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
         fHelpButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MLHelpServices.cshDisplayTopic(this, MLHelpServices.getDocRoot() + File.separator + fConfig.getTarget().getHelpMapPath(), "mps_ex_data_marsh");
+                MLHelpServices.cshDisplayTopic(fHelpButton, MLHelpServices.getDocRoot() + File.separator + fConfig.getTarget().getHelpMapPath(), "mps_ex_data_marsh");
             }
         });
 

@@ -42,6 +42,17 @@ public class FileOrDirWidget extends AbstractParamWidget<File> {
     }
 
     public FileOrDirWidget(final Param param, final Project project, List<FileSetFilter> filters) {
+        this(param, project, filters, param.getKey());
+    }
+
+    /**
+     * Without a param the components are named after the key and no tooltip is installed.
+     */
+    protected FileOrDirWidget(final List<FileSetFilter> filters, final String key) {
+        this(null, null, filters, key);
+    }
+
+    private FileOrDirWidget(final Param param, final Project project, List<FileSetFilter> filters, final String key) {
 
         // Null filters mean directory mode. A non-null list is copied, so later changes by the
         // caller do not affect it.
@@ -56,7 +67,7 @@ public class FileOrDirWidget extends AbstractParamWidget<File> {
         fFieldWithValidation = new TextFieldWithValidation();
         fTextField = fFieldWithValidation.getTextField();
         fTextField.setColumns(20);
-        fTextField.setName(param.getKey() + ".field");
+        fTextField.setName(key + ".field");
         fTextField.getDocument().addDocumentListener(createDocumentListener());
         // The field grows in column 1, and the button sits in column 3 after a 2dlu gap.
         fComponent = new MJPanel(new FormLayout("fill:d:grow, 2dlu, d", "center:p"));
@@ -89,9 +100,11 @@ public class FileOrDirWidget extends AbstractParamWidget<File> {
                     }
                 }
             });
-        fButton.setName(param.getKey() + ".button");
+        fButton.setName(key + ".button");
         fComponent.add(fButton, cc.xy(3, 1));
-        DetailedToolTip.install(fTextField, project.getConfiguration(), param);
+        if (param != null) {
+            DetailedToolTip.install(fTextField, project.getConfiguration(), param);
+        }
     }
 
     @Override

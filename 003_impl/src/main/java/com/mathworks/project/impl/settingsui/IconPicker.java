@@ -370,7 +370,7 @@ public class IconPicker extends AbstractParamWidget<File>{
         setData(fSelectedFile);
     }
     
-    private boolean isTranslucencyCapable() {
+    public static boolean isTranslucencyCapable() {
         return AWTUtilities.isTranslucencyCapable(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration());
     }
     

@@ -80,6 +80,7 @@ public class ListTextField {
     private SettingsTabbedPane fTabbedPane;
     private MJTable fCurrentPopupTable;
     private ListEditorModel fCurrentPopupModel;
+    private String fDelimiters = StringUtils.LIST_DELIMITER;
 
     public ListTextField(final String namePrefix, final ListTextFieldStyle style, final boolean settingsTableStyle) {
         this(namePrefix, style, settingsTableStyle, new ArrayList<FileSetFilter>());
@@ -308,7 +309,14 @@ public class ListTextField {
         // Closed first, because an open popup holds a copy of the old text and would otherwise
         // commit it over the new list.
         fPopup.close();
-        fTextField.setText(StringUtils.listToDelimitedString(strings));
+        fTextField.setText(StringUtils.listToDelimitedString(strings, fDelimiters.substring(0, 1)));
+    }
+
+    /**
+     * Each character of delimiters separates the items of the string list; the first joins them.
+     */
+    public void setCustomDelimiters(final String delimiters) {
+        fDelimiters = delimiters;
     }
 
     public void setFileList(final List<File> files) {
@@ -317,7 +325,7 @@ public class ListTextField {
     }
 
     public List<String> getStringList() {
-        return StringUtils.delimitedStringToList(fTextField.getText());
+        return StringUtils.delimitedStringToList(fTextField.getText(), fDelimiters);
     }
 
     /**

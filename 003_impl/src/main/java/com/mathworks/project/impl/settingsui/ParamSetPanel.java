@@ -90,7 +90,7 @@ public final class ParamSetPanel implements ProjectComponent {
         final List<Param> params = new ArrayList<Param>();
         // This is the subsets param of the unnamed ParamSet below
         // There aren't any!!
-        final Map<String, List<Param>> subsets = new HashMap<String, List<Param>>();
+        final Map<Param, String> subsets = new HashMap<Param, String>();
         final Map<Param, Set<Param>> stringGroups = new HashMap<Param, Set<Param>>();
 
         final Map<String, Param> allParams = new HashMap<String, Param>();
@@ -119,7 +119,7 @@ public final class ParamSetPanel implements ProjectComponent {
             if (stringGroup != null) stringGroups.put(param, stringGroup);
         }
         // Feed the params into a ParamSet that is used by a panel object of this class
-        final ParamSet unnamedSet = new ParamSet(UNNAMED_PARAM_SET_KEY, UNNAMED_PARAM_SET_KEY, "", null, null, null, null, null, params, subsets, new HashMap<Param, String>(), stringGroups, new HashSet<String>());
+        final ParamSet unnamedSet = new ParamSet(UNNAMED_PARAM_SET_KEY, UNNAMED_PARAM_SET_KEY, "", null, null, null, null, null, params, new HashMap<Param, String>(), subsets, stringGroups, new HashSet<String>());
 
         // Make a panel for the ParamSet
         return new ParamSetPanel(project, unnamedSet, inline, forceDefaultBuilder);

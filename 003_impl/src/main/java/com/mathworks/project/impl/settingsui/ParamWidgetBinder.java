@@ -249,7 +249,7 @@ public final class ParamWidgetBinder {
                     // While this is set, the widget's change listener ignores the event fired by
                     // setData, so the value is not written back to the configuration.
                     fCurrentEdtChangeParam = param.getKey();
-                    final ParamWidget<?> widget = fWidgets.get(param.getKey());
+                    final ParamWidget widget = fWidgets.get(param.getKey());
                     if (widget != null) {
                         widget.setData(newValue);
                     }

@@ -80,7 +80,7 @@ public class PathWarningDialog
                 // dir/a.prj.
                 File oldProjectPath = config.getProject().getFile();
                 File newProjectPath = new File(dir, oldProjectPath.getName());
-                config.setFile(newProjectPath);
+                config.getProject().setFile(newProjectPath);
             }
             else if (response == add)
             {

@@ -49,10 +49,30 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
     private MJLabel fPreview;
     private File fSelectedFile;
     private Set<ChangeListener> fChangeListeners = new HashSet<ChangeListener>();
+    private final File fDefaultScreenshot;
+    private double fFixedAspectRatio = -1;
 
     public ScreenshotPicker(final Param param, final Project project)
     {
+        this(param, project, BuiltInResources.getString("details.selectscreenshot"), BuiltInResources.getString("details.screenshot"));
+    }
+
+    /**
+     * The caption is the text of the select link and the instructions are the tool tip.
+     */
+    public ScreenshotPicker(final Param param, final Project project, final String caption, final String instructions)
+    {
+        this(param, project, caption, instructions, null);
+    }
+
+    /**
+     * A default screenshot, if given, is shown while no image is selected; getData returns null
+     * then, as in ImagePickerWithDefault.
+     */
+    public ScreenshotPicker(final Param param, final Project project, final String caption, final String instructions, final File defaultScreenshot)
+    {
         super();
+        fDefaultScreenshot = defaultScreenshot;
         fComponent = new MJPanel()
         {
             @Override
@@ -73,10 +93,10 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
             }
         };
         fComponent.setLayout(null);
-        fComponent.setToolTipText(BuiltInResources.getString("details.screenshot"));
+        fComponent.setToolTipText(instructions);
         fComponent.setBorder(new LineBorder(new Color(0xDDDDDD)));
         fComponent.setOpaque(false);
-        fSelectLink = FileSetLinkUtils.createLink(BuiltInResources.getString("details.selectscreenshot"),
+        fSelectLink = FileSetLinkUtils.createLink(caption,
                                                   "selectfile",
                                                   new Runnable()
                                                   {
@@ -193,6 +213,31 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
             }
         });
         DetailedToolTip.install(fComponent, project.getConfiguration(), param);
+        showDefaultScreenshot();
+    }
+
+    /**
+     * The ratio is height divided by width, as in ImagePicker. A value of zero or below lets the
+     * image keep its own ratio.
+     */
+    public void setFixedAspectRatio(double ratio)
+    {
+        fFixedAspectRatio = ratio;
+        fComponent.repaint();
+    }
+
+    /**
+     * Previews the default screenshot, if any, without selecting it.
+     */
+    private void showDefaultScreenshot()
+    {
+        if (fDefaultScreenshot != null)
+        {
+            select(fDefaultScreenshot);
+            fSelectedFile = null;
+            fRemoveLink.setVisible(false);
+            fSelectLink.setVisible(true);
+        }
     }
 
     public Component getComponent()
@@ -230,7 +275,7 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
                             // Fits the image inside the panel and centres it. For example, a
                             // 400×200 image in a 300×100 panel has aspect 0.5. The height 150
                             // exceeds 100, so it is drawn 200×100 at x 50, y 0.
-                            final double aspect = image.getHeight(null) / (double) image.getWidth(null);
+                            final double aspect = fFixedAspectRatio > 0 ? fFixedAspectRatio : image.getHeight(null) / (double) image.getWidth(null);
                             int height = (int) (aspect * width);
                             if (height > fComponent.getHeight())
                             {
@@ -289,6 +334,7 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
         fPreview.setVisible(false);
         fRemoveLink.setVisible(false);
         fSelectLink.setVisible(true);
+        showDefaultScreenshot();
         changeEvent();
     }
 

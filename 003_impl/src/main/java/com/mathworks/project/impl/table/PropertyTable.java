@@ -175,7 +175,7 @@ public final class PropertyTable<T> implements ProjectComponent{
      */
     public static final String TABLE_CLIENT_PROPERTY = "PropertyTable.Table";
     
-    public static final Predicate<Component> COMPONENT_PREDICATE = TreeUtils.instanceOf(TableComponent.class);
+    public static final Predicate<Component> COMPONENT_PREDICATE = TreeUtils.instanceOf(PropertyTable.TableComponent.class);
     
     /**
      * Accepts table panels whose no-stretch property is exactly Boolean.TRUE.
@@ -1343,7 +1343,7 @@ public final class PropertyTable<T> implements ProjectComponent{
     }
     
     private boolean isOnExpander(Point point, int rowIndex) {
-        MutablePaintContext<?> context = new MutablePaintContext<T>();
+        MutablePaintContext<T> context = new MutablePaintContext<T>();
         context.rowIndex = rowIndex;
         context.nestLevel =  fModel.getNestLevel(rowIndex);
         context.rowRect = getRowRect(rowIndex);
@@ -1775,7 +1775,7 @@ public final class PropertyTable<T> implements ProjectComponent{
                     context.highlighters = fHighlighters;
                     context.lineHeight = fLastLineHeight;
                     context.isLeaf = fModel.isLeaf(i);
-                    context.isDisabled = !isEnabled(i, j) && !fModel.isPrimaryGroupHeader(i);
+                    context.isDisabled = !PropertyTable.this.isEnabled(i, j) && !fModel.isPrimaryGroupHeader(i);
                     context.isNonDefault = context.value != null && fDefaultPredicate != null && !fDefaultPredicate.accept(i, j);
                     context.cellRect = getCellRect(i, j);
                     context.isFiniteValue = fModel.isColumnEditable(j) && fModel.isFinite(i, j);

@@ -1,4 +1,4 @@
-package com.mathworks.project.impl.model;
+package com.mathworks.project.impl.workflowui;
 
 /**
  * An immutable pair of a title and a class name. toString returns the title, so it displays by

@@ -9,7 +9,7 @@ import java.text.MessageFormat;
 /**
  * Valid if the text field points to an existing directory
  */
-public class ExistingDirectoryRule extends ValidationRule
+public class ExistingDirectoryRule implements ValidationRule
 {
 	/**
 	 * Keystrokes are never rejected; only the whole path is checked.

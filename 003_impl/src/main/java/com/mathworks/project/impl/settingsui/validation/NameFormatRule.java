@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /**
  * Prevent using invalid characters in file/module names
  */
-public class NameFormatRule extends ValidationRule
+public class NameFormatRule implements ValidationRule
 {
     /**
      * The doubled backslash is one literal backslash inside the regex character class, so indexOf

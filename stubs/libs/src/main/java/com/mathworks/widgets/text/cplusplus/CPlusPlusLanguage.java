@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the maker's library: the C++ language of the code editor, known by its MIME type.
+ */
+package com.mathworks.widgets.text.cplusplus;
+
+import com.mathworks.matlab.api.editor.EditorLanguage;
+
+public final class CPlusPlusLanguage implements EditorLanguage {
+
+    public static final CPlusPlusLanguage INSTANCE = new CPlusPlusLanguage();
+
+    private CPlusPlusLanguage() {
+    }
+
+    public String getMimeType() {
+        return "text/x-c++";
+    }
+}

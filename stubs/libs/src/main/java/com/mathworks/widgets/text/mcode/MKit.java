@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the maker's library: the editor kit for MATLAB code (plain text in this stand-in).
+ */
+package com.mathworks.widgets.text.mcode;
+
+import com.mathworks.widgets.text.MWKit;
+
+public class MKit extends MWKit {
+}
