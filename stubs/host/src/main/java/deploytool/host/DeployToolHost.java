@@ -10,6 +10,7 @@ import com.mathworks.mde.desk.MLDesktop;
 import com.mathworks.project.api.DeploymentProcess;
 import com.mathworks.project.api.DeploymentProcessMonitor;
 import com.mathworks.project.api.ProjectApi;
+import com.mathworks.project.api.Severity;
 import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.api.WritableConfiguration;
@@ -18,6 +19,8 @@ import com.mathworks.project.impl.NewCodeGenerationProjectAction;
 import com.mathworks.project.impl.NewDeploymentProjectAction;
 import com.mathworks.project.impl.NewOrOpenDialog;
 import com.mathworks.project.impl.ProjectGUI;
+import com.mathworks.project.impl.model.Configuration;
+import com.mathworks.project.impl.model.PackageType;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.plugin.PluginManager;
 
@@ -87,7 +90,9 @@ public final class DeployToolHost {
         WritableConfiguration config = api.openProject(projectFile);
         List<ValidationMessage> messages = api.validate(config, projectFile, true);
         for (ValidationMessage message : messages) {
-            System.out.println(message.getSeverity() + ": " + message.getText());
+            if (message.getSeverity() != Severity.ERROR) {
+                System.out.println(message.getSeverity() + ": " + message.getText());
+            }
         }
         DeploymentProcess process;
         try {
@@ -95,7 +100,7 @@ public final class DeployToolHost {
                 process = api.createBuildProcess(config, projectFile);
             } else {
                 File packageFile = new File(args.length > 2 ? args[2] : ".").getAbsoluteFile();
-                process = api.createPackageProcess(config, projectFile, args.length > 3 ? args[3] : null, packageFile,
+                process = api.createPackageProcess(config, projectFile, args.length > 3 ? args[3] : packageTypeKey(config, packageFile), packageFile,
                         new java.util.concurrent.Callable<Boolean>() {
                             public Boolean call() {
                                 return true;
@@ -103,7 +108,7 @@ public final class DeployToolHost {
                         });
             }
         } catch (com.mathworks.project.api.InvalidProjectException e) {
-            System.out.println(e.getMessage());
+            System.err.println(e.getMessage());
             return 1;
         }
         final CountDownLatch done = new CountDownLatch(1);
@@ -134,6 +139,22 @@ public final class DeployToolHost {
         });
         process.start();
         done.await();
+        if (finished[0]) {
+            // Keeps the build checksum, as the tool's auto-save does, so a later -package knows whether the build is outdated.
+            api.saveProject(config, projectFile);
+        }
         return finished[0] ? 0 : 1;
+    }
+
+    /** Without a key: the package type whose extension ends the package file's name, else the target's first one. */
+    private static String packageTypeKey(WritableConfiguration config, File packageFile) {
+        Configuration configuration = (Configuration) config;
+        List<PackageType> types = configuration.getTarget().getSupportedPackageTypes(configuration.getProject());
+        for (PackageType type : types) {
+            if (packageFile.getName().endsWith(type.getExtension())) {
+                return type.getKey();
+            }
+        }
+        return types.isEmpty() ? null : types.get(0).getKey();
     }
 }

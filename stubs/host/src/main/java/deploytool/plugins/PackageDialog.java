@@ -6,7 +6,6 @@ package deploytool.plugins;
 
 import com.mathworks.mwswing.MJLabel;
 import com.mathworks.mwswing.MJPanel;
-import com.mathworks.mwswing.MJUtilities;
 import com.mathworks.project.api.DeploymentProcess;
 import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.impl.BuiltInResources;
@@ -16,6 +15,8 @@ import com.mathworks.project.impl.logui.BufferedLogSource;
 import com.mathworks.project.impl.model.Configuration;
 
 import java.io.File;
+
+import javax.swing.SwingUtilities;
 
 public class PackageDialog extends AbstractPackageDialog {
 
@@ -68,10 +69,14 @@ public class PackageDialog extends AbstractPackageDialog {
         setStep(BuiltInResources.getString("package.failed"));
     }
 
+    /**
+     * Queued, so that the dialog is fitted after the tool has laid out its own status line too.
+     */
     private void setStep(final String text) {
-        MJUtilities.runOnEventDispatchThread(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 fStepLabel.setText(text);
+                pack();
             }
         });
     }

@@ -98,4 +98,12 @@ public class PackageAndInstallCommand implements Command {
     public void cancel() {
     }
 
+    /**
+     * The label is that of the first step, packaging.
+     */
+    @Override
+    public String toString() {
+        return fPackage.toString();
+    }
+
 }

@@ -141,6 +141,7 @@ public class AppActionPanel implements ProjectComponent {
         p.add(buttonsPanel, cc.xywh(3, 2, 2, 2));
         // Spans columns 2-5 on row 4, one column wider on each side than the buttons.
         p.add(fOutputMessagePanel, cc.xyw(2, 4, 4));
+        p.add(fOutputMessage, cc.xyw(2, 6, 4));
     }
 
     public Component getComponent() {
@@ -178,7 +179,7 @@ public class AppActionPanel implements ProjectComponent {
     public void reportSuccess() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.success"), fOutputFileName));
+                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.success"), fClient.getProject().getConfiguration().getParamAsFile(PARAM_OUTPUT).getName()));
                 fOutputMessage.setVisible(true);
             }
         });
@@ -187,7 +188,7 @@ public class AppActionPanel implements ProjectComponent {
     public void reportFailure() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.failure"), fOutputFileName));
+                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.failure"), fClient.getProject().getConfiguration().getParamAsFile(PARAM_OUTPUT).getName()));
                 fOutputMessage.setVisible(true);
             }
         });
@@ -196,7 +197,7 @@ public class AppActionPanel implements ProjectComponent {
     public void reportCancel() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.cancelled"), fOutputFileName));
+                fOutputMessage.setText(MessageFormat.format(BuiltInResources.getString("appaction.package.cancelled"), fClient.getProject().getConfiguration().getParamAsFile(PARAM_OUTPUT).getName()));
                 fOutputMessage.setVisible(true);
             }
         });

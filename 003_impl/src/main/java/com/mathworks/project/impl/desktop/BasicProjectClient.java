@@ -19,6 +19,7 @@ import com.mathworks.project.impl.BuiltInResources;
 import com.mathworks.project.impl.DataTransferSupport;
 import com.mathworks.project.impl.ProjectGUI;
 import com.mathworks.project.impl.filesetui.FileSetEditor;
+import com.mathworks.project.impl.logui.BuildProgressDialog;
 import com.mathworks.project.impl.model.EntityDefinition;
 import com.mathworks.project.impl.model.EntityInstance;
 import com.mathworks.project.impl.model.FileSetDefinition;
@@ -411,6 +412,7 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
         MJUtilities.runOnEventDispatchThread(new Runnable() {
             public void run() {
                 ProjectGUI.getInstance().setCurrentProcess(process);
+                new BuildProgressDialog(BasicProjectClient.this, process).show();
                 
                 process.addMonitor(new DeploymentProcessMonitor(){
                     public void subProcessStarted(SubProcessType type) {}

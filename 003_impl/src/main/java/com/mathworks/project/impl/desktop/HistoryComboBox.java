@@ -158,7 +158,11 @@ public final class HistoryComboBox
 
 	public void setSelectedItem(File file)
     {
+        // A selection made by code, so it opens nothing.
+        final boolean suppress = fSuppressHistoryOpen;
+        fSuppressHistoryOpen = true;
         fHistory.setSelectedItem(file);
+        fSuppressHistoryOpen = suppress;
     }
 
 	public void reselectCurrentProject()

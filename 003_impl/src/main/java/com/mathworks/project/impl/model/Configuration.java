@@ -433,7 +433,7 @@ public final class Configuration implements WritableConfiguration {
         // All single-value types are accepted. A null value stays null instead of becoming "null".
         Object result = getParam(key, ParamType.DECIMAL, ParamType.STRING, ParamType.INT, ParamType.BOOLEAN, ParamType.DIR,
                 ParamType.ENUM, ParamType.FILE, ParamType.CUSTOM,
-                ParamType.WATERMARK_STRING, ParamType.OUT_DIR);
+                ParamType.WATERMARK_STRING, ParamType.OUT_DIR, ParamType.VERSION);
         if (result == null) {
             return null;
         }
@@ -474,14 +474,18 @@ public final class Configuration implements WritableConfiguration {
     @Override
     public XmlReader getParamReader(String key) throws IOException {
         Object result = getParam(key, ParamType.values());
-        // A value that is not XML is converted with toString() and parsed as XML text.
+        // A value that is not XML is written as the project file writes the param, and read back.
         if (result instanceof XmlReader) {
             // This is an XML parameter type. Just return the XML.
             return (XmlReader) result;
         }
         
         // Create an XML reader from the result.
-        return XmlApi.getInstance().read(result.toString());
+        final XmlWriter writer = XmlApi.getInstance().create(key);
+        if (result != null) {
+            fTarget.getParam(key).getType().serialize(fProject, fTarget.getParam(key), result, writer, false);
+        }
+        return XmlApi.getInstance().read(writer.getXML());
     }
 
     public Map<String, WarningState> getParamAsWarnings(String key) {
@@ -927,7 +931,7 @@ public final class Configuration implements WritableConfiguration {
             fData.setDefaultGenerator(BUILD_DELIVERABLES_KEY, new DynamicFileSubsetGenerator(BUILD_DELIVERABLES_KEY,
                     fTarget.getBuildDeliverables()));
             // addDependencies links only keys already in allUsedKeys, so the file-set keys added
-            // in the loop below are not considered here.
+            // in the loop below are linked in the second pass.
             addDependencies(BUILD_DELIVERABLES_KEY, fTarget.getBuildDeliverables().getGenerator(), allUsedKeys);
         }
 
@@ -946,6 +950,9 @@ public final class Configuration implements WritableConfiguration {
 
         // Second pass: allUsedKeys is now complete, so each expression is checked for references
         // to every known key.
+        if (fTarget.getBuildDeliverables() != null) {
+            addDependencies(BUILD_DELIVERABLES_KEY, fTarget.getBuildDeliverables().getGenerator(), allUsedKeys);
+        }
         for (ParamSet paramSet : fTarget.getParamSets()) {
             addDependencies(PARAM_SET_VISIBLE_PREFIX + paramSet.getKey(), paramSet.getVisibleAttribute(), allUsedKeys);
 

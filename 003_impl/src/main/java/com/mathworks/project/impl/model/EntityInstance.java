@@ -21,9 +21,14 @@ public final class EntityInstance implements WritableEntityInstance {
     private final PropertyChangeSupport fPropertySupport;
     private String fName;
 
+    /**
+     * A new entity is named after its type until it is given a name, so a root entity, which
+     * nothing renames, can still be written to and read back from the project file.
+     */
     public EntityInstance(final EntityDefinition definition) {
         fDefinition = definition;
         fOriginal = this;
+        fName = definition.getNonLocalizedName();
         fPropertySupport = new PropertyChangeSupport(this);
     }
 

@@ -63,8 +63,10 @@ public final class ProfileManager {
         // Initialize the profiles map with an empty value map for each profile
         for (Profile p : config.getTarget().getProfiles()) {
             // Only profiles listed on the target get a value map. A key named on a param but
-            // absent from the target appears only in fProfileParams.
+            // absent from the target appears only in fProfileParams. A profile that no param
+            // names stores no params.
             fProfiles.put(p.getKey(), new HashMap<String, Object>());
+            if (!fProfileParams.containsKey(p.getKey())) fProfileParams.put(p.getKey(), new HashSet<String>());
         }
         
         // With no profiles the listener is never added, so configuration changes are not recorded

@@ -1246,8 +1246,7 @@ public final class PluginManager
                 final String targetKey = xmlReader.readAttribute("key");
                 final boolean matlabPathFlag = targetStack.findNearestAttributeFlag("requires-matlab-path-in-project-file");
 
-                // These param sets are used only by the workflow. The Target below gets its own
-                // param sets from a second readParameterSets call.
+                // The workflow steps and the Target below share these param sets.
                 List<ParamSet> paramSets = readParameterSets(targetStack, problemTracker);
                 Workflow workflow = readWorkflow(targetStack, problemTracker, paramSets);
                 Set<String> licenses = readLicenseNames(xmlReader);
@@ -1290,7 +1289,7 @@ public final class PluginManager
                                                 plugin, icon,
                                                 enableAttribute, windowTitleAttribute, newDialogTitle,
                                                 settingsDialogWidth, settingsDialogHeight,
-                                                readParameterSets(targetStack, problemTracker),
+                                                paramSets,
                                                 readFileSets(targetStack, problemTracker),
                                                 readProjectTabs(targetStack, packageSetup != null), readAttributes(xmlReader, true),
                                                 builderSetup, packageTypes, packageSetup, packageEnable,

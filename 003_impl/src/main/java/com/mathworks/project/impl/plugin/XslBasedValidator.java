@@ -44,7 +44,8 @@ final class XslBasedValidator implements ConfigurationValidator
             XmlReader root = XmlApi.getInstance().read(XMLUtils.transform(configuration, fXsl));
 
             final List<ValidationMessage> result = new ArrayList<ValidationMessage>();
-            root.loop(new XmlLooper()
+            // The messages sit in the <validation> element that the <data> root wraps.
+            root.getChild().loop(new XmlLooper()
             {
                 @Override
                 public void iterate(XmlReader argReader)

@@ -146,10 +146,11 @@ public final class DefaultSettingsPanelBuilder implements SettingsPanelBuilder
             fCurrentConstraints.weightx = 0.0;
             fCurrentConstraints.fill = GridBagConstraints.NONE;
 
-            //Inline panels and text fields (but not spinners) stretch horizontally
+            //Inline panels, text fields (but not spinners) and text areas stretch horizontally
             if (fInline || (
                 TreeUtils.findComponent(settingComponentDefinition.getComponent(), JTextField.class) != null &&
-                TreeUtils.findComponent(settingComponentDefinition.getComponent(), JSpinner.class) == null))
+                TreeUtils.findComponent(settingComponentDefinition.getComponent(), JSpinner.class) == null) ||
+                TreeUtils.findComponent(settingComponentDefinition.getComponent(), JTextArea.class) != null)
             {
                 //Suppress padding, as it will interfere with the stretchiness of the text field.
                 fSuppressRightPadding.set(true);

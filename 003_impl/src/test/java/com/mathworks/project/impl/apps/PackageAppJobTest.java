@@ -1,0 +1,142 @@
+package com.mathworks.project.impl.apps;
+
+import com.mathworks.project.api.DeploymentProcessMonitor;
+import com.mathworks.project.api.Severity;
+import com.mathworks.project.api.SubProcessType;
+import com.mathworks.project.api.ValidationMessage;
+import com.mathworks.project.impl.BuiltInResources;
+import com.mathworks.project.impl.engine.DeploymentEngine;
+import com.mathworks.project.impl.model.Project;
+import com.mathworks.project.impl.model.ProjectManager;
+import com.mathworks.project.impl.plugin.PluginManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Package App: the apps target's build (apps.PackageCommand through the engine and the host's packageapp function)
+ * on an app made here, its refusal of a project without a main file, and the name and version rules of its
+ * validator.
+ */
+public class PackageAppJobTest {
+
+    @Rule
+    public TemporaryFolder fFolder = new TemporaryFolder();
+
+    /** Records the lines of a run and waits for its end. */
+    private static final class Recorder implements DeploymentProcessMonitor {
+        final List<String> fLog = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch fDone = new CountDownLatch(1);
+        volatile String fEnd;
+
+        public void subProcessStarted(SubProcessType type) { }
+        public void commandStarted(String label) { fLog.add("> " + label); }
+        public void commandOutput(String line) { fLog.add(line); }
+        public void commandError(String line) { fLog.add("! " + line); }
+        public void finished() { end("finished"); }
+        public void failed() { end("failed"); }
+        public void canceled() { end("canceled"); }
+
+        private void end(String how) {
+            fEnd = how;
+            fDone.countDown();
+        }
+    }
+
+    private Project createApp() throws Exception {
+        File folder = fFolder.newFolder("greeter");
+        Files.write(new File(folder, "greet.m").toPath(), "function greet()\ndisp('hello');\nend\n".getBytes(StandardCharsets.UTF_8));
+        File data = new File(folder, "data");
+        assertTrue(data.mkdir());
+        Files.write(new File(data, "greeting.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB), "png", new File(folder, "Greeter_24.png"));
+        return ProjectManager.create(new File(folder, "Greeter.prj"), PluginManager.getTarget("target.mlapps"), false, false);
+    }
+
+    private static Recorder build(Project project) throws Exception {
+        Recorder recorder = new Recorder();
+        com.mathworks.project.api.DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
+        process.addMonitor(recorder);
+        process.start();
+        assertTrue("the run ended", recorder.fDone.await(60, TimeUnit.SECONDS));
+        return recorder;
+    }
+
+    @Test
+    public void packageWritesTheInstallFileWithTheAppFiles() throws Exception {
+        Project project = createApp();
+        File folder = project.getFile().getParentFile();
+        project.getConfiguration().getFileSet("fileset.main").add(Collections.singleton(new File(folder, "greet.m")));
+        project.getConfiguration().getFileSet("fileset.resources").add(Collections.singleton(new File(folder, "data")));
+        project.getConfiguration().setParamAsFile("param.icon", new File(folder, "Greeter_24.png"));
+        project.getConfiguration().setParamAsWatermarkString("param.summary", "Says hello");
+
+        Recorder recorder = build(project);
+
+        File output = new File(folder, "Greeter.mlappinstall");
+        assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains(
+                java.text.MessageFormat.format(BuiltInResources.getString("package.finished"), output.getPath())));
+        ZipFile zip = new ZipFile(output);
+        try {
+            assertNotNull(zip.getEntry("app/greet.m"));
+            assertEquals("hello", new String(zip.getInputStream(zip.getEntry("app/data/greeting.txt")).readAllBytes(), StandardCharsets.UTF_8));
+            assertNotNull(zip.getEntry("metadata/icon.png"));
+            String info = new String(zip.getInputStream(zip.getEntry("metadata/appinfo.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(info, info.contains("<name>Greeter</name>") && info.contains("<summary>Says hello</summary>"));
+        } finally {
+            zip.close();
+        }
+        assertFalse(project.getConfiguration().getParamAsString(PackageCommand.PARAM_GUID).isEmpty());
+    }
+
+    @Test
+    public void packageWithoutMainFileFailsWithItsMessage() throws Exception {
+        Project project = createApp();
+
+        Recorder recorder = build(project);
+
+        assertEquals(recorder.fLog.toString(), "failed", recorder.fEnd);
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains("! " + BuiltInResources.getString("main.file.not.specified")));
+        assertFalse(new File(project.getFile().getParentFile(), "Greeter.mlappinstall").exists());
+    }
+
+    @Test
+    public void validatorRefusesBlankNameAndMalformedVersions() throws Exception {
+        Project project = createApp();
+        Validator validator = new Validator();
+        assertTrue(validator.validate(project.getConfiguration()).isEmpty());
+
+        project.getConfiguration().setParamAsWatermarkString("param.appname", "");
+        project.getConfiguration().setParamAsString("param.version", "1.2.3.4.5");
+        List<ValidationMessage> messages = validator.validate(project.getConfiguration());
+        assertEquals(2, messages.size());
+        assertEquals(Severity.ERROR, messages.get(0).getSeverity());
+        assertEquals(BuiltInResources.getString("error.appname.blank"), messages.get(0).getText());
+        assertEquals(BuiltInResources.getString("error.version.string"), messages.get(1).getText());
+
+        project.getConfiguration().setParamAsWatermarkString("param.appname", "Greeter");
+        project.getConfiguration().setParamAsString("param.version", "1.123456");
+        messages = validator.validate(project.getConfiguration());
+        assertEquals(1, messages.size());
+        assertEquals(BuiltInResources.getString("error.version.length"), messages.get(0).getText());
+    }
+}

@@ -1,0 +1,84 @@
+package com.mathworks.project.impl.plugin;
+
+import com.mathworks.project.impl.model.Target;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Plugin loading: the host's plugins load cleanly, and a plugin with an error is reported in the diagnostics and
+ * contributes no target, while a sound plugin beside it still does.
+ */
+public class PluginLoadingTest {
+
+    @Rule
+    public TemporaryFolder fFolder = new TemporaryFolder();
+
+    @Test
+    public void hostPluginsLoadWithoutDiagnostics() {
+        PluginManager.init();
+        List<String> targets = new ArrayList<String>();
+        for (Target target : PluginManager.getTargets()) {
+            targets.add(target.getPlugin().getKey() + "/" + target.getKey());
+        }
+
+        assertEquals("[]", PluginManager.getMessages().toString());
+        assertTrue(targets.toString(), targets.contains("plugin.deploytool/target.deploy"));
+        assertTrue(targets.toString(), targets.contains("plugin.apptool/target.mlapps"));
+        assertTrue(targets.toString(), targets.contains("plugin.codegen/target.codegen.workflow"));
+        assertTrue(targets.toString(), targets.contains("plugin.codegen/target.codegen.library"));
+    }
+
+    @Test
+    public void pluginWithErrorIsReportedAndDropped() throws IOException {
+        File root = fFolder.newFolder("plugins");
+        writePlugin(root, "jpgood", "param.jpgood=Value\n");
+        writePlugin(root, "jpbroken", "");
+
+        List<Target> targets;
+        try {
+            targets = PluginManager.readXmlPlugin(root);
+        } finally {
+            // The tool writes a broken plugin's diagnostics to plugin_error_<folder>.log in the working folder.
+            new File("plugin_error_jpbroken.log").delete();
+        }
+
+        assertEquals(1, targets.size());
+        assertEquals("target.jpgood", targets.get(0).getKey());
+        boolean reported = false;
+        for (PluginDiagnosticMessage message : PluginManager.getMessages()) {
+            reported |= message.getText().equals("Missing resource string: 'param.jpbroken' for param")
+                    && message.toString().contains("at plugin [plugin.jpbroken]");
+        }
+        assertTrue(PluginManager.getMessages().toString(), reported);
+    }
+
+    /** A plugin of one target with one string param, whose label comes from paramResource. */
+    private static void writePlugin(File root, String name, String paramResource) throws IOException {
+        File folder = new File(root, name);
+        File resources = new File(folder, "resources");
+        assertTrue(resources.mkdirs());
+        String xml = "<plugin key=\"plugin." + name + "\" version=\"1.0\"><product key=\"product." + name + "\">"
+                + "<target key=\"target." + name + "\" icon=\"t.png\">"
+                + "<param-set key=\"paramset." + name + "\"><param key=\"param." + name + "\" type=\"string\"/></param-set>"
+                + "<build><matlab>disp(1)</matlab></build></target></product></plugin>";
+        Files.write(new File(folder, "plugin.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        String properties = "plugin." + name + "=P\nproduct." + name + "=P\ntarget." + name + "=P\nparamset." + name + "=S\n"
+                + paramResource;
+        Files.write(new File(resources, "RES_plugin.properties").toPath(), properties.getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB), "png", new File(resources, "t.png"));
+    }
+}
