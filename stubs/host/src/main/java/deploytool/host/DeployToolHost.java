@@ -50,7 +50,10 @@ public final class DeployToolHost {
                     DeployTool.invoke(new File(args[0]).getAbsoluteFile());
                 } else {
                     showMainFrame();
-                    NewOrOpenDialog.invoke(false, "plugin.deploytool");
+                    // The host reopens the last open project; without one it shows the New/Open dialog.
+                    if (DeployTool.getInstance() == null) {
+                        NewOrOpenDialog.invoke(false, "plugin.deploytool");
+                    }
                 }
             }
         });

@@ -229,9 +229,9 @@ public final class FileSetInstance implements WritableFileSet {
     
     
     /**
-     * Does nothing unless the old file is in the static set. Custom data and the expanded flag
-     * follow the file to its new location; the reference mode and entity links stay keyed by the
-     * old file.
+     * Does nothing unless the old file is in the static set. Custom data, the expanded flag and
+     * the reference mode follow the file to its new location; entity links stay keyed by the old
+     * file.
      */
     private void changeSpecialFileLocation(final File oldFile, final File newFile) {
         synchronized (fChangeLock) {
@@ -246,6 +246,9 @@ public final class FileSetInstance implements WritableFileSet {
                 }
                 if (fCustomDataExpanded.remove(oldFile)) {
                     fCustomDataExpanded.add(newFile);
+                }
+                if (fReferenceModes.containsKey(oldFile)) {
+                    fReferenceModes.put(newFile, fReferenceModes.remove(oldFile));
                 }
                 fFiles.add(newFile);
                 fPropertySupport.firePropertyChange(FILES_PROPERTY, oldFiles, getFiles());

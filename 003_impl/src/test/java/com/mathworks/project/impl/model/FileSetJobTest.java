@@ -80,7 +80,7 @@ public class FileSetJobTest {
     public void specialFileReferenceModeIsKeptOnReopen() throws Exception {
         final File file = new File(fFolder.getRoot(), "special.prj");
         Project project = ProjectManager.create(file, PluginManager.getTarget("target.deploy"), false);
-        project.getConfiguration().setParamAsFile("param.output", fFolder.newFolder("out"));
+        project.getConfiguration().setParamAsFile("param.builddir", fFolder.newFolder("build"));
         FileSetInstance set = project.getConfiguration().getFileSet("fileset.package");
         final SpecialFile special = set.getDefinition().getSpecialFiles().get(0);
         final File location = project.getConfiguration().getSpecialFileLocation(special);

@@ -43,7 +43,8 @@ public class SettingsJobTest {
         final File extra = fFolder.newFile("extra.txt");
         final File data = fFolder.newFolder("data");
         final File lib = fFolder.newFolder("lib");
-        final File out = new File(fFolder.getRoot(), "out");
+        final File build = new File(fFolder.getRoot(), "build");
+        final File out = new File(fFolder.getRoot(), "app.zip");
         final Map<String, WarningState> warnings = new HashMap<String, WarningState>();
         warnings.put("warning.readme.notes", WarningState.ERROR);
         warnings.put("warning.startup.missing", WarningState.OFF);
@@ -64,6 +65,7 @@ public class SettingsJobTest {
         c.setParamAsFileList("param.extras", Arrays.asList(extra));
         c.setParamAsFile("param.datadir", data);
         c.setParamAsFileList("param.searchpath", Arrays.asList(lib, data));
+        c.setParamAsFile("param.builddir", build);
         c.setParamAsFile("param.output", out);
         ProjectManager.forceSave(project);
         ProjectManager.close(project, false);
@@ -84,6 +86,7 @@ public class SettingsJobTest {
         assertEquals(Arrays.asList(extra), c.getParamAsFileList("param.extras"));
         assertEquals(data, c.getParamAsFile("param.datadir"));
         assertEquals(Arrays.asList(lib, data), c.getParamAsFileList("param.searchpath"));
+        assertEquals(build, c.getParamAsFile("param.builddir"));
         assertEquals(out, c.getParamAsFile("param.output"));
         ProjectManager.close(project, false);
     }

@@ -1,0 +1,254 @@
+package com.mathworks.project.impl.engine;
+
+import com.mathworks.project.api.Command;
+import com.mathworks.project.api.CommandStatus;
+import com.mathworks.project.api.DeploymentProcess;
+import com.mathworks.project.api.DeploymentProcessMonitor;
+import com.mathworks.project.api.InvalidProjectException;
+import com.mathworks.project.api.ReadableConfiguration;
+import com.mathworks.project.api.SubProcessType;
+import com.mathworks.project.api.XmlReader;
+import com.mathworks.project.impl.model.Configuration;
+import com.mathworks.project.impl.model.Project;
+import com.mathworks.project.impl.model.ProjectManager;
+import com.mathworks.project.impl.model.Target;
+import com.mathworks.project.impl.plugin.PluginManager;
+import com.mathworks.util.Predicate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Build, package and cancel runs of the deployment engine on projects of a small plugin that uses every command kind
+ * except Ant (whose child JVM needs the jars that only the host module's build lays out), and the refusal of an
+ * invalid project of the host's deployment target.
+ */
+public class JobBuildTest {
+
+    /** Steps: host code (through Octave), a copy, a function call, a Java command; the package step zips. */
+    private static final String PLUGIN =
+            "<plugin key=\"plugin.jobbuild\" version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
+            + " <product key=\"product.jobbuild\">\n"
+            + "  <target key=\"target.jobbuild\" icon=\"none.png\">\n"
+            + "   <param-set key=\"paramset.jobbuild\">\n"
+            + "    <param key=\"param.greeting\" type=\"string\" default=\"'hello'\"/>\n"
+            + "    <param key=\"param.wait\" type=\"boolean\" default=\"false\"/>\n"
+            + "   </param-set>\n"
+            + "   <file-set key=\"fileset.main\"><allow>*.m</allow></file-set>\n"
+            + "   <build>\n"
+            + "    <xsl:if test=\"param.wait = 'true'\"><matlab interruptible=\"true\">disp('waiting'); pause(60);</matlab></xsl:if>\n"
+            + "    <xsl:variable name=\"q\">'</xsl:variable>\n"
+            + "    <matlab>mkdir(<xsl:value-of select=\"concat($q, @location, '/out', $q)\"/>); fid = fopen(<xsl:value-of select=\"concat($q, @location, '/out/greeting.txt', $q)\"/>, 'w'); fprintf(fid, '%s', <xsl:value-of select=\"concat($q, param.greeting, $q)\"/>); fclose(fid); disp('wrote greeting');</matlab>\n"
+            + "    <copy src=\"{fileset.main/file}\" dest=\"{@location}/out/{fileset.main/file/@name}\"/>\n"
+            + "    <function name=\"stamp\"><xsl:variable name=\"fq\">'</xsl:variable><matlab>fid = fopen(<xsl:value-of select=\"concat($fq, function-params/file, $fq)\"/>, 'w'); fprintf(fid, 'stamped'); fclose(fid);</matlab></function>\n"
+            + "    <stamp file=\"{@location}/out/stamp.txt\"/>\n"
+            + "    <java class=\"com.mathworks.project.impl.engine.JobBuildTest$NoteCommand\" file=\"{@location}/out/note.txt\"/>\n"
+            + "   </build>\n"
+            + "   <build-deliverables>\n"
+            + "    <file><xsl:value-of select=\"concat(@location, '/out/greeting.txt')\"/></file>\n"
+            + "    <file><xsl:value-of select=\"concat(@location, '/out/', fileset.main/file/@name)\"/></file>\n"
+            + "   </build-deliverables>\n"
+            + "   <package>\n"
+            + "    <type key=\"package.zip\" extension=\"zip\"/>\n"
+            + "    <zip target=\"{@package}\"><xsl:for-each select=\"build-deliverables/file\"><file><xsl:value-of select=\".\"/></file></xsl:for-each></zip>\n"
+            + "   </package>\n"
+            + "  </target>\n"
+            + " </product>\n"
+            + "</plugin>\n";
+
+    private static final String RESOURCES = "plugin.jobbuild=Job build\nproduct.jobbuild=Job build\ntarget.jobbuild=Job build\n"
+            + "paramset.jobbuild=Settings\nparam.greeting=Greeting\nparam.wait=Wait\nfileset.main=Main file\npackage.zip=Zip archive\n";
+
+    @Rule
+    public TemporaryFolder fFolder = new TemporaryFolder();
+
+    /** The plugin's Java command: writes the file its element names and says so. */
+    public static final class NoteCommand implements Command {
+        private final File fFile;
+
+        public NoteCommand(File projectFile, ReadableConfiguration configuration, XmlReader reader) {
+            fFile = new File(reader.readAttribute("file"));
+        }
+
+        public void execute(CommandStatus status) {
+            try {
+                Files.write(fFile.toPath(), "noted".getBytes(StandardCharsets.UTF_8));
+                status.printOutputLine("wrote note");
+                status.finished();
+            } catch (IOException e) {
+                status.failed(new com.mathworks.project.api.CommandExecutionException(this, e));
+            }
+        }
+
+        public void cancel() {
+        }
+
+        @Override
+        public String toString() {
+            return "note";
+        }
+    }
+
+    /** Records what a run tells its monitors. */
+    private static class Recorder implements DeploymentProcessMonitor {
+        final List<SubProcessType> fTypes = Collections.synchronizedList(new ArrayList<SubProcessType>());
+        final List<String> fLog = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch fDone = new CountDownLatch(1);
+        volatile String fEnd;
+
+        public void subProcessStarted(SubProcessType type) { fTypes.add(type); }
+        public void commandStarted(String label) { fLog.add("> " + label); }
+        public void commandOutput(String line) { fLog.add(line); }
+        public void commandError(String line) { fLog.add("! " + line); }
+        public void finished() { end("finished"); }
+        public void failed() { end("failed"); }
+        public void canceled() { end("canceled"); }
+
+        private void end(String how) {
+            fEnd = how;
+            fDone.countDown();
+        }
+
+        Recorder run(DeploymentProcess process) throws InterruptedException {
+            process.addMonitor(this);
+            process.start();
+            assertTrue("the run ended", fDone.await(60, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    private Project createProject() throws IOException {
+        File pluginFolder = fFolder.newFolder("plugins", "jobbuild");
+        Files.write(new File(pluginFolder, "plugin.xml").toPath(), PLUGIN.getBytes(StandardCharsets.UTF_8));
+        File resources = new File(pluginFolder, "resources");
+        assertTrue(resources.mkdir());
+        Files.write(new File(resources, "RES_plugin.properties").toPath(), RESOURCES.getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB), "png", new File(resources, "none.png"));
+        List<Target> targets = PluginManager.readXmlPlugin(pluginFolder.getParentFile());
+        Target target = targets.get(0);
+        File projectFolder = fFolder.newFolder("project");
+        File main = new File(projectFolder, "main.m");
+        Files.write(main.toPath(), "disp('main')\n".getBytes(StandardCharsets.UTF_8));
+        Project project = ProjectManager.create(new File(projectFolder, "demo.prj"), target, false, false);
+        project.getConfiguration().getFileSet("fileset.main").add(Collections.singleton(main));
+        return project;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void buildRunsEveryStepOnTheProjectFiles() throws Exception {
+        Project project = createProject();
+        project.getConfiguration().setParamAsString("param.greeting", "hi there");
+        File out = new File(project.getFile().getParentFile(), "out");
+
+        Recorder recorder = new Recorder().run(DeploymentEngine.createBuildProcess(project));
+
+        assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
+        assertEquals(Collections.singletonList(SubProcessType.USER_REQUESTED_BUILD), recorder.fTypes);
+        assertEquals("hi there", read(new File(out, "greeting.txt")));
+        assertEquals("disp('main')\n", read(new File(out, "main.m")));
+        assertEquals("stamped", read(new File(out, "stamp.txt")));
+        assertEquals("noted", read(new File(out, "note.txt")));
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains("wrote greeting"));
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains("> copy '" + new File(project.getFile().getParentFile(), "main.m") + "' '" + new File(out, "main.m") + "'"));
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains("wrote note"));
+        assertFalse(project.getConfiguration().isBuildChecksumOutdated());
+    }
+
+    @Test
+    public void packageBuildsFirstWhenTheBuildIsMissingOrOutdated() throws Exception {
+        Project project = createProject();
+        Configuration configuration = project.getConfiguration();
+        File packageFile = new File(fFolder.getRoot(), "demo_pkg.zip");
+        final int[] asked = new int[1];
+        Predicate<Project> rebuild = new Predicate<Project>() {
+            public boolean accept(Project p) {
+                asked[0]++;
+                return true;
+            }
+        };
+
+        Recorder first = new Recorder().run(DeploymentEngine.createPackageProcess(project,
+                configuration.getTarget().getPackageTypeByKey(project, "package.zip"), packageFile, rebuild));
+        assertEquals(first.fLog.toString(), "finished", first.fEnd);
+        assertEquals(java.util.Arrays.asList(SubProcessType.BUILD_MISSING, SubProcessType.USER_REQUESTED_PACKAGE), first.fTypes);
+        assertEquals(0, asked[0]);
+
+        File main = new File(project.getFile().getParentFile(), "main.m");
+        Files.write(main.toPath(), "disp('changed main')\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(main.setLastModified(main.lastModified() + 2000));
+        assertTrue(configuration.isBuildChecksumOutdated());
+
+        Recorder second = new Recorder().run(DeploymentEngine.createPackageProcess(project,
+                configuration.getTarget().getPackageTypeByKey(project, "package.zip"), packageFile, rebuild));
+        assertEquals(second.fLog.toString(), "finished", second.fEnd);
+        assertEquals(java.util.Arrays.asList(SubProcessType.BUILD_OUTDATED, SubProcessType.USER_REQUESTED_PACKAGE), second.fTypes);
+        assertEquals(1, asked[0]);
+        ZipFile zip = new ZipFile(packageFile);
+        try {
+            assertEquals("disp('changed main')\n", new String(zip.getInputStream(zip.getEntry("main.m")).readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(zip.getEntry("greeting.txt") != null);
+        } finally {
+            zip.close();
+        }
+    }
+
+    @Test
+    public void cancelDuringALongStepEndsTheRunAsCanceled() throws Exception {
+        Project project = createProject();
+        project.getConfiguration().setParamAsBoolean("param.wait", true);
+        final DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
+        Recorder recorder = new Recorder() {
+            @Override
+            public void commandOutput(String line) {
+                super.commandOutput(line);
+                if (line.equals("waiting")) {
+                    process.cancel();
+                }
+            }
+        };
+        long start = System.currentTimeMillis();
+
+        recorder.run(process);
+
+        assertEquals(recorder.fLog.toString(), "canceled", recorder.fEnd);
+        assertTrue(System.currentTimeMillis() - start < 30000);
+        assertFalse(new File(project.getFile().getParentFile(), "out").exists());
+    }
+
+    @Test
+    public void invalidProjectIsRefusedWithItsMessages() throws Exception {
+        Target target = PluginManager.getTarget("target.deploy");
+        Project project = ProjectManager.create(new File(fFolder.getRoot(), "bad.prj"), target, false, false);
+        project.getConfiguration().setParamAsString("param.appname", "");
+        try {
+            DeploymentEngine.createBuildProcess(project);
+            fail("an invalid project was not refused");
+        } catch (InvalidProjectException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Main files"));
+            assertTrue(e.getMessage(), e.getMessage().contains("The application name is not set."));
+        }
+    }
+}
