@@ -82,6 +82,7 @@ public class InteropSettingsPanel implements ProjectComponent {
         addParam(builder, "param.net.tsa.assembly");
         builder.addComponent(new SettingComponentDefinition(interfaceParam, interfaceParam.getName(),
                 interfaceParam.getDescription(), null, fInterfaceWidget.getComponent()));
+        builder.addPadding();
         fPanel.removeAll();
         fPanel.add(builder.getComponent());
         fPanel.revalidate();

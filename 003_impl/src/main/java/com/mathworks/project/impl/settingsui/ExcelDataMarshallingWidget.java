@@ -15,6 +15,7 @@ import com.mathworks.project.impl.desktop.RoundedCornerPanel;
 import com.mathworks.project.impl.model.Configuration;
 import com.mathworks.project.impl.model.Param;
 import com.mathworks.project.impl.model.ProjectManager;
+import com.mathworks.project.impl.plaf.LookAndFeel;
 import com.mathworks.widgets.text.mcode.MTree;
 import com.sun.awt.AWTUtilities;
 
@@ -136,6 +137,7 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
         fInputDateCheckBox.setFont(FontUtils.getSystemUIFont().deriveFont(11.0f));
         fInputDateCheckBox.setName("input.date.format");
 
+        LookAndFeel.install(); // registers the button's "Project.PickerButtonUI"
         fHelpButton = new MJButton(IconEnumerationUtils.getIcon(RES_PATH, "icon_help.png")) {
             @Override
             public String getUIClassID() {

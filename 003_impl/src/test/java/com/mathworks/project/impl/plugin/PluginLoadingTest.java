@@ -39,7 +39,7 @@ public class PluginLoadingTest {
         assertTrue(targets.toString(), targets.contains("plugin.deploytool/target.deploy"));
         assertTrue(targets.toString(), targets.contains("plugin.apptool/target.mlapps"));
         assertTrue(targets.toString(), targets.contains("plugin.codegen/target.codegen.workflow"));
-        assertTrue(targets.toString(), targets.contains("plugin.codegen/target.codegen.library"));
+        assertTrue(targets.toString(), targets.contains("plugin.codegenlib/target.codegen.library"));
     }
 
     @Test
