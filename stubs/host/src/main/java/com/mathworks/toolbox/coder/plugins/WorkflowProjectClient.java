@@ -2,7 +2,7 @@
  * The code generation plugin's own code, played by the host stand-in: the client of its workflow
  * target. Its Build action opens the workflow dialog of the project.
  */
-package deploytool.plugins;
+package com.mathworks.toolbox.coder.plugins;
 
 import com.mathworks.project.impl.desktop.BasicProjectClient;
 import com.mathworks.project.impl.desktop.BuildAction;

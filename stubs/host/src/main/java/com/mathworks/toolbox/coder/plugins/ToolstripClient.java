@@ -3,7 +3,7 @@
  * target. It shows the target's tabs under the tool's toolstrip, whose Package button packages the
  * project in the plugin's package dialog.
  */
-package deploytool.plugins;
+package com.mathworks.toolbox.coder.plugins;
 
 import com.mathworks.mwswing.MJUtilities;
 import com.mathworks.project.api.DeploymentProcess;

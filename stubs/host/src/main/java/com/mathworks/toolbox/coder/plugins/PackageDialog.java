@@ -2,7 +2,7 @@
  * The code generation plugin's own code, played by the host stand-in: the package dialog of its
  * toolstrip client. It names the step that runs and the outcome; the tool's dialog does the rest.
  */
-package deploytool.plugins;
+package com.mathworks.toolbox.coder.plugins;
 
 import com.mathworks.mwswing.MJLabel;
 import com.mathworks.mwswing.MJPanel;
@@ -51,7 +51,7 @@ public class PackageDialog extends AbstractPackageDialog {
 
     @Override
     protected String getPreference() {
-        return "deploytool.plugins.PackageDialog.OpenOutputFolder";
+        return "com.mathworks.toolbox.coder.plugins.PackageDialog.OpenOutputFolder";
     }
 
     @Override
