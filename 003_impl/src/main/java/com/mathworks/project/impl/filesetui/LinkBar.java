@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Right-aligned bar of links that wraps into extra rows when the parent is too narrow. Layout is
@@ -46,12 +47,18 @@ public final class LinkBar {
             public void doLayout() {
                 super.doLayout();
                 // A link without a computed location, such as one just added, forces a full
-                // recompute instead.
+                // recompute instead. Its revalidate is lost inside this layout pass, so it is
+                // repeated after the pass.
                 for (Iterator<HyperlinkTextLabel> iterator = fLinks.iterator(); iterator.hasNext();) {
                     final HyperlinkTextLabel link = iterator.next();
                     final Point location = fDesiredLocations.get(link);
                     if (location == null) {
                         updateLayout();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                revalidate();
+                            }
+                        });
                         return;
                     }
                     final Dimension size = link.getComponent().getPreferredSize();
