@@ -170,7 +170,8 @@ public class ProjectJobsTest {
         assertEquals(Validity.INVALID, rename.getValidity("").getValidity());
     }
 
-    private static Project waitForProject(final File file) throws Exception {
+    /** Waits until the tool's current client shows the project of the file. */
+    public static Project waitForProject(final File file) throws Exception {
         final Project[] shown = new Project[1];
         for (int i = 0; i < 300 && shown[0] == null; i++) {
             Thread.sleep(100);

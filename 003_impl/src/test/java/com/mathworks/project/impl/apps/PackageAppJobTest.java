@@ -1,11 +1,10 @@
 package com.mathworks.project.impl.apps;
 
-import com.mathworks.project.api.DeploymentProcessMonitor;
 import com.mathworks.project.api.Severity;
-import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.impl.BuiltInResources;
 import com.mathworks.project.impl.engine.DeploymentEngine;
+import com.mathworks.project.impl.engine.ProcessRecorder;
 import com.mathworks.project.impl.model.Project;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.plugin.PluginManager;
@@ -19,11 +18,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
@@ -41,26 +37,6 @@ public class PackageAppJobTest {
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
 
-    /** Records the lines of a run and waits for its end. */
-    private static final class Recorder implements DeploymentProcessMonitor {
-        final List<String> fLog = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch fDone = new CountDownLatch(1);
-        volatile String fEnd;
-
-        public void subProcessStarted(SubProcessType type) { }
-        public void commandStarted(String label) { fLog.add("> " + label); }
-        public void commandOutput(String line) { fLog.add(line); }
-        public void commandError(String line) { fLog.add("! " + line); }
-        public void finished() { end("finished"); }
-        public void failed() { end("failed"); }
-        public void canceled() { end("canceled"); }
-
-        private void end(String how) {
-            fEnd = how;
-            fDone.countDown();
-        }
-    }
-
     private Project createApp() throws Exception {
         File folder = fFolder.newFolder("greeter");
         Files.write(new File(folder, "greet.m").toPath(), "function greet()\ndisp('hello');\nend\n".getBytes(StandardCharsets.UTF_8));
@@ -71,13 +47,8 @@ public class PackageAppJobTest {
         return ProjectManager.create(new File(folder, "Greeter.prj"), PluginManager.getTarget("target.mlapps"), false, false);
     }
 
-    private static Recorder build(Project project) throws Exception {
-        Recorder recorder = new Recorder();
-        com.mathworks.project.api.DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
-        process.addMonitor(recorder);
-        process.start();
-        assertTrue("the run ended", recorder.fDone.await(60, TimeUnit.SECONDS));
-        return recorder;
+    private static ProcessRecorder build(Project project) throws Exception {
+        return new ProcessRecorder().run(DeploymentEngine.createBuildProcess(project));
     }
 
     @Test
@@ -89,7 +60,7 @@ public class PackageAppJobTest {
         project.getConfiguration().setParamAsFile("param.icon", new File(folder, "Greeter_24.png"));
         project.getConfiguration().setParamAsWatermarkString("param.summary", "Says hello");
 
-        Recorder recorder = build(project);
+        ProcessRecorder recorder = build(project);
 
         File output = new File(folder, "Greeter.mlappinstall");
         assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
@@ -112,7 +83,7 @@ public class PackageAppJobTest {
     public void packageWithoutMainFileFailsWithItsMessage() throws Exception {
         Project project = createApp();
 
-        Recorder recorder = build(project);
+        ProcessRecorder recorder = build(project);
 
         assertEquals(recorder.fLog.toString(), "failed", recorder.fEnd);
         assertTrue(recorder.fLog.toString(), recorder.fLog.contains("! " + BuiltInResources.getString("main.file.not.specified")));

@@ -1,15 +1,15 @@
 package com.mathworks.project.impl.desktop;
 
 import com.mathworks.project.api.DeploymentProcess;
-import com.mathworks.project.api.DeploymentProcessMonitor;
 import com.mathworks.project.api.ProjectApi;
 import com.mathworks.project.api.Severity;
-import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.api.WritableConfiguration;
 import com.mathworks.project.impl.BuiltInResources;
 import com.mathworks.project.impl.NewDeploymentProjectAction;
 import com.mathworks.project.impl.ProjectGUI;
+import com.mathworks.project.impl.ProjectJobsTest;
+import com.mathworks.project.impl.engine.ProcessRecorder;
 import com.mathworks.project.impl.model.Project;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.plugin.PluginManager;
@@ -32,8 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
@@ -117,7 +115,7 @@ public class DesktopJobsTest {
             }
         });
         File file = new File(folder, "started.prj");
-        Project project = waitForProject(file);
+        Project project = ProjectJobsTest.waitForProject(file);
         ProjectManager.waitForSave(project);
         assertTrue(file.exists());
         assertTrue(ProjectGUI.getInstance().getCurrentClient() instanceof BasicProjectClient);
@@ -128,13 +126,13 @@ public class DesktopJobsTest {
     public void newProjectOfEachTargetOpensTheClientTheTargetNames() throws Exception {
         File deploy = new File(fFolder.getRoot(), "deploy.prj");
         ProjectGUI.getInstance().createAndOpen(deploy, PluginManager.getTarget("target.deploy"));
-        ProjectManager.waitForSave(waitForProject(deploy));
+        ProjectManager.waitForSave(ProjectJobsTest.waitForProject(deploy));
         final ProjectClient first = ProjectGUI.getInstance().getCurrentClient();
         assertTrue(first.getClass().getName(), first instanceof BasicProjectClient);
 
         File apps = new File(fFolder.getRoot(), "apps.prj");
         ProjectGUI.getInstance().createAndOpen(apps, PluginManager.getTarget("target.mlapps"));
-        ProjectManager.waitForSave(waitForProject(apps));
+        ProjectManager.waitForSave(ProjectJobsTest.waitForProject(apps));
         final ProjectClient second = ProjectGUI.getInstance().getCurrentClient();
         assertTrue(second.getClass().getName(), second instanceof AppsProjectClient);
         onEdt(new Runnable() {
@@ -155,7 +153,7 @@ public class DesktopJobsTest {
     public void helpActionShowsTheTargetsTopic() throws Exception {
         File file = new File(fFolder.getRoot(), "help.prj");
         ProjectGUI.getInstance().createAndOpen(file, PluginManager.getTarget("target.deploy"));
-        ProjectManager.waitForSave(waitForProject(file));
+        ProjectManager.waitForSave(ProjectJobsTest.waitForProject(file));
         onEdt(new Runnable() {
             public void run() {
                 ((ToolbarProjectClient) ProjectGUI.getInstance().getCurrentClient()).getAction(HelpAction.KEY).actionPerformed(null);
@@ -182,7 +180,7 @@ public class DesktopJobsTest {
     public void toolbarCustomisationIsSavedAndKeptForTheNextProject() throws Exception {
         File file = new File(fFolder.getRoot(), "bar.prj");
         ProjectGUI.getInstance().createAndOpen(file, PluginManager.getTarget("target.deploy"));
-        ProjectManager.waitForSave(waitForProject(file));
+        ProjectManager.waitForSave(ProjectJobsTest.waitForProject(file));
         final ToolbarProjectClient client = (ToolbarProjectClient) ProjectGUI.getInstance().getCurrentClient();
         final Action help = client.getAction(HelpAction.KEY);
         // The deployment target has a package script, so its layout is kept under the "_p" key.
@@ -238,7 +236,7 @@ public class DesktopJobsTest {
             // The next project builds a new toolbar from the saved layout.
             File next = new File(fFolder.getRoot(), "next.prj");
             ProjectGUI.getInstance().createAndOpen(next, PluginManager.getTarget("target.deploy"));
-            ProjectManager.waitForSave(waitForProject(next));
+            ProjectManager.waitForSave(ProjectJobsTest.waitForProject(next));
             onEdt(new Runnable() {
                 public void run() {
                     assertTrue(hasButton(((ToolbarProjectClient) ProjectGUI.getInstance().getCurrentClient()).getToolBar(),
@@ -271,22 +269,9 @@ public class DesktopJobsTest {
             assertTrue(message.getText(), message.getSeverity() != Severity.ERROR);
         }
         DeploymentProcess process = api.createBuildProcess(configuration, file);
-        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-        final String[] end = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        process.addMonitor(new DeploymentProcessMonitor() {
-            public void subProcessStarted(SubProcessType type) { }
-            public void commandStarted(String label) { }
-            public void commandOutput(String line) { log.add(line); }
-            public void commandError(String line) { log.add("! " + line); }
-            public void finished() { end[0] = "finished"; done.countDown(); }
-            public void failed() { end[0] = "failed"; done.countDown(); }
-            public void canceled() { end[0] = "canceled"; done.countDown(); }
-        });
-        process.start();
-        assertTrue("the run ended", done.await(60, TimeUnit.SECONDS));
+        final ProcessRecorder recorder = new ProcessRecorder().run(process);
 
-        assertEquals(log.toString(), "finished", end[0]);
+        assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
         ZipFile zip = new ZipFile(new File(folder, "Greeter.mlappinstall"));
         try {
             assertNotNull(zip.getEntry("app/greet.m"));
@@ -312,23 +297,6 @@ public class DesktopJobsTest {
         assertNotNull("the window shows", found[0]);
         fOpened.add(found[0]);
         return found[0];
-    }
-
-    private static Project waitForProject(final File file) throws Exception {
-        final Project[] shown = new Project[1];
-        for (int i = 0; i < 300 && shown[0] == null; i++) {
-            Thread.sleep(50);
-            onEdt(new Runnable() {
-                public void run() {
-                    ProjectClient client = ProjectGUI.getInstance().getCurrentClient();
-                    if (client != null && client.getProject() != null && client.getProject().getFile().equals(file)) {
-                        shown[0] = client.getProject();
-                    }
-                }
-            });
-        }
-        assertNotNull("the client shows " + file, shown[0]);
-        return shown[0];
     }
 
     private static void onEdt(Runnable runnable) throws Exception {

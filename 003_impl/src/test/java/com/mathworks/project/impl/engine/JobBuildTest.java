@@ -3,7 +3,6 @@ package com.mathworks.project.impl.engine;
 import com.mathworks.project.api.Command;
 import com.mathworks.project.api.CommandStatus;
 import com.mathworks.project.api.DeploymentProcess;
-import com.mathworks.project.api.DeploymentProcessMonitor;
 import com.mathworks.project.api.InvalidProjectException;
 import com.mathworks.project.api.ReadableConfiguration;
 import com.mathworks.project.api.SubProcessType;
@@ -25,11 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
@@ -108,34 +104,6 @@ public class JobBuildTest {
         }
     }
 
-    /** Records what a run tells its monitors. */
-    private static class Recorder implements DeploymentProcessMonitor {
-        final List<SubProcessType> fTypes = Collections.synchronizedList(new ArrayList<SubProcessType>());
-        final List<String> fLog = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch fDone = new CountDownLatch(1);
-        volatile String fEnd;
-
-        public void subProcessStarted(SubProcessType type) { fTypes.add(type); }
-        public void commandStarted(String label) { fLog.add("> " + label); }
-        public void commandOutput(String line) { fLog.add(line); }
-        public void commandError(String line) { fLog.add("! " + line); }
-        public void finished() { end("finished"); }
-        public void failed() { end("failed"); }
-        public void canceled() { end("canceled"); }
-
-        private void end(String how) {
-            fEnd = how;
-            fDone.countDown();
-        }
-
-        Recorder run(DeploymentProcess process) throws InterruptedException {
-            process.addMonitor(this);
-            process.start();
-            assertTrue("the run ended", fDone.await(60, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
     private Project createProject() throws IOException {
         File pluginFolder = fFolder.newFolder("plugins", "jobbuild");
         Files.write(new File(pluginFolder, "plugin.xml").toPath(), PLUGIN.getBytes(StandardCharsets.UTF_8));
@@ -163,7 +131,7 @@ public class JobBuildTest {
         project.getConfiguration().setParamAsString("param.greeting", "hi there");
         File out = new File(project.getFile().getParentFile(), "out");
 
-        Recorder recorder = new Recorder().run(DeploymentEngine.createBuildProcess(project));
+        ProcessRecorder recorder = new ProcessRecorder().run(DeploymentEngine.createBuildProcess(project));
 
         assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
         assertEquals(Collections.singletonList(SubProcessType.USER_REQUESTED_BUILD), recorder.fTypes);
@@ -190,7 +158,7 @@ public class JobBuildTest {
             }
         };
 
-        Recorder first = new Recorder().run(DeploymentEngine.createPackageProcess(project,
+        ProcessRecorder first = new ProcessRecorder().run(DeploymentEngine.createPackageProcess(project,
                 configuration.getTarget().getPackageTypeByKey(project, "package.zip"), packageFile, rebuild));
         assertEquals(first.fLog.toString(), "finished", first.fEnd);
         assertEquals(java.util.Arrays.asList(SubProcessType.BUILD_MISSING, SubProcessType.USER_REQUESTED_PACKAGE), first.fTypes);
@@ -201,7 +169,7 @@ public class JobBuildTest {
         assertTrue(main.setLastModified(main.lastModified() + 2000));
         assertTrue(configuration.isBuildChecksumOutdated());
 
-        Recorder second = new Recorder().run(DeploymentEngine.createPackageProcess(project,
+        ProcessRecorder second = new ProcessRecorder().run(DeploymentEngine.createPackageProcess(project,
                 configuration.getTarget().getPackageTypeByKey(project, "package.zip"), packageFile, rebuild));
         assertEquals(second.fLog.toString(), "finished", second.fEnd);
         assertEquals(java.util.Arrays.asList(SubProcessType.BUILD_OUTDATED, SubProcessType.USER_REQUESTED_PACKAGE), second.fTypes);
@@ -220,7 +188,7 @@ public class JobBuildTest {
         Project project = createProject();
         project.getConfiguration().setParamAsBoolean("param.wait", true);
         final DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
-        Recorder recorder = new Recorder() {
+        ProcessRecorder recorder = new ProcessRecorder() {
             @Override
             public void commandOutput(String line) {
                 super.commandOutput(line);

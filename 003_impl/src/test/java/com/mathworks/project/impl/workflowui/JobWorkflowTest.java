@@ -1,9 +1,9 @@
 package com.mathworks.project.impl.workflowui;
 
 import com.mathworks.project.api.DeploymentProcess;
-import com.mathworks.project.api.DeploymentProcessMonitor;
 import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.impl.engine.DeploymentEngine;
+import com.mathworks.project.impl.engine.ProcessRecorder;
 import com.mathworks.project.impl.model.Project;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.model.Workflow;
@@ -20,11 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,20 +61,7 @@ public class JobWorkflowTest {
                 model.bind(process, prepare);
             }
         });
-        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-        final String[] end = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        process.addMonitor(new DeploymentProcessMonitor() {
-            public void subProcessStarted(SubProcessType type) { log.add("== " + type); }
-            public void commandStarted(String label) { }
-            public void commandOutput(String line) { log.add(line); }
-            public void commandError(String line) { log.add("! " + line); }
-            public void finished() { end[0] = "finished"; done.countDown(); }
-            public void failed() { end[0] = "failed"; done.countDown(); }
-            public void canceled() { end[0] = "canceled"; done.countDown(); }
-        });
-        process.start();
-        assertTrue("the step ended", done.await(60, TimeUnit.SECONDS));
+        final ProcessRecorder recorder = new ProcessRecorder().run(process);
         // The model takes the end of the run on the event dispatch thread.
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -86,9 +69,9 @@ public class JobWorkflowTest {
         });
 
         File out = new File(project.getFile().getParentFile(), "codegen");
-        assertEquals(log.toString(), "finished", end[0]);
-        assertEquals(log.toString(), "== " + SubProcessType.WORKFLOW_STEP, log.get(0));
-        assertTrue(log.toString(), log.contains("Prepared " + out.getPath()));
+        assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
+        assertEquals(recorder.fLog.toString(), SubProcessType.WORKFLOW_STEP, recorder.fTypes.get(0));
+        assertTrue(recorder.fLog.toString(), recorder.fLog.contains("Prepared " + out.getPath()));
         String config = new String(Files.readAllBytes(new File(out, "codegen_config.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(config, config.contains("prefix: gen_\n"));
         assertEquals(WorkflowStepResult.COMPLETED, model.getResult(prepare));
