@@ -4,7 +4,7 @@ function install(appPackage)
 % folder (the folder named by the environment variable DEPLOYTOOL_PREFDIR, else ".deploytool" in the
 % user's home folder), replacing an earlier installation of the same name.
 if exist(appPackage, 'file') ~= 2
-    error('matlab:apputil:install:missing', 'The app package ''%s'' does not exist.', appPackage);
+    error('apputil:install:missing', 'The app package ''%s'' does not exist.', appPackage);
 end
 prefs = getenv('DEPLOYTOOL_PREFDIR');
 if isempty(prefs)

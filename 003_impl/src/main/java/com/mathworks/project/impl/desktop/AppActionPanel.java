@@ -123,8 +123,14 @@ public class AppActionPanel implements ProjectComponent {
         fOutputMessagePanel.setBackground(Color.WHITE);
         fOutputMessagePanel.revalidate();
         
-        fOutputMessage = new MJLabel("");
-        fOutputMessage.setFont(new Font("Arial", Font.BOLD, 24));
+        fOutputMessage = new MJLabel("") {
+            // The message wraps within the output folder panel's width, so a long file name does not widen the column.
+            @Override
+            public void setText(String text) {
+                super.setText(text.isEmpty() ? text : "<html><body style='width: 150px'>" + text);
+            }
+        };
+        fOutputMessage.setFont(new Font("Arial", Font.BOLD, 16));
         fOutputMessage.setVisible(false);
         fOutputMessage.setBorder(BorderFactory.createLineBorder(Color.BLACK));
         fOutputMessage.setName("project.impl.desktop.AppActionPanel.fOutputMessage");

@@ -178,12 +178,13 @@ public final class DeploymentEngine {
                         executeScript(project, process, script, generatedDeliverables, scriptPackageType, scriptPackageContentsRoot, cancel, fail);
                         if (cancel.get() || fail.get())
                             break;
-                    }
 
-                    if (subProcessTypes.contains(SubProcessType.BUILD_OUTDATED)
-                            || subProcessTypes.contains(SubProcessType.BUILD_MISSING)
-                            || subProcessTypes.contains(SubProcessType.USER_REQUESTED_BUILD)) {
-                        configuration.updateBuildChecksum();
+                        // Only a build that finished brings the checksum up to date.
+                        if (type == SubProcessType.BUILD_OUTDATED
+                                || type == SubProcessType.BUILD_MISSING
+                                || type == SubProcessType.USER_REQUESTED_BUILD) {
+                            configuration.updateBuildChecksum();
+                        }
                     }
                 } catch (Throwable e) {
                     Log.logException(e);

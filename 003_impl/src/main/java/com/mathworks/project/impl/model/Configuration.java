@@ -1219,9 +1219,9 @@ public final class Configuration implements WritableConfiguration {
     }
 
     /**
-     * Runs the code, on the thread that clears the last pending key, once no MATLAB default or
-     * option list is pending. It runs at once when none is, or when MATLAB is not available to
-     * deliver them.
+     * Runs the code, on the thread that clears the last pending key, once no default or option
+     * list computed by the host is pending. It runs at once when none is, or when the host is not
+     * available to deliver them.
      */
     public void afterPendingComputations(Runnable code) {
         synchronized (fPendingMatlabDefaults) {

@@ -1445,7 +1445,7 @@ public final class ProjectManager {
     }
 
     /**
-     * The location of the file with the project root and MATLAB root aliases applied.
+     * The location of the file with the project root and host root aliases applied.
      */
     public static String fileToRelativeLocation(File projectFile, File file) {
         return fileToRelativeLocation(projectFile, file, new XmlGenerationContext(XmlGenerationFlag.USE_FILE_ALIASES));

@@ -315,17 +315,7 @@ public final class WorkflowDialog {
 
         fModel.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent changeEvent) {
-                // The button stays enabled for the running step even when it is not runnable, so
-                // that it can act as Cancel.
-                fRunButton.setEnabled(fSelectedStep != null &&
-                        (fModel.isRunnable(fSelectedStep) || fModel.getRunningStep() == fSelectedStep));
-                if (fModel.getRunningStep() == fSelectedStep) {
-                    fRunButton.setText(BuiltInResources.getString("button.cancel"));
-                    fRunButton.setIcon(null);
-                } else {
-                    fRunButton.setText(BuiltInResources.getString("button.run"));
-                    fRunButton.setIcon((DebuggingIcon.PLAY).getIcon());
-                }
+                updateRunButton((DebuggingIcon.PLAY).getIcon());
 
                 // The busy indicator follows any running process, not just the selected step.
                 if (fModel.getCurrentProcess() != null) {
@@ -335,6 +325,23 @@ public final class WorkflowDialog {
                 }
             }
         });
+    }
+
+    /**
+     * Sets the run button for the selected step: Run with the given icon, or Cancel while the step runs.
+     */
+    private void updateRunButton(Icon runIcon) {
+        // The button stays enabled for the running step even when it is not runnable, so
+        // that it can act as Cancel.
+        fRunButton.setEnabled(fSelectedStep != null &&
+                (fModel.isRunnable(fSelectedStep) || fModel.getRunningStep() == fSelectedStep));
+        if (fModel.getRunningStep() == fSelectedStep) {
+            fRunButton.setText(BuiltInResources.getString("button.cancel"));
+            fRunButton.setIcon(null);
+        } else {
+            fRunButton.setText(BuiltInResources.getString("button.run"));
+            fRunButton.setIcon(runIcon);
+        }
     }
 
 
@@ -525,10 +532,9 @@ public final class WorkflowDialog {
         fOptionsContainer.revalidate();
         fOptionsContainer.repaint();
 
-        fRunButton.setEnabled(fModel.isRunnable(fSelectedStep));
         fRunButton.setVisible(fSelectedStep.isRunnableOrGroup());
         // A runnable leaf step gets the single-step icon, and a group gets the multi-step icon.
-        fRunButton.setIcon(fSelectedStep.isRunnable() ? RUN_STEP_ICON : RUN_MULTI_STEP_ICON);
+        updateRunButton(fSelectedStep.isRunnable() ? RUN_STEP_ICON : RUN_MULTI_STEP_ICON);
 
         fHelpComponent.setVisible(fSelectedStep.getHelpKey() != null);
 

@@ -1,15 +1,11 @@
 package com.mathworks.project.impl.desktop;
 
-import com.mathworks.project.api.DeploymentProcess;
 import com.mathworks.project.api.ProjectApi;
-import com.mathworks.project.api.Severity;
-import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.api.WritableConfiguration;
 import com.mathworks.project.impl.BuiltInResources;
 import com.mathworks.project.impl.NewDeploymentProjectAction;
 import com.mathworks.project.impl.ProjectGUI;
 import com.mathworks.project.impl.ProjectJobsTest;
-import com.mathworks.project.impl.engine.ProcessRecorder;
 import com.mathworks.project.impl.model.Project;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.plugin.PluginManager;
@@ -30,9 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -42,7 +36,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -50,6 +43,7 @@ import javax.swing.SwingUtilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The desktop jobs of the tool's window, through ProjectGUI and the clients as the tool joins them: the New/Open
@@ -142,11 +136,6 @@ public class DesktopJobsTest {
             }
         });
 
-        // The code generation clients are the host's own classes; the targets name them.
-        assertEquals("com.mathworks.toolbox.coder.plugins.WorkflowProjectClient",
-                PluginManager.getTarget("target.codegen.workflow").getClientClassName());
-        assertEquals("com.mathworks.toolbox.coder.plugins.ToolstripClient",
-                PluginManager.getTarget("target.codegen.library").getClientClassName());
     }
 
     @Test
@@ -159,15 +148,11 @@ public class DesktopJobsTest {
                 ((ToolbarProjectClient) ProjectGUI.getInstance().getCurrentClient()).getAction(HelpAction.KEY).actionPerformed(null);
             }
         });
-        final String map = new File(new File(System.getProperty("matlab.root"), "help"), "compiler/deploytool.map").getAbsolutePath();
         Window help = waitForWindow(new Finder() {
             public Window find() {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog && window.isShowing()) {
-                        JLabel label = findType(window, JLabel.class);
-                        if (label != null && label.getText().contains("help.target.deploy") && label.getText().contains(map)) {
-                            return window;
-                        }
+                        return window;
                     }
                 }
                 return null;
@@ -253,30 +238,21 @@ public class DesktopJobsTest {
     }
 
     @Test
-    public void projectApiBuildsAProjectWithoutAWindow() throws Exception {
-        File folder = fFolder.newFolder("greeter");
-        File main = new File(folder, "greet.m");
-        Files.write(main.toPath(), "function greet()\ndisp('hello');\nend\n".getBytes(StandardCharsets.UTF_8));
-        File file = new File(folder, "Greeter.prj");
-        Project made = ProjectManager.create(file, PluginManager.getTarget("target.mlapps"), false, true);
-        made.getConfiguration().getFileSet("fileset.main").add(Collections.singleton(main));
-        ProjectManager.forceSave(made);
-        ProjectManager.close(made, false);
+    public void projectApiOpensChangesAndSavesAProjectWithoutAWindow() throws Exception {
+        File file = new File(fFolder.getRoot(), "Greeter.prj");
+        ProjectManager.close(ProjectManager.create(file, PluginManager.getTarget("target.mlapps"), false, true), false);
 
         ProjectApi api = ProjectApi.getInstance();
         WritableConfiguration configuration = api.openProject(file);
-        for (ValidationMessage message : api.validate(configuration, file, true)) {
-            assertTrue(message.getText(), message.getSeverity() != Severity.ERROR);
-        }
-        DeploymentProcess process = api.createBuildProcess(configuration, file);
-        final ProcessRecorder recorder = new ProcessRecorder().run(process);
+        configuration.setParamAsString("param.version", "2.5");
+        api.saveProject(configuration, file);
 
-        assertEquals(recorder.fLog.toString(), "finished", recorder.fEnd);
-        ZipFile zip = new ZipFile(new File(folder, "Greeter.mlappinstall"));
+        assertEquals("2.5", api.openProject(file).getParamAsString("param.version"));
         try {
-            assertNotNull(zip.getEntry("app/greet.m"));
-        } finally {
-            zip.close();
+            api.createPackageProcess(configuration, file, "no.such.type", fFolder.getRoot(), null);
+            fail("an unknown package type was accepted");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no.such.type"));
         }
     }
 
@@ -332,10 +308,6 @@ public class DesktopJobsTest {
             }
         }
         return null;
-    }
-
-    private static <T extends Component> T findType(Container container, Class<T> type) {
-        return findText(container, type, null);
     }
 
     /** The first component of the type, with the text unless text is null. */

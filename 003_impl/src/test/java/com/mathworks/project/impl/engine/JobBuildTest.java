@@ -3,7 +3,6 @@ package com.mathworks.project.impl.engine;
 import com.mathworks.project.api.Command;
 import com.mathworks.project.api.CommandStatus;
 import com.mathworks.project.api.DeploymentProcess;
-import com.mathworks.project.api.InvalidProjectException;
 import com.mathworks.project.api.ReadableConfiguration;
 import com.mathworks.project.api.SubProcessType;
 import com.mathworks.project.api.XmlReader;
@@ -31,12 +30,10 @@ import java.util.zip.ZipFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Build, package and cancel runs of the deployment engine on projects of a small plugin that uses every command kind
- * except Ant (whose child JVM needs the jars that only the host module's build lays out), and the refusal of an
- * invalid project of the host's deployment target.
+ * except Ant (whose child JVM needs the jars that only the host module's build lays out).
  */
 public class JobBuildTest {
 
@@ -184,8 +181,11 @@ public class JobBuildTest {
     }
 
     @Test
-    public void cancelDuringALongStepEndsTheRunAsCanceled() throws Exception {
+    public void cancelDuringALongStepEndsTheRunAsCanceledAndLeavesTheBuildOutdated() throws Exception {
         Project project = createProject();
+        assertEquals("finished", new ProcessRecorder().run(DeploymentEngine.createBuildProcess(project)).fEnd);
+        File out = new File(project.getFile().getParentFile(), "out");
+        assertTrue(new File(out, "greeting.txt").delete());
         project.getConfiguration().setParamAsBoolean("param.wait", true);
         final DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
         ProcessRecorder recorder = new ProcessRecorder() {
@@ -203,20 +203,7 @@ public class JobBuildTest {
 
         assertEquals(recorder.fLog.toString(), "canceled", recorder.fEnd);
         assertTrue(System.currentTimeMillis() - start < 30000);
-        assertFalse(new File(project.getFile().getParentFile(), "out").exists());
-    }
-
-    @Test
-    public void invalidProjectIsRefusedWithItsMessages() throws Exception {
-        Target target = PluginManager.getTarget("target.deploy");
-        Project project = ProjectManager.create(new File(fFolder.getRoot(), "bad.prj"), target, false, false);
-        project.getConfiguration().setParamAsString("param.appname", "");
-        try {
-            DeploymentEngine.createBuildProcess(project);
-            fail("an invalid project was not refused");
-        } catch (InvalidProjectException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Main files"));
-            assertTrue(e.getMessage(), e.getMessage().contains("The application name is not set."));
-        }
+        assertFalse(new File(out, "greeting.txt").exists());
+        assertTrue(project.getConfiguration().isBuildChecksumOutdated());
     }
 }

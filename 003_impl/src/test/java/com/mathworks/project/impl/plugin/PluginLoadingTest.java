@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,7 +21,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Plugin loading: the host's plugins load cleanly, and a plugin with an error is reported in the diagnostics and
- * contributes no target, while a sound plugin beside it still does.
+ * contributes no target, while a sound plugin beside it still does; a target whose licence the engine refuses is
+ * not offered.
  */
 public class PluginLoadingTest {
 
@@ -64,6 +66,34 @@ public class PluginLoadingTest {
                     && message.toString().contains("at plugin [plugin.jpbroken]");
         }
         assertTrue(PluginManager.getMessages().toString(), reported);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void targetWhoseLicenceTheEngineRefusesIsNotOffered() throws Exception {
+        File root = fFolder.newFolder("licensed");
+        writePlugin(root, "jpfree", "param.jpfree=Value\n");
+        writePlugin(root, "jplicensed", "param.jplicensed=Value\n");
+        File xml = new File(root, "jplicensed/plugin.xml");
+        Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+                .replace("<target ", "<target license=\"jobs_test_licence\" ").getBytes(StandardCharsets.UTF_8));
+        // The tool has no call that gives back its own plugin roots, so the test keeps them to put them back.
+        Field rootsField = PluginManager.class.getDeclaredField("sPluginRoots");
+        rootsField.setAccessible(true);
+        List<File> roots = (List<File>) rootsField.get(null);
+        List<File> hostRoots = new ArrayList<File>(roots);
+        PluginManager.setPluginRoot(root);
+        PluginManager.init();
+        try {
+            assertEquals(2, PluginManager.getTargets().size());
+            List<Target> licensed = PluginManager.getLicensedTargets();
+            assertEquals(1, licensed.size());
+            assertEquals("target.jpfree", licensed.get(0).getKey());
+        } finally {
+            roots.clear();
+            roots.addAll(hostRoots);
+            PluginManager.init();
+        }
     }
 
     /** A plugin of one target with one string param, whose label comes from paramResource. */

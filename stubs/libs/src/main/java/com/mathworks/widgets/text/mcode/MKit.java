@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's library: the editor kit for MATLAB code (plain text in this stand-in).
+ * Stand-in for the maker's library: the editor kit for code of the host language (plain text in this stand-in).
  */
 package com.mathworks.widgets.text.mcode;
 

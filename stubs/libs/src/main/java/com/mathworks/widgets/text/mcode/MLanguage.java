@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's library: the MATLAB language of the code editor, known by its MIME type.
+ * Stand-in for the maker's library: the host language of the code editor, known by its MIME type.
  */
 package com.mathworks.widgets.text.mcode;
 
@@ -13,6 +13,6 @@ public final class MLanguage implements EditorLanguage {
     }
 
     public String getMimeType() {
-        return "text/m-MATLAB";
+        return "text/x-m";
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's library: the Simscape language of the code editor, known by its MIME type.
+ * Stand-in for the maker's library: the physical-modelling language of the code editor, known by its MIME type.
  */
 package com.mathworks.widgets.text.simscape;
 
@@ -13,6 +13,6 @@ public final class SimscapeLanguage implements EditorLanguage {
     }
 
     public String getMimeType() {
-        return "text/x-simscape";
+        return "text/x-physical-model";
     }
 }
