@@ -41,7 +41,13 @@ public final class DeployToolHost {
 
     public static void main(final String[] args) throws Exception {
         if (args.length >= 2 && (args[0].equals("-build") || args[0].equals("-package"))) {
-            System.exit(run(args));
+            try {
+                System.exit(run(args));
+            } catch (Exception e) {
+                // A project that can't be read or an unknown package type: the message, as for an invalid project.
+                System.err.println(e.getMessage());
+                System.exit(1);
+            }
         }
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -66,7 +72,7 @@ public final class DeployToolHost {
         menu.add(new NewCodeGenerationProjectAction());
         menu.add(new AbstractAction("Package App") {
             public void actionPerformed(ActionEvent e) {
-                NewOrOpenDialog.invoke(false, PluginManager.APP_TOOL_KEY);
+                NewOrOpenDialog.invoke(false, PluginManager.APP_TOOL_KEY, true);
             }
         });
         menu.add(new AbstractAction("Open Project...") {

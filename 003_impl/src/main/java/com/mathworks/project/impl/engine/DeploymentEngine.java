@@ -260,9 +260,9 @@ public final class DeploymentEngine {
                 break;
             }
 
-            // Cancel requests are checked only between commands, so a request after the last
-            // command sets no cancel.
-            if (process.isCancelRequested() && itr.hasNext()) {
+            // A cancel request during a command counts even when the command reported finished,
+            // the last command included.
+            if (process.isCancelRequested()) {
                 cancel.set(true);
                 break;
             }

@@ -1184,12 +1184,12 @@ public final class PluginManager
                 }
                 DynamicTargetAttribute newDialogTitle = readDynamicTargetAttribute(xmlReader, "new-window-title");
 
-                final XslBasedTargetScript builderSetup = new XslBasedTargetScript(buildNode.getXML(), "build");
+                final XslBasedTargetScript builderSetup = new XslBasedTargetScript(buildNode.getXML(), "build", targetStack.findChild("template"));
                 XslBasedTargetScript packageSetup = null;
                 DynamicTargetAttribute packageEnable = null;
                 if (packageSetXML != null)
                 {
-                    packageSetup = new XslBasedTargetScript(packageSetXML, "package");
+                    packageSetup = new XslBasedTargetScript(packageSetXML, "package", targetStack.findChild("template"));
                     packageEnable = readDynamicTargetAttribute(targetStack.findChild("package"), "enable");
                 }
 
@@ -2903,7 +2903,7 @@ public final class PluginManager
                 final XslBasedTargetScript scriptSetup;
                 if(xmlReader.getChild("script").isPresent())
                 {
-                    scriptSetup = new XslBasedTargetScript(xmlReader.getChild("script").getXML(), "script");
+                    scriptSetup = new XslBasedTargetScript(xmlReader.getChild("script").getXML(), "script", targetStack.findChild("template"));
                 }
                 else
                 {

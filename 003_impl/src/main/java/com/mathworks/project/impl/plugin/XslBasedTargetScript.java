@@ -33,9 +33,13 @@ final class XslBasedTargetScript implements DynamicTargetScript
      */
     private final Map<String, String> fFunctions = new TreeMap<String, String>();
     private final String fNormalizedXsl;
+    private final String fTemplate;
 
-    XslBasedTargetScript(String argXsl, final String argScriptRootTag)
+    XslBasedTargetScript(String argXsl, final String argScriptRootTag, XmlReader argTemplate)
     {
+        // The named template of the plugin file (an xsl:template of the target, product or plugin) goes beside the
+        // script's template, where its snippets can call it.
+        fTemplate = argTemplate.isPresent() ? argTemplate.getXML() : "";
         // fFunctions is already initialised here, because field initializers run before the
         // constructor body.
         fNormalizedXsl = normalizeXsl(argScriptRootTag, "configuration", argXsl, fFunctions);
@@ -166,7 +170,7 @@ final class XslBasedTargetScript implements DynamicTargetScript
      * non-null, the snippets must also parse as XML, and each function element is compiled into
      * its own stylesheet.
      */
-    private static String normalizeXsl(final String argScriptRootTag, final String argMatchTag, String argXslSnippets, final Map<String, String> argFunctions)
+    private String normalizeXsl(final String argScriptRootTag, final String argMatchTag, String argXslSnippets, final Map<String, String> argFunctions)
     {
         if(argFunctions != null && argXslSnippets != null)
         {
@@ -199,7 +203,7 @@ final class XslBasedTargetScript implements DynamicTargetScript
                 "<build-script>\r\n" +
                 (argXslSnippets == null ? "" : argXslSnippets) + "\r\n" +
                 "</build-script>\r\n" +
-                "</xsl:template>\r\n" +
+                "</xsl:template>\r\n" + fTemplate + "\r\n" +
                 "</xsl:stylesheet>";
     }
 }

@@ -45,6 +45,7 @@ public class JobBuildTest {
             + "   <param-set key=\"paramset.jobbuild\">\n"
             + "    <param key=\"param.greeting\" type=\"string\" default=\"'hello'\"/>\n"
             + "    <param key=\"param.wait\" type=\"boolean\" default=\"false\"/>\n"
+            + "    <param key=\"param.hold\" type=\"boolean\" default=\"false\"/>\n"
             + "   </param-set>\n"
             + "   <file-set key=\"fileset.main\"><allow>*.m</allow></file-set>\n"
             + "   <build>\n"
@@ -54,7 +55,7 @@ public class JobBuildTest {
             + "    <copy src=\"{fileset.main/file}\" dest=\"{@location}/out/{fileset.main/file/@name}\"/>\n"
             + "    <function name=\"stamp\"><xsl:variable name=\"fq\">'</xsl:variable><matlab>fid = fopen(<xsl:value-of select=\"concat($fq, function-params/file, $fq)\"/>, 'w'); fprintf(fid, 'stamped'); fclose(fid);</matlab></function>\n"
             + "    <stamp file=\"{@location}/out/stamp.txt\"/>\n"
-            + "    <java class=\"com.mathworks.project.impl.engine.JobBuildTest$NoteCommand\" file=\"{@location}/out/note.txt\"/>\n"
+            + "    <java class=\"com.mathworks.project.impl.engine.JobBuildTest$NoteCommand\" file=\"{@location}/out/note.txt\" hold=\"{param.hold}\"/>\n"
             + "   </build>\n"
             + "   <build-deliverables>\n"
             + "    <file><xsl:value-of select=\"concat(@location, '/out/greeting.txt')\"/></file>\n"
@@ -69,30 +70,41 @@ public class JobBuildTest {
             + "</plugin>\n";
 
     private static final String RESOURCES = "plugin.jobbuild=Job build\nproduct.jobbuild=Job build\ntarget.jobbuild=Job build\n"
-            + "paramset.jobbuild=Settings\nparam.greeting=Greeting\nparam.wait=Wait\nfileset.main=Main file\npackage.zip=Zip archive\n";
+            + "paramset.jobbuild=Settings\nparam.greeting=Greeting\nparam.wait=Wait\nparam.hold=Hold\nfileset.main=Main file\npackage.zip=Zip archive\n";
 
     @Rule
     public TemporaryFolder fFolder = new TemporaryFolder();
 
-    /** The plugin's Java command: writes the file its element names and says so. */
+    /**
+     * The plugin's Java command: writes the file its element names and says so. Held, it first waits for a cancel
+     * and then reports finished, as a child process does whose streams close when it is stopped.
+     */
     public static final class NoteCommand implements Command {
         private final File fFile;
+        private final boolean fHold;
+        private final java.util.concurrent.CountDownLatch fCanceled = new java.util.concurrent.CountDownLatch(1);
 
         public NoteCommand(File projectFile, ReadableConfiguration configuration, XmlReader reader) {
             fFile = new File(reader.readAttribute("file"));
+            fHold = Boolean.parseBoolean(reader.readAttribute("hold"));
         }
 
         public void execute(CommandStatus status) {
             try {
+                if (fHold) {
+                    status.printOutputLine("holding");
+                    fCanceled.await(60, java.util.concurrent.TimeUnit.SECONDS);
+                }
                 Files.write(fFile.toPath(), "noted".getBytes(StandardCharsets.UTF_8));
                 status.printOutputLine("wrote note");
                 status.finished();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 status.failed(new com.mathworks.project.api.CommandExecutionException(this, e));
             }
         }
 
         public void cancel() {
+            fCanceled.countDown();
         }
 
         @Override
@@ -183,16 +195,29 @@ public class JobBuildTest {
     @Test
     public void cancelDuringALongStepEndsTheRunAsCanceledAndLeavesTheBuildOutdated() throws Exception {
         Project project = createProject();
+        File greeting = new File(new File(project.getFile().getParentFile(), "out"), "greeting.txt");
         assertEquals("finished", new ProcessRecorder().run(DeploymentEngine.createBuildProcess(project)).fEnd);
-        File out = new File(project.getFile().getParentFile(), "out");
-        assertTrue(new File(out, "greeting.txt").delete());
-        project.getConfiguration().setParamAsBoolean("param.wait", true);
+        assertTrue(greeting.delete());
+
+        // The first step waits: the steps after it don't run.
+        cancelAt("waiting", project, "param.wait");
+        assertFalse(greeting.exists());
+        project.getConfiguration().setParamAsBoolean("param.wait", false);
+
+        // The last step reports finished when it is canceled: the run still counts as canceled.
+        cancelAt("holding", project, "param.hold");
+        assertTrue(greeting.exists());
+    }
+
+    /** Sets the param that makes a step wait, cancels the build when that step says the line, and checks the end. */
+    private static void cancelAt(final String line, Project project, String param) throws Exception {
+        project.getConfiguration().setParamAsBoolean(param, true);
         final DeploymentProcess process = DeploymentEngine.createBuildProcess(project);
         ProcessRecorder recorder = new ProcessRecorder() {
             @Override
-            public void commandOutput(String line) {
-                super.commandOutput(line);
-                if (line.equals("waiting")) {
+            public void commandOutput(String output) {
+                super.commandOutput(output);
+                if (output.equals(line)) {
                     process.cancel();
                 }
             }
@@ -203,7 +228,6 @@ public class JobBuildTest {
 
         assertEquals(recorder.fLog.toString(), "canceled", recorder.fEnd);
         assertTrue(System.currentTimeMillis() - start < 30000);
-        assertFalse(new File(out, "greeting.txt").exists());
         assertTrue(project.getConfiguration().isBuildChecksumOutdated());
     }
 }

@@ -71,6 +71,7 @@ public final class OctaveRunner {
             "  more off;",
             "  page_output_immediately(true);",
             "  warning('off', 'backtrace');",
+            "  warning('off', 'Octave:shadowed-function');",
             "");
 
     private static final String FOOTER = String.join("\n",

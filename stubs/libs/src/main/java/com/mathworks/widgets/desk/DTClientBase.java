@@ -1,13 +1,14 @@
 /*
  * Stand-in for the host program's desktop (com.mathworks.widgets.desk): the panel of a desktop client.
  * Its title is the client property DTClientProperty.TITLE; its menu bar goes on the frame the desktop
- * shows it in.
+ * shows it in, where a menu tagged DTMenuMergeTag.HELP is the host's Help menu, labelled "Help".
  */
 package com.mathworks.widgets.desk;
 
 import java.awt.Window;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -47,6 +48,12 @@ public class DTClientBase extends JPanel {
 
     protected void setMenuBar(JMenuBar menuBar) {
         fMenuBar = menuBar;
+        for (int i = 0; menuBar != null && i < menuBar.getMenuCount(); i++) {
+            JMenu menu = menuBar.getMenu(i);
+            if (menu != null && menu.getClientProperty(DTMenuMergeTag.class) == DTMenuMergeTag.HELP) {
+                menu.setText("Help");
+            }
+        }
         Window window = SwingUtilities.getWindowAncestor(this);
         if (window instanceof JFrame) {
             ((JFrame) window).setJMenuBar(menuBar);
