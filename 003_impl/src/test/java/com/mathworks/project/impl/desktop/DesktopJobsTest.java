@@ -310,11 +310,11 @@ public class DesktopJobsTest {
         return null;
     }
 
-    /** The first component of the type, with the text unless text is null. */
+    /** The first button of the type with the text. */
     private static <T extends Component> T findText(Container container, Class<T> type, String text) {
         for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && (text == null || (component instanceof AbstractButton
-                    && text.equals(((AbstractButton) component).getText())))) {
+            if (type.isInstance(component) && component instanceof AbstractButton
+                    && text.equals(((AbstractButton) component).getText())) {
                 return type.cast(component);
             }
             if (component instanceof Container) {
