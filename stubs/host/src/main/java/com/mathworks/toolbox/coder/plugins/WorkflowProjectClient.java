@@ -1,6 +1,6 @@
 /*
  * The code generation plugin's own code, played by the host stand-in: the client of its workflow
- * target. Its Build action opens the workflow dialog of the project.
+ * target. Its Build action opens the workflow dialog of the project, which closes with the project.
  */
 package com.mathworks.toolbox.coder.plugins;
 
@@ -18,5 +18,11 @@ public class WorkflowProjectClient extends BasicProjectClient {
                 WorkflowDialog.invoke(project);
             }
         });
+    }
+
+    @Override
+    public void projectClosed() {
+        WorkflowDialog.close();
+        super.projectClosed();
     }
 }
