@@ -1,7 +1,6 @@
 package com.mathworks.project.impl;
 
 import com.mathworks.mlwidgets.util.UIFileUtils;
-import com.mathworks.mwswing.validation.Validatable;
 import com.mathworks.mwswing.validation.Validity;
 import com.mathworks.widgets.ValidatableWithHelp;
 import com.mathworks.widgets.ValidityWithHelp;
@@ -42,18 +41,6 @@ public final class ProjectLocationValidator implements ValidatableWithHelp {
         } else {
             return new ValidityWithHelp(Validity.VALID);
         }
-    }
-
-    public Validatable withoutHelp() {
-        return new Validatable() {
-            public Validity validateText(String text) {
-                return getValidity(text).getValidity();
-            }
-
-            public Validity getValidityWhenBlank() {
-                return ProjectLocationValidator.this.getValidityWhenBlank().getValidity();
-            }
-        };
     }
 
     public ValidityWithHelp getValidityWhenBlank() {
