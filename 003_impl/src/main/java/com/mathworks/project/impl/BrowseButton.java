@@ -33,6 +33,7 @@ public class BrowseButton extends MJButton
                 return superSize;
             }
             Rectangle2D bounds = getFont().getStringBounds(getText(), g.getFontRenderContext());
+            g.dispose();
             // Width is 2.5 times the text width: a label 12 pixels wide gives 30. Height stays the
             // base height.
             return new Dimension((int)(bounds.getWidth()*2.5), (int)superSize.getHeight());
@@ -53,6 +54,7 @@ public class BrowseButton extends MJButton
         } else
         {
             Rectangle2D bounds = getFont().getStringBounds(getText(), g.getFontRenderContext());
+            g.dispose();
             return new Dimension((int)(bounds.getWidth()*2), (int)superSize.getHeight());
         }
     }
