@@ -230,9 +230,9 @@ public final class DataTransferSupport
                         }
                     }
                     FileSetDropListener fileSetDropListener = new FileSetDropListener(targets);
-                    // Replaces any drop target the component already had. Only copy is offered at
-                    // the target.
-                    component.setDropTarget(new DropTarget(component, DnDConstants.ACTION_COPY,
+                    // Replaces any drop target the component already had. Copy and move are
+                    // offered at the target.
+                    component.setDropTarget(new DropTarget(component, DnDConstants.ACTION_COPY_OR_MOVE,
                                                            fileSetDropListener, true));
                     SupportContext context = new SupportContext()
                     {
@@ -521,8 +521,10 @@ public final class DataTransferSupport
                 return;
             }
             // Drag and drop requires acceptDrop before the transfer data is read.
-            dropTargetDragEvent.acceptDrop(dropTargetDragEvent.getDropAction());
+            dropTargetDragEvent.acceptDrop(dropTargetDragEvent.isDataFlavorSupported(sFileSetEditorFlavor)
+                    ? dropTargetDragEvent.getDropAction() : DnDConstants.ACTION_COPY);
             Transferable transferable = dropTargetDragEvent.getTransferable();
+            boolean success = false;
             try
             {
                 // Add to the project
@@ -578,12 +580,17 @@ public final class DataTransferSupport
                             transferPackage.getEditor().removePaths(transferPackage.getPaths(addedFiles));
                         }
                     }
+                    success = true;
                 }
             }
             catch (Exception e)
             {
                 // Any failure is logged, not rethrown.
                 Log.logException(e);
+            }
+            finally
+            {
+                dropTargetDragEvent.dropComplete(success);
             }
         }
     }
