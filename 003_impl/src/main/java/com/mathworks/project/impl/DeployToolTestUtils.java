@@ -49,9 +49,8 @@ public final class DeployToolTestUtils
         dialog.setVisible(true);
         dialog.dispose();
         Object inputValue = input.getInputValue();
-        // Closing or cancelling without input leaves UNINITIALIZED_VALUE, which is treated as no
-        // input.
-        if (inputValue == JOptionPane.UNINITIALIZED_VALUE)
+        // Input counts only when OK is chosen; closing or cancelling gives no input.
+        if (inputValue == JOptionPane.UNINITIALIZED_VALUE || !"OK".equals(input.getValue())) //$NON-NLS-1$
         {
             inputValue = null;
         }
