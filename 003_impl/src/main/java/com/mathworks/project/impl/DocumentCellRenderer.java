@@ -40,6 +40,7 @@ public class DocumentCellRenderer extends DefaultListCellRenderer {
         // The superclass call must come first: it applies selection colors and default text, which
         // the code below then overrides for File and null values.
         final Component renderer = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        setToolTipText(null);
         if (value != null && !(value instanceof File)) {
             return renderer;
         }
