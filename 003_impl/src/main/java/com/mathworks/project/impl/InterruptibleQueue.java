@@ -23,6 +23,7 @@ public final class InterruptibleQueue<T> {
 
     private volatile boolean fStarted;
     private volatile boolean fDisposed;
+    private boolean fDead;
 
     public InterruptibleQueue(final long intervalMs, final ParameterRunnable<List<T>> processor) {
         fInterval = intervalMs;
@@ -102,13 +103,14 @@ public final class InterruptibleQueue<T> {
         }
 
         synchronized (fDeadSignal) {
+            fDead = true;
             fDeadSignal.notifyAll();
         }
     }
 
     /**
-     * Marks the queue disposed and wakes the loop, then blocks until the worker signals that it
-     * has left the loop.
+     * Marks the queue disposed and wakes the loop, then blocks until a started worker has left
+     * the loop.
      */
     public void disposeAndWait() {
         dispose();
@@ -116,7 +118,9 @@ public final class InterruptibleQueue<T> {
 
         try {
             synchronized (fDeadSignal) {
-                fDeadSignal.wait();
+                while (fStarted && !fDead) {
+                    fDeadSignal.wait();
+                }
             }
         } catch (InterruptedException e) {
             // Interruption while waiting is rethrown unchecked.
