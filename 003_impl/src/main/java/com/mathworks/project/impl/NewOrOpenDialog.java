@@ -640,8 +640,8 @@ public final class NewOrOpenDialog {
                 }});
             fileChooser.setCurrentDirectory(MatlabPath.getCurrentDirectory());
             fileChooser.showOpenDialog(parent);
-            // The callback runs for every chooser state except CANCEL_OPTION.
-            if (fileChooser.getState() != JFileChooser.CANCEL_OPTION) {
+            // The callback runs only when the chooser was approved with a file selected.
+            if (fileChooser.getState() == JFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
                 onSelected.run(fileChooser.getSelectedFile());
             }
         }
