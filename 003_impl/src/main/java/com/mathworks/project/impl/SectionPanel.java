@@ -365,6 +365,7 @@ public final class SectionPanel {
          * centered.
          */
         private void rebuild(boolean busy) {
+            removeAll();
             setLayout(
                     new FormLayout(
                             "5px, fill:d, 0dlu:grow," +
