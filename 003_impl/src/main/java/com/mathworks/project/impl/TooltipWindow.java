@@ -200,7 +200,7 @@ public final class TooltipWindow extends MJDialog {
         // Centered on x. When above, the bottom edge sits fPaddingBelow above y; otherwise the top
         // edge is at y.
         setLocation(x - (int) (getWidth() / 2), fAbove ? y - getHeight() - fPaddingBelow : y);
-        final Point location = fParent.getLocation();
+        final Point location = new Point(0, 0);
         SwingUtilities.convertPointToScreen(location, fParent);
         // Keeps the left edge inside the parent by moving it to 14 pixels right of the parent's
         // left edge.
@@ -208,7 +208,7 @@ public final class TooltipWindow extends MJDialog {
             setLocation((int)(location.getX()) + 14, getY());
         }
         fScreenAnchorPoint = new Point(x, y);
-        fAnchorPoint = fScreenAnchorPoint;
+        fAnchorPoint = new Point(fScreenAnchorPoint);
 
         // The left edge is clamped first, then the right edge. A window wider than the screen ends
         // up with its right edge on the screen's right edge.
