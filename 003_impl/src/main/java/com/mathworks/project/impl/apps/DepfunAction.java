@@ -115,7 +115,9 @@ public class DepfunAction implements CustomFileSetAction {
                     // Reached on every path, including the early return, so the refresh flag is
                     // released.
                     testSetAndGetRefreshInProcess(false);
-                    ((AppsProjectClient)ProjectGUI.getInstance().getCurrentClient()).depfunIsRunning(false);
+                    if (ProjectGUI.getInstance() != null && ProjectGUI.getInstance().getCurrentClient() instanceof AppsProjectClient) {
+                        ((AppsProjectClient)ProjectGUI.getInstance().getCurrentClient()).depfunIsRunning(false);
+                    }
                }
            }
        };
@@ -188,7 +190,7 @@ public class DepfunAction implements CustomFileSetAction {
     /**
      * Swaps in the new value and returns the old one in one synchronized step.
      */
-    private synchronized boolean testSetAndGetRefreshInProcess(boolean iSet) {
+    private static synchronized boolean testSetAndGetRefreshInProcess(boolean iSet) {
         boolean theRetVal = sDepfunRefreshIsActive;
         sDepfunRefreshIsActive = iSet; 
         return theRetVal;
