@@ -34,6 +34,8 @@ public class PackageAndInstallCommand implements Command {
             packageStatus.fDone.await();
         } catch (InterruptedException e) {
             commandStatus.printErrorLine(BuiltInResources.getString("package.failed"));
+            Thread.currentThread().interrupt();
+            return;
         }
         if (packageStatus.hasFailed()) return;
         commandStatus.printOutputLine(BuiltInResources.getString("package.success"));
@@ -43,6 +45,8 @@ public class PackageAndInstallCommand implements Command {
             installStatus.fDone.await();
         } catch (InterruptedException e) {
             commandStatus.printErrorLine(BuiltInResources.getString("install.failed"));
+            Thread.currentThread().interrupt();
+            return;
         }
         if (installStatus.hasFailed()) return;
         commandStatus.printOutputLine(BuiltInResources.getString("install.success"));
