@@ -179,7 +179,7 @@ public class PackageCommand implements Command {
                     cs.printOutputLine(MessageFormat.format(BuiltInResources.getString("package.finished"), fConfig.getParamAsString("param.output")));
                 } catch (final ExecutionException e) {
                     // Print the stack trace with links to the MATLAB file.
-                    final StackTraceElement[] stackTrace = e.getStackTrace();
+                    final StackTraceElement[] stackTrace = (e.getCause() != null ? e.getCause() : e).getStackTrace();
 
                     cs.printErrorLine(e.getLocalizedMessage());
 
