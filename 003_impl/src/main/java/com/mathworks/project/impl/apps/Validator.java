@@ -44,8 +44,8 @@ public class Validator implements ConfigurationValidator {
 
         final String name = model.getParamAsString(APP_NAME_KEY);
 
-        // Only the length is checked, so a name of spaces passes.
-        if ((name == null) || (name.length() == 0)) {
+        // A null, empty or whitespace-only name is rejected.
+        if ((name == null) || (name.trim().length() == 0)) {
             messages.add(new ValidationMessage(Severity.ERROR, BuiltInResources.getString("error.appname.blank")));
         }
 
