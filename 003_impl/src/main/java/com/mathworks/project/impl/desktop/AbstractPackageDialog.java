@@ -434,9 +434,9 @@ public abstract class AbstractPackageDialog extends MJDialog
             output = fConfiguration.getFile().getParentFile();
         }
 
-        // On Windows, Explorer is asked to select the output itself. If launching it throws an
-        // IOException, the Desktop API is used instead.
-        if (PlatformInfo.isWindows())
+        // On Windows, when param.output exists, Explorer is asked to select the output itself. If
+        // launching it throws an IOException, the Desktop API is used instead.
+        if (PlatformInfo.isWindows() && fConfiguration.getParamKeys().contains("param.output"))
         {
             try
             {
