@@ -284,6 +284,7 @@ public abstract class AbstractProjectClient extends DTClientBase implements Proj
                 if (fProject == null) {
                     switchToNoProjectMode();
                 } else {
+                    enableActionsRequiringOpenProject();
                     rebuildInProjectMode();
                 }
 
