@@ -24,6 +24,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.io.File;
 import java.text.MessageFormat;
 
 import javax.swing.BorderFactory;
@@ -210,7 +211,8 @@ public class AppActionPanel implements ProjectComponent {
     }
 
     public String getParamOutput(){
-        return fOutputMessage.getText();
+        File output = fClient.getProject().getConfiguration().getParamAsFile(PARAM_OUTPUT);
+        return output == null ? "" : output.getPath();
     }
     
     /**
