@@ -171,11 +171,11 @@ public class AppAuthoringPanel implements ProjectComponent {
                         // folder, for example "  MyApp " gives MyApp.prj. An empty or all-blank
                         // name gives null, which stops the rename below.
                         final File newFile = (appname.length() == 0) ? null
-                                        : new File( fClient.getProject().getFile().getParentFile(),
+                                        : new File( (oldFile == null) ? null : oldFile.getParentFile(),
                                                         appname + ".prj" );
                         // No prompt and no change when the name is blank or maps to the file the
                         // project already uses.
-                        if( (newFile == null) || FileUtils.areFilesTheSame( newFile, oldFile ) ) {
+                        if( (newFile == null) || ((oldFile != null) && FileUtils.areFilesTheSame( newFile, oldFile )) ) {
                             return;
                         }
                         if( newFile.exists() ) {
@@ -184,10 +184,9 @@ public class AppAuthoringPanel implements ProjectComponent {
                                             BuiltInResources.getString( "appname.project.exists" ),
                                             BuiltInResources.getString( "appname.project.rename" ),
                                             JOptionPane.YES_NO_OPTION );
-                            // Only an explicit No cancels the rename. Any other answer, including
-                            // closing the dialog, falls through and points the project at the
-                            // existing file.
-                            if( approval == JOptionPane.NO_OPTION ) {
+                            // Only an explicit Yes points the project at the existing file. Any
+                            // other answer, including closing the dialog, cancels the rename.
+                            if( approval != JOptionPane.YES_OPTION ) {
                                 // Rollback changes
                                 appnameWidget
                                                 .setData( (oldFile == null) ? ""
