@@ -328,7 +328,7 @@ public class AppsProjectClient extends AbstractProjectClient implements Explicit
         // A square fills a side whose arrow is hidden.
         panel.add(leftArrowShown? leftArrow : square, BorderLayout.WEST);
         panel.add(label);
-        panel.add(rightArrowShown? rightArrow : square,  BorderLayout.EAST);
+        panel.add(rightArrowShown? rightArrow : new MJLabel(new ImageIcon("c:\\square.jpg")),  BorderLayout.EAST);
         panel.repaint();
         return panel;
     }
