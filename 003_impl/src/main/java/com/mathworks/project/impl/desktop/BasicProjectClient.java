@@ -68,6 +68,8 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
     private Component fSaveBanner; // Displayed when saving fails
     private MJAbstractAction fAddEntityActionMenuAction; // For add action in popup menu; needs icon
     private ActionGroup fAddEntityActions;
+    private FileSetInstance fCountInstance; // File set instance watched for the child count
+    private PropertyChangeListener fCountListener; // Listener installed on fCountInstance
 
     public static final String NAME = "Deploy Tool";
     public static final String TITLE = BuiltInResources.getString("title");
@@ -281,6 +283,12 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
         Project p = getProject();
         final FileSetDefinition hierarchicalFileSet = getHierarchicalFileSet();
 
+        if (fCountListener != null) {
+            fCountInstance.removePropertyChangeListener(fCountListener);
+            fCountListener = null;
+            fCountInstance = null;
+        }
+
         fAddEntityActions = new ActionGroup();
         fAddEntityActionMenuAction = null;
         MJAbstractAction addEntityAction = null;
@@ -331,13 +339,15 @@ public class BasicProjectClient extends ToolbarProjectClient implements SaveErro
                 final EntityInstance root = (EntityInstance) instance.getRootEntities().get(0);
 
                 // Add/update listener
-                instance.addPropertyChangeListener(new PropertyChangeListener() {
+                fCountListener = new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
                         // Recomputed on every property change of the file set instance.
                         final boolean enabled = instance.getChildren(root).size() < secondLevelEntity.getMaxCount();
                         fAddEntityActions.setEnabled(enabled);
                     }
-                });
+                };
+                fCountInstance = instance;
+                instance.addPropertyChangeListener(fCountListener);
                 // Sets the initial state now, since the listener only reacts to later changes.
                 final boolean enabled = instance.getChildren(root).size() < secondLevelEntity.getMaxCount();
                 fAddEntityActions.setEnabled(enabled);
