@@ -192,11 +192,17 @@ public final class CustomizableToolbar
             final File propDir = new File(Prefs.getPropertyDirectory());
             final File fileName = new File(propDir, "deploytool_toolbar_" + pluginKey + ".xml");
             final FileOutputStream out = new FileOutputStream(fileName);
+            try
+            {
             final DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             final Document doc = db.newDocument();
             doc.appendChild(config.toXML(doc, null));
             XMLUtils.serializeXML(doc, new OutputStreamWriter(out, "utf-8"), "utf-8");
-            out.close();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
@@ -224,11 +230,17 @@ public final class CustomizableToolbar
             try
             {
                 FileInputStream in = new FileInputStream(fileName);
+                try
+                {
                 final BufferedReader streamReader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                 SimpleDOMParser sdp = new SimpleDOMParser();
                 SimpleElement root = sdp.parse(streamReader);
                 savedConfig = DTToolBarFactory.reconcile(toolSet, new DTToolBarConfiguration(root), defaultConfig);
-                in.close();
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (Exception e2)
             {
