@@ -40,8 +40,8 @@ public class DocumentHeaderPanel extends MJPanel
             fHelpButton.getParent().revalidate();
         }
 
-        // The label spans the icon column too, so without a help icon its text can use that space.
-        add(fLabel, cc.xyw(2, 2, 2));
+        // Without a help icon the label spans the icon column too, so its text can use that space.
+        add(fLabel, cc.xyw(2, 2, helpIcon ? 1 : 2));
     }
 
     /**
