@@ -61,9 +61,11 @@ public class TextMarkupTab extends DefaultToolstripTab {
      */
     private TSButton makeAppButton(String name, String openTag, String closeTag) throws IOException {
         // resources are in com.mathworks.project.impl.resources.
-        return new TextFormatButton(new ImageIcon
-                (ImageIO.read(getClass().getResourceAsStream(APPS_RES_PATH + name))), 
-                          openTag, closeTag );
+        try (java.io.InputStream in = getClass().getResourceAsStream(APPS_RES_PATH + name)) {
+            return new TextFormatButton(new ImageIcon
+                    (ImageIO.read(in)), 
+                              openTag, closeTag );
+        }
     }
     
     /**
@@ -72,9 +74,11 @@ public class TextMarkupTab extends DefaultToolstripTab {
      */
     private TSButton makeCommonButton(String name, String openTag, String closeTag) throws IOException {
         // resources are in com.mathworks.common.icons.resources.
-        return new TextFormatButton(new ImageIcon
-                (ImageIO.read(IconEnumerationUtils.class.getResourceAsStream(COMMON_RES_PATH + name))),
-                openTag, closeTag);
+        try (java.io.InputStream in = IconEnumerationUtils.class.getResourceAsStream(COMMON_RES_PATH + name)) {
+            return new TextFormatButton(new ImageIcon
+                    (ImageIO.read(in)),
+                    openTag, closeTag);
+        }
     }
     
     /**
