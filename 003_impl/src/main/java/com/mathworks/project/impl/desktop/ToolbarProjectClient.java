@@ -134,7 +134,7 @@ public abstract class ToolbarProjectClient extends AbstractProjectClient {
                             }
                         }
                         final ActionGroup addEntityActionGroup = getAddEntityActionGroup();
-                        if (addEntityActionGroup != null) {
+                        if (addEntityActionGroup != null && iPriorStates != null) {
                             addEntityActionGroup.setEnabled(iPriorAddEntityState);
                         }
                     }
