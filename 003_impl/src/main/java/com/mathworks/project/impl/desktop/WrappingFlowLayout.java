@@ -41,7 +41,7 @@ public class WrappingFlowLayout extends FlowLayout {
             int targetWidth = t.getSize().width; 
             targetWidth -= getHgap();
 
-            if (targetWidth == 0) {
+            if (t.getSize().width == 0) {
                 // Account for component's (0,0,0,0) bound
                 targetWidth = fInitialWidth - getHgap();
             }
