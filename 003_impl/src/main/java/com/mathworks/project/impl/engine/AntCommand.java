@@ -116,6 +116,7 @@ final class AntCommand implements Command {
         try {
             matlabRoot = Matlab.matlabRoot();
         } catch (IllegalStateException e) {
+            temp.delete();
             status.printErrorLine(errorMessage);
             status.failed(new CommandExecutionException(this, e));
             return;
