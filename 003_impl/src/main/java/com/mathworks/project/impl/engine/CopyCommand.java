@@ -88,9 +88,8 @@ public class CopyCommand implements Command {
                 } else {
                     copyCmd[cmdIndex++] = "cp";
                     if (sourceIsNonEmptyDir) {
-                        // cp copies the directory into dest's parent, where it keeps the source's
-                        // name.
-                        destinationPath = fDestination.getParentFile().getAbsolutePath();
+                        // The old destination was removed, so cp creates dest as the copy of the
+                        // directory.
                         if (PlatformInfo.isIntelMac64()) {
                             copyCmd[cmdIndex++] = "-RH";
                         } else {
@@ -106,9 +105,22 @@ public class CopyCommand implements Command {
                 copyCmd[cmdIndex] = quote + destinationPath + quote;
 
                 // Blocks until the copy process exits.
-                Runtime.getRuntime().exec(copyCmd).waitFor();
+                Process copyProcess = Runtime.getRuntime().exec(copyCmd);
+                int exitCode;
+                try {
+                    exitCode = copyProcess.waitFor();
+                } finally {
+                    copyProcess.getInputStream().close();
+                    copyProcess.getOutputStream().close();
+                    copyProcess.getErrorStream().close();
+                }
 
-                status.finished();
+                if (exitCode != 0) {
+                    status.printErrorLine("Copy failed with exit code " + exitCode);
+                    status.failed(new CommandExecutionException(this));
+                } else {
+                    status.finished();
+                }
             }
         } catch (IOException e) {
             status.printErrorLine("Copy failed: " + e.getMessage());
