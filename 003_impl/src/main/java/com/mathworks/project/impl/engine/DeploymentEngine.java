@@ -242,8 +242,8 @@ public final class DeploymentEngine {
                 command.execute(status);
                 status.waitForCompletion();
 
-                // A canceled command alone does not break the loop; the check below decides
-                // whether the next command runs.
+                // A canceled command is recorded here; the check below stops the loop once a
+                // possible error has been recorded.
                 if (status.isCanceled()) {
                     cancel.set(true);
                 }
@@ -260,9 +260,9 @@ public final class DeploymentEngine {
                 break;
             }
 
-            // A cancel request during a command counts even when the command reported finished,
-            // the last command included.
-            if (process.isCancelRequested()) {
+            // A canceled command stops the loop. A cancel request during a command counts even
+            // when the command reported finished, the last command included.
+            if (status.isCanceled() || process.isCancelRequested()) {
                 cancel.set(true);
                 break;
             }
