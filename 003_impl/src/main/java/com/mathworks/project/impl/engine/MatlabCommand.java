@@ -21,7 +21,7 @@ public final class MatlabCommand implements Command {
     private static final Matlab sMatlab = new Matlab();
     private final boolean fEcho;
     private final boolean fInterruptible;
-    private boolean fCanceled;
+    private volatile boolean fCanceled;
 
     MatlabCommand(final String code, final boolean echo) {
         this(code, echo,false);
@@ -113,7 +113,7 @@ public final class MatlabCommand implements Command {
     public void execute(final CommandStatus status) {
         final Writer output = createOutputWriter(status);
         final Writer error = createErrorWriter(status);
-        final MatlabEvalRequest request = new MatlabEvalRequest(fCode, output);
+        final MatlabEvalRequest request = new MatlabEvalRequest(fCode, output, error);
         final FutureResult future = MvmContext.get().getExecutor().submit(request);
         try {
             future.get();
@@ -137,8 +137,8 @@ public final class MatlabCommand implements Command {
         // Only interruptible commands react to cancel. Others run to completion and report
         // finished or failed as usual.
         if(fInterruptible){
-            sMatlab.interrupt();
             fCanceled = true;
+            sMatlab.interrupt();
         }
     }
 
