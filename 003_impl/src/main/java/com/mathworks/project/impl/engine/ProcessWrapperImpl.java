@@ -29,6 +29,7 @@ public final class ProcessWrapperImpl implements ProcessWrapper {
     private final String[] fEnv;
     private final boolean fFinishStatus;
     private Process fProcess;
+    private volatile boolean fStopped;
 
     private BufferedReader fOutput;
     private BufferedReader fError;
@@ -87,6 +88,12 @@ public final class ProcessWrapperImpl implements ProcessWrapper {
             // Process and readers are created under fProcessLock. destroyProcess, called from
             // cancel or a reader thread, therefore sees either no process or a fully set-up one.
             synchronized (fProcessLock) {
+                if (fStopped) {
+                    if (fCleanup != null) {
+                        fCleanup.run();
+                    }
+                    return;
+                }
                 fProcess = Runtime.getRuntime().exec(fCommandLineArray, fEnv, fWorkingDirectory);
                 fOutput = new BufferedReader(new InputStreamReader(fProcess.getInputStream()));
                 fError = new BufferedReader(new InputStreamReader(fProcess.getErrorStream()));
@@ -104,16 +111,17 @@ public final class ProcessWrapperImpl implements ProcessWrapper {
             fErrorWorker.waitUntilFinished();
 
         } catch (Exception e) {
+            fStopped = true;
             fStatus.printErrorLine(fFailureMessage);
             fStatus.printErrorLine(e.getLocalizedMessage());
             fStatus.failed(new CommandExecutionException(fCommand, e));
         } finally {
             // The finally block always waits for exit, runs cleanup and closes the readers. A
             // nonzero exit code or an interrupted wait reports failed. Otherwise finished is
-            // reported only when fFinishStatus is set.
+            // reported only when fFinishStatus is set and no failure or cancel came first.
             if (destroyProcess(false) != 0) {
                 fStatus.failed(new CommandExecutionException(fCommand));
-            } else if (fFinishStatus) {
+            } else if (fFinishStatus && !fStopped) {
                 fStatus.finished();
             }
         }
@@ -121,6 +129,7 @@ public final class ProcessWrapperImpl implements ProcessWrapper {
 
     @Override
     public void cancel() {
+        fStopped = true;
         // Workers are null if cancel arrives before execute has created them.
         if (fOutWorker != null) {
             fOutWorker.cancel();
@@ -215,6 +224,7 @@ public final class ProcessWrapperImpl implements ProcessWrapper {
                 // A read error not caused by cancel is reported as a failure, and the process is
                 // waited on and released.
                 if(!fCanceled){
+                    fStopped = true;
                     fStatus.failed(new CommandExecutionException(fCommand, e));
                     destroyProcess(false);
                 }
