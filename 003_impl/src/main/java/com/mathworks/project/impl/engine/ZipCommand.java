@@ -34,6 +34,7 @@ public class ZipCommand implements Command {
     private File fTarget;
     private List<File> fFiles = new LinkedList<File>();
     private List<String> fFileNames = new LinkedList<String>();
+    private volatile boolean fCanceled;
 
     public ZipCommand(final String commandXml) {
         final XmlReader reader;
@@ -78,13 +79,13 @@ public class ZipCommand implements Command {
                 SystemCommands.copy(source, new File(tmpDir, source.getName()));
             }
         } catch (Exception exception) {
-            // After a copy failure the temp folder is removed, and zip then runs in the target's
-            // folder instead.
+            // After a copy failure the temp folder is removed and the command stops.
             if (null != tmpDir) {
                 deleteFolder(tmpDir);
                 tmpDir = null;
             }
             status.failed(new CommandExecutionException(this, new Throwable("Failed to copy package files to temporary directory")));
+            return;
         }
         // An existing archive is deleted because zip would otherwise update it instead of creating
         // a fresh one.
@@ -102,6 +103,13 @@ public class ZipCommand implements Command {
         // reports finished once, at the end.
         fZipProcess = new ProcessWrapperImpl(this, cmdLine.toArray(new String[cmdLine.size()]), status, failureMessage, null, tmpDir != null ? tmpDir : targetDir, false);
         fZipProcess.execute();
+        if (fCanceled) {
+            if (null != tmpDir) {
+                deleteFolder(tmpDir);
+            }
+            status.canceled();
+            return;
+        }
 
         // Turn zip archive into executable
         if (new File(zipFileName).exists() && executable) {
@@ -175,6 +183,7 @@ public class ZipCommand implements Command {
     public void cancel() {
         // Forwards to whichever process was created last. fZipProcess is reassigned for the -A
         // step.
+        fCanceled = true;
         if (fCopyProcess != null) {
             fCopyProcess.cancel();
         }
