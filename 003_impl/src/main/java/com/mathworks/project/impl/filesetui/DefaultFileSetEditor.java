@@ -161,7 +161,7 @@ public class DefaultFileSetEditor implements ProjectComponent, UIFilesetChangeLi
                     // create popup menu with a delete item
                     fPopupMenu = new MJPopupMenu();
                     MJMenuItem item = new MJMenuItem(DELETE);
-                    item.setMnemonic(KeyEvent.VK_P);
+                    item.setMnemonic(KeyEvent.VK_D);
                     item.getAccessibleContext().setAccessibleDescription(DELETE);
                     item.addActionListener(new ActionListener()
                     {
@@ -405,7 +405,7 @@ public class DefaultFileSetEditor implements ProjectComponent, UIFilesetChangeLi
                     // remove depfun files from the list model
                     for (File f : fDepfunFileList)
                     {
-                        fModel.removeElement(f);
+                        fModel.removeElement(new FileByName(f.getAbsolutePath()));
 
                     }
                     // fModel is replaced when it empties, and the list is pointed at the new model
