@@ -205,6 +205,8 @@ public class DefaultFileSetTree implements FileSetTree {
                     // component's preferred width, measured from the row's left edge.
                     if (point.getX() < bounds.getX() + entityControls.getComponent().getPreferredSize().getWidth()) {
                         fTree.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+                    } else {
+                        fTree.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     }
                 } else {
                     fTree.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
