@@ -142,7 +142,7 @@ public class FileSetEditorGroup {
     }
 
     public void destroy() {
-        FocusManager.getCurrentManager().removePropertyChangeListener(fFocusListener);
+        FocusManager.getCurrentManager().removePropertyChangeListener("focusOwner", fFocusListener);
     }
 
     public void addEditor(final FileSetEditor aEditor) {
