@@ -108,7 +108,7 @@ public final class ReferenceOptionDialog {
         if (modes.size() == 1) {
             editor.getFileSet().setReferenceMode(specialFileLocation, modes.get(0));
             editor.addAndSelect(new File[]{specialFileLocation}, true);
-        } else {
+        } else if (!modes.isEmpty()) {
             sInstance = new ReferenceOptionDialog(
                 file, configuration, editor, locationPreferencePanelName);
             sInstance.show();
@@ -255,7 +255,7 @@ public final class ReferenceOptionDialog {
                 iPanel.add(button, cc.xy(2, row));
                 row += 2;
             }
-            if (preferencePanel != null) {
+            if (fLocationPreferencePanelName != null) {
                 iPanel.add(preferencePanel, cc.xy(2, row));
                 row += 2;
             }
@@ -285,7 +285,7 @@ public final class ReferenceOptionDialog {
     private void show() {
         // The dialog is placed at a point derived from the editor component in screen coordinates.
         // ensureOnScreen then pulls it back if it spills off the screen.
-        final Point editorLocation = fEditor.getComponent().getLocation();
+        final Point editorLocation = new Point(0, 0);
         SwingUtilities.convertPointToScreen(editorLocation, fEditor.getComponent());
         fDialog.setLocation(editorLocation);
         fDialog.pack();
@@ -350,7 +350,7 @@ public final class ReferenceOptionDialog {
         final HyperlinkTextLabel changeRequiredLink = new HyperlinkTextLabel(
             MessageFormat.format(BuiltInResources.getString("referencedialog.preference.link.change.required"), fFile.getName()),
             handler);
-        defaultLink.getComponent().setName("link.preferences");
+        changeRequiredLink.getComponent().setName("link.preferences");
 
         // error icon displayed when a preference must be changed
         final MJLabel changeRequiredIcon = new MJLabel(DialogIcon.ERROR_12x12.getIcon());
