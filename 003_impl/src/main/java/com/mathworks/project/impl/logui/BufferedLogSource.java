@@ -69,8 +69,10 @@ public final class BufferedLogSource implements LogSource {
             public void subProcessStarted(SubProcessType subProcessType) {}
 
             public void commandStarted(String commandName) {
-                if (fBoundDisplay != null) {
-                    fBoundDisplay.setLive(true);
+                synchronized (fWriteLock) {
+                    if (fBoundDisplay != null) {
+                        fBoundDisplay.setLive(true);
+                    }
                 }
 
                 // An empty command name still makes the display live but records no COMMAND
