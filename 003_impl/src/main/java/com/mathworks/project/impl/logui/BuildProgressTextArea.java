@@ -111,7 +111,7 @@ public final class BuildProgressTextArea {
             gf.append(fFont.getName());
             gf.append("\""); //$NON-NLS-1$
             if (fColor != null) {
-                gf.append("color=\""); //$NON-NLS-1$
+                gf.append(" color=\""); //$NON-NLS-1$
                 gf.append(getColorString());
                 gf.append("\""); //$NON-NLS-1$
             }
