@@ -1378,8 +1378,8 @@ public final class Configuration implements WritableConfiguration {
             fParam = param;
             fExpression = param.getDefaultValueExpression();
             // Until MATLAB answers, the value is whatever an empty result converts to for this
-            // parameter's type.
-            fResult = convertResult("");
+            // parameter's type, or the type's own default for an int parameter.
+            fResult = fParam.getType() == ParamType.INT ? fParam.getType().getDefaultValue(fParam) : convertResult("");
         }
 
         public Object generateValue(final String key, final VariableGraph data) {
