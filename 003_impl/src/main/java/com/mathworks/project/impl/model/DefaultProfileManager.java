@@ -204,13 +204,17 @@ public final class DefaultProfileManager implements ProfileManager {
         // Do not store null if it is also the default value. A profile need not
         // store the default value if it is set.
         if (defaultValue != null || value != null) {
-            // A value equal to the default is not stored and any existing entry is left untouched.
-            // For example, with default 5 and stored 7, setting 5 keeps 7.
+            // A value equal to the default is not stored and any existing entry is removed.
+            // For example, with default 5 and stored 7, setting 5 removes 7.
             if (!Objects.equals(value, defaultValue)) {
                 synchronized (fLock) {
                     fProfiles.get(profile.getKey()).put(param.getKey(), value);
                 }
+                return;
             }
+        }
+        synchronized (fLock) {
+            fProfiles.get(profile.getKey()).remove(param.getKey());
         }
     }
 }
