@@ -272,7 +272,7 @@ public final class DefaultVariableGraph implements VariableGraph {
     public synchronized String getXml(final String variable) {
         String xml = fXml.get(variable);
         // This path expects that no defaults exist yet, since generateDefaults() asserts that.
-        if (xml == null && fSerializers.get(variable) != null) {
+        if (xml == null && fSerializers.get(variable) != null && fDefaultValues.isEmpty()) {
             generateDefaults();
             xml = fXml.get(variable);
         }
@@ -531,7 +531,7 @@ public final class DefaultVariableGraph implements VariableGraph {
              * Serialize and notify only when no explicit value overrides the
              * new default.
              */
-            if (fExplicitValues.get(next) == null && value != null) {
+            if (fExplicitValues.get(next) == null && (value != null || old != null)) {
                 serialize(next);
                 // Events wait until every default is regenerated, so listeners never see a
                 // half-updated graph. An explicit value set in the meantime suppresses the event.
@@ -618,7 +618,7 @@ public final class DefaultVariableGraph implements VariableGraph {
      * Only direct dependencies are checked; a pending load further up the chain does not make the
      * default invalid.
      */
-    public boolean isTreatDefaultAsValid(String variable) {       
+    public synchronized boolean isTreatDefaultAsValid(String variable) {       
         final Set<String> pendingAsyncVariables = getVariablesWithPendingAsyncLoads();
         
         // determine which dependencies of this variable currently have pending async loads
