@@ -29,6 +29,9 @@ public abstract class DepfunStrategy {
     public abstract PropertyChangeListener createPropertyChangeListener();
     
     public PropertyChangeListener getPropertyChangeListener() {
+        if (fPropertyChangeListener == null) {
+            fPropertyChangeListener = createPropertyChangeListener();
+        }
         return fPropertyChangeListener;
     }
     
