@@ -159,18 +159,19 @@ public final class FileSetInstance implements WritableFileSet {
     
     /**
      * The event name carries the file, and PropertyChangeSupport drops the event when the flag did
-     * not change. Unlike most changes here, this one is fired while holding fChangeLock.
+     * not change. The event is fired after fChangeLock is released.
      */
     public void setCustomDataExpanded(final File file, final boolean expanded) {
+        final boolean wasExpanded;
         synchronized (fChangeLock) {
-            final boolean wasExpanded = isCustomDataExpanded(file);
+            wasExpanded = isCustomDataExpanded(file);
             if (expanded) {
                 fCustomDataExpanded.add(file);
             } else {
                 fCustomDataExpanded.remove(file);
             }
-            fPropertySupport.firePropertyChange(CUSTOM_DATA_EXPANDED_PROPERTY + "-" + file, wasExpanded, expanded);
         }
+        fPropertySupport.firePropertyChange(CUSTOM_DATA_EXPANDED_PROPERTY + "-" + file, wasExpanded, expanded);
     }
     
     public boolean isCustomDataExpanded(final File file) {
@@ -289,7 +290,11 @@ public final class FileSetInstance implements WritableFileSet {
         }
         final EntityInstance newEntity = new EntityInstance(entityDef);
         assignDefaultName((EntityInstance)parentEntity, newEntity);
-        add(newEntity);
+        if (parentEntity == null) {
+            add(newEntity);
+        } else {
+            addChild((EntityInstance)parentEntity, newEntity);
+        }
         return newEntity;
     }
     
@@ -787,9 +792,11 @@ public final class FileSetInstance implements WritableFileSet {
         final Map<EntityInstance, List<EntityInstance>> newMap = 
             new HashMap<EntityInstance, List<EntityInstance>>();
         
-        for (final Map.Entry entry : (Set<Map.Entry>) (Set) fChildEntitiesByParent.entrySet()) {
-            newMap.put((EntityInstance) entry.getKey(),
-                    new ArrayList<EntityInstance>((Collection<EntityInstance>) entry.getValue()));
+        synchronized (fChangeLock) {
+            for (final Map.Entry entry : (Set<Map.Entry>) (Set) fChildEntitiesByParent.entrySet()) {
+                newMap.put((EntityInstance) entry.getKey(),
+                        new ArrayList<EntityInstance>((Collection<EntityInstance>) entry.getValue()));
+            }
         }
         return newMap;
     }
