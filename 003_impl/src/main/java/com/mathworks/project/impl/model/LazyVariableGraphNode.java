@@ -408,8 +408,12 @@ final class LazyVariableGraphNode {
             fDefaultUpdateThread = Thread.currentThread();
             // Called without the lock. A node read without an explicit value needs a generator set
             // first, or this throws NullPointerException.
-            final Object defaultValue = fDefaultGenerator.generateValue(fName, getView());
-            fDefaultUpdateThread = null;
+            final Object defaultValue;
+            try {
+                defaultValue = fDefaultGenerator.generateValue(fName, getView());
+            } finally {
+                fDefaultUpdateThread = null;
+            }
 
             // Now we (re) acquire the lock and agree on what we will do.
             final Runnable change;
