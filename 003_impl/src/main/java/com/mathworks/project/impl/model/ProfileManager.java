@@ -198,12 +198,16 @@ public final class ProfileManager {
 
         Object defaultValue = fConfiguration.getParamDefaultValue(param.getKey());
         // Both null: nothing is stored. A null new value with a non-null default is stored.
-        // Example: default 5 and new value 5 stores nothing and leaves any earlier entry in place.
+        // Example: default 5 and new value 5 stores nothing and removes any earlier entry.
         if (((defaultValue != null) || (newValue != null)) &&
             ((newValue == null) || !newValue.equals(defaultValue)))
         {
             synchronized (fLock) {
                 fProfiles.get(profile.getKey()).put(param.getKey(), newValue);
+            }
+        } else {
+            synchronized (fLock) {
+                fProfiles.get(profile.getKey()).remove(param.getKey());
             }
         }
     }
