@@ -91,8 +91,8 @@ public final class Project {
      * Access to the cache is synchronized on the fXslInputLock.
      */
     public XmlReader getXslInput() {
-        // Each computation takes a new state id. Only the result of the most recently started
-        // computation is stored in the cache.
+        // Each computation and each invalidation takes a new state id. A result is stored in the
+        // cache only if no later computation or invalidation has started.
         int theStateId ;
         synchronized (fXslInputLock) {
             if (fXslInput != null) return fXslInput;
@@ -104,6 +104,7 @@ public final class Project {
                     public void propertyChange(PropertyChangeEvent evt) {
                         synchronized (fXslInputLock) {
                             fXslInput = null;
+                            ++fXslInputStateId;
                         }
                     }
                 };
