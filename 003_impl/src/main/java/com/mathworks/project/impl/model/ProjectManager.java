@@ -102,7 +102,10 @@ public final class ProjectManager {
     }
 
     public static void waitForSave(Project project) {
-        AutoSaveHandler handler = sAutoSaveHandlers.get(project);
+        AutoSaveHandler handler;
+        synchronized (sAutoSaveHandlers) {
+            handler = sAutoSaveHandlers.get(project);
+        }
         // Temporary or closed projects have no handler, so this returns at once.
         if (handler != null) {
             handler.waitForIdle();
@@ -111,7 +114,10 @@ public final class ProjectManager {
     }
 
     public static void forceSave(Project project) {
-        AutoSaveHandler handler = sAutoSaveHandlers.get(project);
+        AutoSaveHandler handler;
+        synchronized (sAutoSaveHandlers) {
+            handler = sAutoSaveHandlers.get(project);
+        }
         // Only for projects that still have auto-save, that is, created or loaded as persistent
         // and not yet closed.
         handler.requestSave();
@@ -267,6 +273,7 @@ public final class ProjectManager {
             try {
                 save(project);
             } catch (IOException e) {
+                removeRegistrations(project);
                 getSaveErrorHandler().saveFailed(project, e);
                 return null;
             }
@@ -630,6 +637,7 @@ public final class ProjectManager {
                                 deserializeFileSet(file, configuration, configurationXml, definition, fileSet);
                                 fileSet.normalize();
                             } catch (InvalidFileSetException e) {
+                                removeRegistrations(project);
                                 throw new InvalidFormatException(e, file);
                             }
                         }
@@ -716,6 +724,7 @@ public final class ProjectManager {
                         // still wait on MATLAB. This is checked only after the open code has run
                         // and auto-save has been installed.
                         if (Matlab.isMatlabAvailable() && NativeMatlab.nativeIsMatlabThread() && project.getConfiguration().hasPendingMatlabDefaults()) {
+                            removeRegistrations(project);
                             throw new IllegalStateException("Not all MATLAB loads have finished");
                         } else {
                             return project;
@@ -787,6 +796,9 @@ public final class ProjectManager {
             out = new PrintWriter(project.getFile(), "UTF-8");
             out.print(outputXml);
             out.close();
+            if (out.checkError()) {
+                return false;
+            }
         } finally {
             if (out != null) {
                 out.close();
@@ -1255,7 +1267,7 @@ public final class ProjectManager {
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
             File location = (File)entry.getValue();
-            if (location.equals(file)) {
+            if (location != null && location.equals(file)) {
                 writer.writeAttribute("special-file", ((SpecialFile)entry.getKey()).getKey());
                 // Reverse of deserializeFileReferenceMode: lower case, with underscores turned
                 // into hyphens. Only the first matching special file is written.
@@ -1548,6 +1560,22 @@ public final class ProjectManager {
     private static void installPrefsWatcher(Project project, Target target) {
         synchronized (sPrefWatchers) {
             sPrefWatchers.put(project, new PrefsWatcher(target));
+        }
+    }
+
+    private static void removeRegistrations(Project project) {
+        synchronized (sAutoSaveHandlers) {
+            AutoSaveHandler handler = sAutoSaveHandlers.remove(project);
+            if (handler != null) {
+                handler.destroy();
+            }
+        }
+
+        synchronized (sPrefWatchers) {
+            PrefsWatcher watcher = sPrefWatchers.remove(project);
+            if (watcher != null) {
+                watcher.destroy();
+            }
         }
     }
 
