@@ -263,13 +263,13 @@ public class DeploymentTabbedPaneUI extends BasicTabbedPaneUI
         {
             for (int y = 0; y < image.getHeight(); y++)
             {
-                int a = image.getData().getPixel(x, y, (int[]) null)[0];
+                int a = image.getRGB(x, y) >>> 24;
                 Color c = new Color(image.getRGB(x, y));
                 if (a > 0)
                 {
                     float[] hsb = Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null);
                     hsb[1] *= 0.5;
-                    image.setRGB(x, y, Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]));
+                    image.setRGB(x, y, (a << 24) | (Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]) & 0x00ffffff));
                 }
             }
         }
