@@ -45,10 +45,10 @@ public abstract class DepfunAction implements CustomFileSetAction, AnalyzableFil
     /**
      * Static, so it is shared by all instances. run returns early while it is set.
      */
-    private static boolean sDepfunRefreshIsActive = false;
+    private static volatile boolean sDepfunRefreshIsActive = false;
     public static final Object sDepfunFinishedObject = new Object();
 
-   	private boolean fOriginalStatus;
+   	private static boolean fOriginalStatus;
     private List<DepfunEventListener> fDepfunEventListeners;
     private List<FileConsumer> fFileConsumers;
     private List<AnalyzableFileset> fAnalyzableFilesets;
@@ -261,7 +261,7 @@ public abstract class DepfunAction implements CustomFileSetAction, AnalyzableFil
             		public void run() {
                         try {
                             // A cancelled request produces no update, but the finally block still
-                            // clears both flags and restores the beep.
+                            // runs its cleanup of the flags and the beep.
                             if (!result.isCancelled()) {
                                 iAns = (Object[]) result.get();
                                 updateWithDepfunOutput(iAns);
@@ -295,7 +295,12 @@ public abstract class DepfunAction implements CustomFileSetAction, AnalyzableFil
                         } catch (CancellationException err) {
                             // Okay.
                         } finally {
-                            testSetAndGetRefreshInProcess(false);
+                            synchronized (fLock) {
+                                // Only the last analysis still counted as active clears the shared flag.
+                                if (fNumberActive == 1) {
+                                    testSetAndGetRefreshInProcess(false);
+                                }
+                            }
                             depfunIsRunning(false);
                             
                             // Undo the turning-off of the beep sound
@@ -308,11 +313,15 @@ public abstract class DepfunAction implements CustomFileSetAction, AnalyzableFil
                     }
 
                     private void showError(final String localizedMessage) {
-                    	String message = StringUtils.addWordWrappingWithNewLinesByRatio(localizedMessage, getClientInstance(), 0.5f);
-                        MJOptionPane.showMessageDialog(getClientInstance(),
+                    	final String message = StringUtils.addWordWrappingWithNewLinesByRatio(localizedMessage, getClientInstance(), 0.5f);
+                        MJUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                MJOptionPane.showMessageDialog(getClientInstance(),
                                         MessageFormat.format(BuiltInResources.getString("depfun.error"), message),
                                         BuiltInResources.getString("error.action.title"),
                                         JOptionPane.ERROR_MESSAGE);
+                            }
+                        });
 
             		}
             	};
@@ -368,9 +377,12 @@ public abstract class DepfunAction implements CustomFileSetAction, AnalyzableFil
      * Sets the shared flag and returns its previous value. Clearing it also wakes, via
      * MJUtilities.invokeLater, every thread waiting on sDepfunFinishedObject.
      */
-    private synchronized boolean testSetAndGetRefreshInProcess(boolean flag) {
-    	boolean old = sDepfunRefreshIsActive;
-    	sDepfunRefreshIsActive = flag;
+    private boolean testSetAndGetRefreshInProcess(boolean flag) {
+    	boolean old;
+    	synchronized (fLock) {
+    		old = sDepfunRefreshIsActive;
+    		sDepfunRefreshIsActive = flag;
+    	}
     	
     	if (!flag) {
             MJUtilities.invokeLater(new Runnable() {
