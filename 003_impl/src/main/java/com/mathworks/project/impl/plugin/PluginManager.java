@@ -130,7 +130,10 @@ public final class PluginManager
     public static List<PluginDiagnosticMessage> getMessages()
     {
         // Returns a copy, so callers cannot change the stored list.
-        return new ArrayList<PluginDiagnosticMessage>(sDiagnosticMessages);
+        synchronized(sTargets)
+        {
+            return new ArrayList<PluginDiagnosticMessage>(sDiagnosticMessages);
+        }
     }
 
     /**
@@ -645,10 +648,10 @@ public final class PluginManager
 
                             try
                             {
+                                sDiagnosticMessages.addAll(problemTracker.getMessages());
                                 // A FileWriter given a bare name writes to the process's current
                                 // working directory, not to the plugin folder.
                                 out = new PrintWriter(new FileWriter(logName));
-                                sDiagnosticMessages.addAll(problemTracker.getMessages());
 
                                 for (PluginDiagnosticMessage message : problemTracker.getMessages())
                                 {
@@ -2944,7 +2947,7 @@ public final class PluginManager
                     Map<Param, String> categorization = new HashMap<Param, String>();
 
                     readParameters(optionsReader, null, null, null, null, null, null, params,
-                                   categorization, subsets, stringGroups, stepParamSets, targetStack, problemTracker);
+                                   categorization, subsets, stringGroups, paramSets, targetStack, problemTracker);
                     ParamSet anonymousParamSet = new ParamSet("_workflow.params." + key, label, null, null, null,
                                                               null, null, readDynamicTargetAttribute(optionsReader, "help-key"), params, categorization, subsets, stringGroups, new HashSet<String>());
 
