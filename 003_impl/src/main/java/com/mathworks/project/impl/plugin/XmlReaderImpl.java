@@ -194,6 +194,9 @@ final class XmlReaderImpl implements XmlReader
     public Map<String,String> readAttributes(){
         // TreeMap returns the attributes sorted by name.
         Map<String,String> result = new TreeMap<String, String>();
+        if(fElement == null){
+            return result;
+        }
         for(Attribute attr : (List<Attribute>) fElement.getAttributes()){
             result.put(attr.getName(), attr.getValue());
         }
@@ -313,13 +316,15 @@ final class XmlReaderImpl implements XmlReader
 
     @Override
     public int hashCode(){
-        return getXML().hashCode();
+        final String xml = getXML();
+        return xml == null ? 0 : xml.hashCode();
     }
 
     @Override
     public boolean equals(Object other){
         // Equality and hashCode both use the pretty-printed XML, so two readers are equal when
         // their elements serialize alike, wherever they sit in a tree.
-        return other instanceof XmlReader && getXML().equals(((XmlReader) other).getXML());
+        final String xml = getXML();
+        return other instanceof XmlReader && (xml == null ? ((XmlReader) other).getXML() == null : xml.equals(((XmlReader) other).getXML()));
     }
 }
