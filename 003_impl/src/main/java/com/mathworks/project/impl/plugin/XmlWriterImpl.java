@@ -5,7 +5,8 @@ import com.mathworks.project.api.XmlReader;
 import com.mathworks.project.api.XmlWriter;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -173,7 +174,7 @@ final class XmlWriterImpl implements XmlWriter
     {
         StringWriter sw = new StringWriter();
 
-        Document d = new Document(getRoot().fElement);
+        Document d = new Document((Element) getRoot().fElement.clone());
         Format f = Format.getPrettyFormat();
         XMLOutputter o = new XMLOutputter(f);
         try
@@ -184,8 +185,8 @@ final class XmlWriterImpl implements XmlWriter
         {
             throw new IllegalStateException(e);
         }
-        // A JDOM element can have only one parent. Detaching the root from the temporary Document
-        // lets getXML be called again and the tree be extended afterwards.
+        // A JDOM element can have only one parent. The tree is printed from a copy, so the original
+        // keeps its parent; detaching the copy from the temporary Document releases it.
         d.removeContent();
         return sw.toString();
     }
@@ -195,9 +196,13 @@ final class XmlWriterImpl implements XmlWriter
         PrintWriter p = null;
         try
         {
-            p = new PrintWriter(new FileWriter(argFile));
+            p = new PrintWriter(new OutputStreamWriter(new FileOutputStream(argFile), "UTF-8"));
             p.print(getXML());
             p.close();
+            if(p.checkError())
+            {
+                throw new IOException("Could not write " + argFile);
+            }
         }
         finally
         {
