@@ -52,7 +52,8 @@ public final class XslBasedTargetAttribute implements DynamicTargetAttribute
     {
         // Whitespace is normalized so padding in the XSL output does not matter. For example, "
         // true\n" becomes "true", which evaluateBoolean reads as true.
-        return StringUtils.normalizeSpace(evaluate(argInput).getChild().readText());
+        XmlReader r = evaluate(argInput);
+        return r == null ? null : StringUtils.normalizeSpace(r.getChild().readText());
     }
 
     @Override
