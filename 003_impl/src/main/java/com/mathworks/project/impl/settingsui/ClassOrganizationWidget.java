@@ -309,7 +309,7 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                 methodsScrollPane.setOpaque(true);             
                 methodsScrollPane.setBackground(Color.WHITE);
                 final MJMenuItem classDelete = new MJMenuItem(DELETE);
-                classDelete.setMnemonic(KeyEvent.VK_P);
+                classDelete.setMnemonic(KeyEvent.VK_D);
                 classDelete.getAccessibleContext().setAccessibleDescription(
                         DELETE);
                 classDelete.addActionListener(new ActionListener() {
@@ -332,12 +332,12 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                 });
 
                 MJMenuItem renameItem = new MJMenuItem(RENAME);
-                renameItem.setMnemonic(KeyEvent.VK_P);
+                renameItem.setMnemonic(KeyEvent.VK_R);
                 renameItem.getAccessibleContext().setAccessibleDescription(
                         RENAME);
 
                 MJMenuItem methodDelete = new MJMenuItem(DELETE);
-                methodDelete.setMnemonic(KeyEvent.VK_P);
+                methodDelete.setMnemonic(KeyEvent.VK_D);
                 methodDelete.getAccessibleContext().setAccessibleDescription(
                         DELETE);
                 methodDelete.addActionListener(new ActionListener() {
@@ -585,7 +585,7 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                                                             classRowContainerPanel.remove(field);
                                                             classLabel.setText(classNameNew);   
                                                             classRowContainerPanel.add(classLabel, cc3.xy(1, 1));
-                                                            renameClass(strOriginal, classNameNew, classRowContainerPanel.getName());
+                                                            renameClass(strOriginal, classNameNew, methodList.getName());
                                                             classRowContainerPanel.repaint();
                                                             classRowContainerPanel.revalidate();                                 
                                                   }                         
@@ -627,7 +627,7 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                                 Toolkit.getDefaultToolkit().beep();
                             } else {
                                 classLabel.setText(newClassName);                                  
-                                renameClass(originalClassName, newClassName, classRowContainerPanel.getName());
+                                renameClass(originalClassName, newClassName, methodList.getName());
                                 refreshClassLabelPanel(classRowContainerPanel, classLabel, newClassName, cc3, field);
 
                             }
@@ -647,15 +647,15 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
 
     /**
      * Only names ending in ".p" are checked; every other name returns true. For a .p name, the .m
-     * location recorded by getMethodSignature is looked up, and the path with its extension
-     * removed must exist. No recorded location gives false.
+     * location recorded by getMethodSignature is looked up, and the .p path beside it must
+     * exist. No recorded location gives false.
      */
     private boolean existMATLABFunctionForPFile(String methodSignature) {
         if (methodSignature.endsWith(".p")) {
             File mLocation = fMethodNameFileLocationMap.get(methodSignature.replace(".p", ".m"));
             if (mLocation != null) {
-                // removing ".m"
-                File actualPFile = new File(FilenameUtils.removeExtension(mLocation.getAbsolutePath()));
+                // swapping ".m" for ".p"
+                File actualPFile = new File(FilenameUtils.removeExtension(mLocation.getAbsolutePath()) + ".p");
                 if (actualPFile.exists()) {
                     return true;
                 } else {
@@ -814,11 +814,11 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                                         	fMethodPickerFrame.setSize(200, 70);                                       
                                         	if (fMethodsListScrollPane == null) {                                        
                                                   fMethodsListScrollPane = new MJScrollPane();
-                                        	}
-                                        	fMethodsListScrollPane.getViewport().add(fMethodsList);
-                                        	fMethodsListScrollPane.setBorder(BorderFactory.createCompoundBorder(
+                                                  fMethodsListScrollPane.setBorder(BorderFactory.createCompoundBorder(
                                         			fMethodsListScrollPane.getBorder(), BorderFactory
                                         			.createEmptyBorder(0, 2, 0, 0)));
+                                        	}
+                                        	fMethodsListScrollPane.getViewport().add(fMethodsList);
                                         	fMethodsListScrollPane.setOpaque(true);                                        	
                                         	fMethodsListScrollPane.revalidate();
                                         	fMethodsListScrollPane.repaint();
@@ -969,10 +969,10 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
             @Override
             public void run() {
                 final DefaultListModel methodModel;
-                // With no picker yet there is no chosen row. With reopenProject set, the model of
-                // the row currently numbered by fClassRowCount is used; otherwise row 1's model is
-                // used.
-                if (fMethodPickerFrame == null) {
+                // During a reload, or with no picker yet, no chosen row applies. With reopenProject
+                // set, the model of the row currently numbered by fClassRowCount is used; otherwise
+                // row 1's model is used.
+                if (fMethodPickerFrame == null || reopenProject) {
                     if (reopenProject) {
                         methodModel = fMethodModelMap.get(fClassRowCount);
                     } else {
@@ -984,7 +984,7 @@ public class ClassOrganizationWidget extends AbstractParamWidget<List<String>> {
                     methodModel = fMethodModelMap.get(new Integer(fMethodPickerFrame.getName()));
                 }
                 if (methodName.exists()) {
-                    if (!methodModel.contains(methodName.getName())) {
+                    if (!methodModel.contains(fIsMPSTarget ? getMethodSignature(methodName) : methodName.getName())) {
                         MJUtilities.runOnEventDispatchThread(new Runnable() {
                             public void run() {
                                                                               
@@ -1366,7 +1366,7 @@ public void enableExtraClassesForExcelAddinTarget() {
             e.printStackTrace();
         }
         String fileNamePlusRoundBracs = FilenameUtils.removeExtension(methodFile.getName()) + "()"; 
-        if(tree.isEmpty()) {
+        if(tree == null || tree.isEmpty()) {
             return fileNamePlusRoundBracs;
         }
         
@@ -1453,7 +1453,7 @@ public void enableExtraClassesForExcelAddinTarget() {
             e.printStackTrace();
         }
 
-        if (tree.isEmpty()) {
+        if (tree == null || tree.isEmpty()) {
             return false;
         }
         List<MTree.Node> methodSignatureList = tree.findAsList(MTree.NodeType.FUNCTION);
