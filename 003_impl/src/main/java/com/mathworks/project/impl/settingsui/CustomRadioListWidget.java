@@ -68,11 +68,11 @@ public class CustomRadioListWidget extends
         fRadioPanel.setName(param.getKey() + ".panel");
         fModel = new DefaultListModel();
         fList = new MJList(fModel);
-        // Add the default list of platforms, then remove from the list the ones for the
+        // Add the default list of platforms, then remove from a copy the ones for the
         // selected platforms
         fAllPlatforms = new ArrayList<String>();
-        // Starts as the full platform list. changeRadioButtonBehavior removes the supported
-        // entries, and whatever remains is named in the warning text.
+        // The full platform list. changeRadioButtonBehavior removes the supported entries
+        // from a copy, and whatever remains is named in the warning text.
         fAllPlatforms.add("win64");
         fAllPlatforms.add("win32");
         fAllPlatforms.add("glnxa64");
@@ -148,15 +148,16 @@ public class CustomRadioListWidget extends
         // warning text.
         if (!fSupportedPlatforms.isEmpty()) {
             enableRadioButtons(true);
+            final List<String> unsupported = new ArrayList<String>(fAllPlatforms);
             for (final String platform : fSupportedPlatforms) {
-                if (fAllPlatforms.contains(platform)) {
-                    fAllPlatforms.remove(platform);
+                if (unsupported.contains(platform)) {
+                    unsupported.remove(platform);
                 }
 
             }
 
             // Change the Warning button text to include the list of unsupported platforms
-            for (final String platform : fAllPlatforms) {
+            for (final String platform : unsupported) {
                 // Locale.ENGLISH keeps upper-casing independent of the default locale, for example
                 // the Turkish dotted i.
                 unsupportedPlatforms += platform.toUpperCase(Locale.ENGLISH)
@@ -182,13 +183,14 @@ public class CustomRadioListWidget extends
 
     @Override
     public void setData(final List<String> data) {
-        // Runs on the event dispatch thread. Non-empty data is appended to fModel. Null or empty
-        // data shows a fresh empty model in the list and leaves fModel as it is, and getData
+        // Runs on the event dispatch thread. fModel is cleared first, then non-empty data is
+        // added to it. Null or empty data shows a fresh empty model in the list, and getData
         // always reads fModel.
         Runnable run = new Runnable() {
 
             @Override
             public void run() {
+                fModel.clear();
                 if (data != null && !data.isEmpty()) {
                     for (final String item : data) {
                         fModel.addElement(item);
