@@ -135,9 +135,7 @@ public class CustomStringListWidget extends AbstractParamWidget<List<String>> {
                     iGbConstraints.fill = GridBagConstraints.BOTH;
                     iGbConstraints.anchor = GridBagConstraints.PAGE_END;
                     iScrollPane.getViewport().add(fList);
-                    iScrollPane.setBorder(BorderFactory.createCompoundBorder(
-                            iScrollPane.getBorder(),
-                            BorderFactory.createEmptyBorder(0, 2, 0, 0)));
+                    iScrollPane.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 0));
                     iScrollPane.setOpaque(true);
                     iScrollPane.revalidate();
                     iScrollPane.repaint();
