@@ -213,6 +213,7 @@ public final class DefaultSettingsPanelBuilder implements SettingsPanelBuilder
         fCurrentConstraints.gridwidth = 1;
 
         fCurrentConstraints.weightx = 0.0;
+        fCurrentConstraints.weighty = 0.0;
         fCurrentConstraints.fill = GridBagConstraints.NONE;
     }
 
