@@ -285,7 +285,7 @@ public class EnumWidget extends AbstractParamWidget<String> {
                         fComboBox.setSelectedItem(LOADING_MESSAGE);
                     }
 
-                    if (Configuration.isUninitialized(optionsWithDefault)) {
+                    if (Configuration.isUninitialized(optionsWithDefault) && fComboBox.getSelectedItem() != LOADING_MESSAGE) {
                         fComboBox.addItem(LOADING_MESSAGE);
                         fComboBox.setSelectedItem(LOADING_MESSAGE);
                     }
