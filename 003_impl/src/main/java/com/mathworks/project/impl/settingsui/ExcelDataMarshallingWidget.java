@@ -243,8 +243,12 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (tree == null)
+            return;
 
         List<MTree.Node> functionList = tree.findAsList(MTree.NodeType.FUNCTION);
+        if (functionList.isEmpty())
+            return;
         // The first FUNCTION node is taken as the function whose signature defines the arguments.
         MTree.Node funcRoot = functionList.get(0);
         List<MTree.Node> inputArgumentNodes = funcRoot.getInputArguments();
@@ -337,8 +341,12 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
         if (fNoInput) {
             fRoundedCornerPanel.removeAll();
             fRoundedCornerPanel.add(fOutputArgumentsLabel, cc.xy(2, 2));
-            fRoundedCornerPanel.add(fDataPropertiesOutputOption, cc.xywh(2, 4, 1, 2)); // replace Nan with empty checkbox
-            fRoundedCornerPanel.add(fOutputDateCheckBox, cc.xywh(2, 7, 1, 2)); //date format checkbox
+            if (fVarargout) {
+                fRoundedCornerPanel.add(fVarargoutLabel, cc.xywh(2, 4, 1, 2));
+            } else {
+                fRoundedCornerPanel.add(fDataPropertiesOutputOption, cc.xywh(2, 4, 1, 2)); // replace Nan with empty checkbox
+                fRoundedCornerPanel.add(fOutputDateCheckBox, cc.xywh(2, 7, 1, 2)); //date format checkbox
+            }
             fRoundedCornerPanel.add(fHelpButton, cc.xywh(3, 2, 3, 3));
             fOutputDateCheckBox.grabFocus();
         }
@@ -388,12 +396,13 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
     }
 
     /**
-     * Selects the checkboxes for every stored entry whose text contains this file's relative path.
+     * Selects the checkboxes for every stored entry whose path part equals this file's relative path.
      */
     private void getSetDataMarshallingSelection(File functionFile) {
         List<String> dataList = getData();
         for (String data : dataList) {
-            if (data.contains(ProjectManager.fileToRelativeLocation(fConfig.getProject().getFile(), functionFile))) {
+            String relative = ProjectManager.fileToRelativeLocation(fConfig.getProject().getFile(), functionFile);
+            if (data.startsWith(relative) && data.lastIndexOf("-") == relative.length()) {
                 // The flag is taken from the last "-" to the end. This works because every flag
                 // constant starts with "-" and has no other "-", while path hyphens come earlier.
                 // For example "my-fn.m-replaceNaNWithBlank" gives "-replaceNaNWithBlank".
@@ -450,6 +459,14 @@ public class ExcelDataMarshallingWidget extends AbstractParamWidget<List<String>
     @Override
     public Component getComponent() {
         return this.fRoundedCornerPanel;
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (fDataPropertiesFrame != null) {
+            fDataPropertiesFrame.dispose();
+        }
     }
 
     /**
