@@ -25,8 +25,10 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -237,8 +239,12 @@ public class IconPicker extends AbstractParamWidget<File>{
         // over that path.
         if (fSelectedFile.exists()) {
             try {
-                ImageIcon imageIcon = new ImageIcon(ImageIO.read (fSelectedFile) );
-                repaintIcon(imageIcon);
+                BufferedImage image = ImageIO.read (fSelectedFile);
+                if (image != null) {
+                    repaintIcon(new ImageIcon(image));
+                } else {
+                    updateFileAndRepaintIcon(DEFAULT_ICON);
+                }
             } catch (IOException e) {
                 updateFileAndRepaintIcon(DEFAULT_ICON);
             }
@@ -254,6 +260,9 @@ public class IconPicker extends AbstractParamWidget<File>{
     public void dispose() {
         fChangeListeners.clear();
 
+        if (fFrame != null) {
+            fFrame.dispose();
+        }
 
         fComponent.removeActionListener(fActionListener);
         DetailedToolTip.uninstall(fComponent);
@@ -300,9 +309,16 @@ public class IconPicker extends AbstractParamWidget<File>{
 
     public ImageIcon getIcon(String aIconName) throws IOException
     {
-        ImageIcon imageIcon = new ImageIcon (
-                ImageIO.read (getClass().getResourceAsStream(RES_PATH+aIconName)) );
-        return imageIcon;
+        InputStream stream = getClass().getResourceAsStream(RES_PATH+aIconName);
+        try {
+            ImageIcon imageIcon = new ImageIcon (
+                    ImageIO.read (stream) );
+            return imageIcon;
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+        }
     }
 
     public URL getIconURL(String aIconName) throws IOException
@@ -400,6 +416,7 @@ public class IconPicker extends AbstractParamWidget<File>{
                 org.apache.commons.io.FileUtils.copyFile(fSelectedFile, newFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
                        
             fSelectedFile.delete();
