@@ -47,7 +47,11 @@ public final class IconUtils {
     public static BufferedImage getIconFromResources(final String iconName) throws IOException {
         final InputStream s = IconUtils.class.getResourceAsStream(RES_PATH + iconName);
         if (s != null) {
-            return ImageIO.read(s);
+            try {
+                return ImageIO.read(s);
+            } finally {
+                s.close();
+            }
         }
         return null;
     }
