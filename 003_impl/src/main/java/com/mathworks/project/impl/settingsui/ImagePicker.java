@@ -153,7 +153,7 @@ public class ImagePicker {
                 // This fires on every click, even when the dialog was cancelled or the file was
                 // rejected. It comes on top of setData's change event.
                 if (fActiveListener != null) {
-                    fActiveListener.stateChanged(new ChangeEvent(this));
+                    fActiveListener.stateChanged(new ChangeEvent(ImagePicker.this));
                 }
             }
         }, "selectfile");
@@ -211,6 +211,7 @@ public class ImagePicker {
             new DropTarget(fComponent, new DropTargetAdapter() {
                 public void drop(DropTargetDropEvent evt) {
                     evt.acceptDrop(evt.getDropAction());
+                    boolean success = false;
                     Transferable data = evt.getTransferable();
                     if (data != null) {
                         try {
@@ -218,11 +219,13 @@ public class ImagePicker {
                                 File[] files = MJDataFlavor.decodeJavaFileListFlavor(data);
                                 if (files.length == 1) {
                                     setData(files[0]);
+                                    success = true;
                                 }
                             }
                         } catch (Exception e) {
                         }
                     }
+                    evt.dropComplete(success);
                 }
             });
         }
