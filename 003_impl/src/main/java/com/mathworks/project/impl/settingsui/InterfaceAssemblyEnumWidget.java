@@ -320,7 +320,7 @@ public class InterfaceAssemblyEnumWidget extends AbstractParamWidget<String>
                         fComboBox.addItem(LOADING_MESSAGE);
                         fComboBox.setSelectedItem(LOADING_MESSAGE);
                     }
-                    if (Configuration.isUninitialized(optionsWithDefault))
+                    if (Configuration.isUninitialized(optionsWithDefault) && fComboBox.getSelectedItem() != LOADING_MESSAGE)
                     {
                         fComboBox.addItem(LOADING_MESSAGE);
                         fComboBox.setSelectedItem(LOADING_MESSAGE);
