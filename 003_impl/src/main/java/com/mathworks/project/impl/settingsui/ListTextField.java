@@ -206,6 +206,9 @@ public class ListTextField {
                             c = c.getParent();
                         }
                         if (c != null) {
+                            if (fTabbedPane != null) {
+                                fTabbedPane.removeTabChangeListener(fTabListener);
+                            }
                             fTabbedPane = (SettingsTabbedPane) c;
                             fTabbedPane.addTabChangeListener(fTabListener);
                         }
@@ -397,7 +400,7 @@ public class ListTextField {
         fCurrentPopupTable.setTableHeader(null);
         // A fresh model is built from the current text each time the popup is built, so cancelling
         // just drops it.
-        fCurrentPopupModel = new ListEditorModel(fTextField.getText());
+        fCurrentPopupModel = new ListEditorModel(fTextField.getText(), fDelimiters);
         fCurrentPopupTable.setModel(fCurrentPopupModel);
         fCurrentPopupTable.setDefaultEditor(String.class, new PopupCellEditor());
         final MJScrollPane scrollPane = new MJScrollPane(fCurrentPopupTable);
@@ -428,6 +431,7 @@ public class ListTextField {
             if (g == null)
                 return def;
             final Rectangle2D rect = getFont().getStringBounds(getText(), g.getFontRenderContext());
+            g.dispose();
             // Width is the text's width times 1.5 for the small button and 2.0 otherwise, so a
             // 12-pixel "..." gives 18 or 24. Height is the default.
             return new Dimension((int) (rect.getWidth() * (fSmall ? 1.5 : 2.0)), (int) def.getHeight());
@@ -508,7 +512,7 @@ public class ListTextField {
                 fEditorComponent = fEditorTextField;
             } else {
                 final MJButton browseButton = new PopupButton(true, false);
-                fEditorTextField.setName(fNamePrefix + ".celleditor.button");
+                browseButton.setName(fNamePrefix + ".celleditor.button");
                 final MJPanel panel = new MJPanel(new BorderLayout(0, 0));
                 panel.setBackground(fEditorTextField.getBackground());
                 panel.add(fEditorTextField, BorderLayout.CENTER);
@@ -551,10 +555,12 @@ public class ListTextField {
     private static class ListEditorModel implements TableModel {
         private final List<String> fData;
         private final List<TableModelListener> fListeners = new ArrayList<TableModelListener>();
+        private final String fDelimiters;
         private int fRealTokenCount;
 
-        ListEditorModel(final String str) {
-            fData = StringUtils.delimitedStringToList(str);
+        ListEditorModel(final String str, final String delimiters) {
+            fDelimiters = delimiters;
+            fData = StringUtils.delimitedStringToList(str, delimiters);
             fRealTokenCount = fData.size();
             addExtraRows(false); // N.B. Must not fire events.
         }
@@ -601,16 +607,17 @@ public class ListTextField {
                 }
             }
             if (fData.size() == fRealTokenCount) {
+                fData.add("");
                 if (fireEvents) {
                     fireAddForLastRow();
                 }
-                fData.add("");
             }
         }
 
         private void fireAddForLastRow() {
             for (final TableModelListener listener : fListeners) {
-                listener.tableChanged(new TableModelEvent(this, fData.size() - 1));
+                listener.tableChanged(new TableModelEvent(this, fData.size() - 1, fData.size() - 1,
+                        TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
             }
         }
 
@@ -650,7 +657,7 @@ public class ListTextField {
          */
         @Override
         public String toString() {
-            return StringUtils.listToDelimitedString(fData);
+            return StringUtils.listToDelimitedString(fData, fDelimiters.substring(0, 1));
         }
     }
 }
