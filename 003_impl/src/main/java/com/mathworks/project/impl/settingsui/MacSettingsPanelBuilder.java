@@ -220,7 +220,7 @@ final class MacSettingsPanelBuilder implements SettingsPanelBuilder {
      */
     public JComponent getComponent() {
         // Runs only on the first call; later calls return the same panel. Suppose exactly one body
-        // went through prepareForComponent and it had no SyntaxTextPane. Then that body is moved
+        // went through prepareForComponent and it was large with no SyntaxTextPane. Then that body is moved
         // alone into a fresh single-cell form that stretches it to full size. The grid, with its
         // labels and spacers, is not returned.
         if (!fFinished) {
@@ -290,7 +290,8 @@ final class MacSettingsPanelBuilder implements SettingsPanelBuilder {
         
         // A body holding a SyntaxTextPane fills its cell, takes vertical weight and steers
         // addPadding through fSuppressPadding. Any other body stays at preferred size and
-        // left-aligned. It becomes fLastLargeNonGrowingComponent whatever its size.
+        // left-aligned, with no vertical weight. It becomes fLastLargeNonGrowingComponent only if
+        // it is large.
         if (containsSyntaxPane) {
             fConstraints.fill = GridBagConstraints.BOTH;
             fConstraints.weightx = 1;
@@ -298,12 +299,15 @@ final class MacSettingsPanelBuilder implements SettingsPanelBuilder {
             fConstraints.weighty = 1.0;
             fSuppressPadding = true;
         } else {
-            fLastLargeNonGrowingComponent = component;
+            if (isLarge(component)) {
+                fLastLargeNonGrowingComponent = component;
+            }
             fConstraints.anchor = GridBagConstraints.WEST;
             fConstraints.fill = GridBagConstraints.NONE;
             fConstraints.gridx = 1;
             fConstraints.gridwidth = 1;
             fConstraints.weightx = 0;            
+            fConstraints.weighty = 0;
         }
         // Counts every body; getComponent uses the count to recognise a panel that holds exactly
         // one.
