@@ -8,6 +8,7 @@ import com.mathworks.mwswing.MJPanel;
 import com.mathworks.project.impl.SectionPanel;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -55,16 +56,20 @@ public class MarkupableStringPanel extends MJPanel {
     private MJButton makeAppButton(String fileName, String tag1, String tag2) throws IOException {
         // Icon paths are absolute. App icons resolve through this object's class, and common icons
         // resolve through IconEnumerationUtils.
-        return new TextFormatButton(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream(APPS_RES_PATH + fileName))),
-                                    fDescriptionWidget,
-                                    tag1,
-                                    tag2);
+        try (InputStream in = this.getClass().getResourceAsStream(APPS_RES_PATH + fileName)) {
+            return new TextFormatButton(new ImageIcon(ImageIO.read(in)),
+                                        fDescriptionWidget,
+                                        tag1,
+                                        tag2);
+        }
     }
 
     private MJButton makeCommonButton(String fileName, String tag1, String tag2) throws IOException {
-        return new TextFormatButton(new ImageIcon(ImageIO.read(IconEnumerationUtils.class.getResourceAsStream(COMMON_RES_PATH + fileName))),
-                                    fDescriptionWidget,
-                                    tag1,
-                                    tag2);
+        try (InputStream in = IconEnumerationUtils.class.getResourceAsStream(COMMON_RES_PATH + fileName)) {
+            return new TextFormatButton(new ImageIcon(ImageIO.read(in)),
+                                        fDescriptionWidget,
+                                        tag1,
+                                        tag2);
+        }
     }
 }
