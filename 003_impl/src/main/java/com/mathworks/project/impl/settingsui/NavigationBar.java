@@ -163,6 +163,11 @@ public final class NavigationBar {
     }
 
     public void dispose() {
+        stopHoverTimer();
+        if (fChangeTimer != null) {
+            fChangeTimer.stop();
+            fChangeTimer = null;
+        }
         fElements.clear();
         fElementRects.clear();
         fSelectedElement = fHoveredElement = fPressedElement = null;
@@ -200,10 +205,10 @@ public final class NavigationBar {
     private void updateHover(Point p) {
         Element hover = p == null ? null : getElementAtPoint(p);
         if (hover != fHoveredElement) {
-            if (fHoveredElement == null) {
-                stopHoverTimer();
-            } else {
+            if (hover != null) {
                 startHoverTimer();
+            } else {
+                stopHoverTimer();
             }
             fHoveredElement = hover;
             fComponent.revalidate();
@@ -253,8 +258,10 @@ public final class NavigationBar {
                 fElementRects.remove(el);
                 if (el == fSelectedElement) {
                     // The first remaining element takes over the selection.
-                    fSelectedElement = fElements.get(0);
-                    fSelector.run(fSelectedElement.getComponent());
+                    fSelectedElement = fElements.isEmpty() ? null : fElements.get(0);
+                    if (fSelectedElement != null) {
+                        fSelector.run(fSelectedElement.getComponent());
+                    }
                 }
                 fComponent.revalidate();
                 fComponent.repaint();
@@ -361,7 +368,11 @@ public final class NavigationBar {
         public Dimension getPreferredSize() {
             if (fRightEdge == 0) {
                 // We might get queried before we are ever drawn.
-                paint(getGraphics(), true);
+                Graphics g = getGraphics();
+                paint(g, true);
+                if (g != null) {
+                    g.dispose();
+                }
             }
             // Height is fixed per platform; width is the laid-out right edge plus 8.
             return new Dimension(fRightEdge + 8, PlatformInfo.isMacintosh() ? 52 : 72);
@@ -387,7 +398,7 @@ public final class NavigationBar {
             if (g2 == null) {
                 g2 = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
             }
-            Font f = PlatformInfo.isMacintosh() ? FontPrefs.getTextFont().deriveFont(10f) : FontUtils.getSystemUIFont().deriveFont(11);
+            Font f = PlatformInfo.isMacintosh() ? FontPrefs.getTextFont().deriveFont(10f) : FontUtils.getSystemUIFont().deriveFont(11f);
             g2.setFont(f);
             
             if (!measureOnly) {
@@ -440,6 +451,7 @@ public final class NavigationBar {
                     
                     fPainter.paintButton(g2, el.getText(), el.getIcon(), fDarkIcon, buttonCenter, rect, extraSpace, focus,
                             el == fSelectedElement, el == fHoveredElement, (el == fPressedElement && el == fHoveredElement));
+                    g2.setComposite(originalComposite);
                 }
 
                 currentLeft += buttonWidth;
@@ -447,6 +459,9 @@ public final class NavigationBar {
             g2.setComposite(originalComposite);
             // Total width of all buttons including the left margin; zero means not yet measured.
             fRightEdge = currentLeft;
+            if (g == null) {
+                g2.dispose();
+            }
         }
     }
 
@@ -481,6 +496,7 @@ public final class NavigationBar {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         // Repaint once the noise delay has passed so the settled focus state gets picked up.
+                        fNoiseCancellationTimer = null;
                         fComponent.revalidate();
                         fComponent.repaint();
                     }
