@@ -349,6 +349,7 @@ public final class ParamSetPanel implements ProjectComponent {
             fStringGroupCount = 0;
 
             this.removeAll();
+            iFirstComponent = null;
 
             // Factory for laying out this component
             final SettingsPanelBuilder factory;
@@ -520,7 +521,10 @@ public final class ParamSetPanel implements ProjectComponent {
         subsetList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 subsetContainer.removeAll();
-                subsetContainer.add(subsetPanels.get(subsetList.getSelectedValue()));
+                final MJPanel selectedPanel = subsetPanels.get(subsetList.getSelectedValue());
+                if (selectedPanel != null) {
+                    subsetContainer.add(selectedPanel);
+                }
                 subsetContainer.revalidate();
                 subsetContainer.repaint();
             }
