@@ -18,6 +18,7 @@ import com.mathworks.widgets.text.vhdl.VHDLLanguage;
 import com.mathworks.widgets.text.xml.XMLLanguage;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.util.LinkedList;
@@ -122,11 +123,17 @@ public final class ParamUtils {
             public Dimension getPreferredScrollableViewportSize() {
                 final int width;
                 // getGraphics() stays null until the pane is displayable.
-                if (getGraphics() == null) {
+                final Graphics graphics = getGraphics();
+                if (graphics == null) {
                     // Called before been added to the UI; return a sensible default instead.
                     width = (int) super.getPreferredSize().getWidth();
                 } else {
-                    final FontRenderContext context = ((Graphics2D) getGraphics()).getFontRenderContext();
+                    final FontRenderContext context;
+                    try {
+                        context = ((Graphics2D) graphics).getFontRenderContext();
+                    } finally {
+                        graphics.dispose();
+                    }
                     // The cast truncates the glyph width before multiplying. For example, 7.6 px
                     // with 40 columns gives 7 * 40 = 280, not 304.
                     width = (int) getFont().getStringBounds("M", context).getWidth() * columns;
