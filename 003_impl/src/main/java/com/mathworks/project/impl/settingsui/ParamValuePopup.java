@@ -24,6 +24,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +63,8 @@ public final class ParamValuePopup {
     private final ComponentListener fPopupWindowListener;
 
     /**
-     * An instance is in this set exactly between show() and close(). isShowing() reads it, and
+     * An instance is in this set between show() and close(), or until another instance shows on
+     * the same dialog. isShowing() reads it, and
      * close() does nothing for instances not in it.
      */
     private static Set<ParamValuePopup> sPopupOwners = new HashSet<ParamValuePopup>();
@@ -137,6 +139,19 @@ public final class ParamValuePopup {
                 fWidthCallback != null;
         
         final MJDialog popup = getPopup();
+        
+        // Another instance using this dialog no longer owns it
+        for (ParamValuePopup other : new ArrayList<ParamValuePopup>(sPopupOwners)) {
+            if (other != this && other.fLastKnownParent != null
+                    && sPopupsByParentWindow.get(other.fLastKnownParent) == popup) {
+                sPopupOwners.remove(other);
+                popup.removeComponentListener(other.fPopupWindowListener);
+                other.fLastKnownParent.removeComponentListener(other.fParentWindowListener);
+                if (other.fHideCallback != null) {
+                    other.fHideCallback.run();
+                }
+            }
+        }
         
         // Register us as active
         sPopupOwners.add(this);
