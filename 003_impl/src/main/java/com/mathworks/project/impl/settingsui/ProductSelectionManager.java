@@ -32,6 +32,7 @@ public class ProductSelectionManager extends MouseAdapter {
 	public void mouseClicked(MouseEvent evt) {
 		
         int row = fList.locationToIndex(evt.getPoint());
+        if (row < 0) return;
 		
 		Object value = fList.getModel().getElementAt(row);		
 		
