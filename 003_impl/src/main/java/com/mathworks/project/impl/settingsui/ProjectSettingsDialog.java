@@ -183,21 +183,27 @@ public class ProjectSettingsDialog
 
     /**
      * Only ever grows the frame to its preferred size, never shrinks it. The minimum is then
-     * raised to match, and the 1.25 ratio is reapplied.
+     * raised to match, and the 1.25 ratio is reapplied only when the frame had to grow.
      */
     private void resize()
     {
+        boolean grown = false;
         if (fDialog.getSize().getWidth() < fDialog.getPreferredSize().getWidth())
         {
             fDialog.setSize((int) fDialog.getPreferredSize().getWidth(), (int) fDialog.getHeight());
+            grown = true;
         }
         if (fDialog.getSize().getHeight() < fDialog.getPreferredSize().getHeight())
         {
             fDialog.setSize((int) fDialog.getWidth(), (int) fDialog.getPreferredSize().getHeight());
+            grown = true;
         }
         final Dimension preferredSize = fDialog.getPreferredSize();
         fDialog.setMinimumSize(preferredSize);
-        setWidthToHeightRatio(1.25);
+        if (grown)
+        {
+            setWidthToHeightRatio(1.25);
+        }
     }
 
 
