@@ -112,7 +112,8 @@ public class ResourceManager {
     
     /**
      * Matches the folder to the current project name. It copies when auto-save is disabled,
-     * keeping the old folder, and renames otherwise. Listeners are notified even if nothing moved.
+     * keeping the old folder, and renames otherwise; a failed rename throws. Listeners are
+     * notified even if nothing had to move.
      */
     public synchronized void refreshResourceDirectory() throws IOException {
         File projectFile = fConfig.getProject().getFile();
@@ -124,7 +125,9 @@ public class ResourceManager {
             if (fConfig.getTarget().isAutoSaveDisabled()) {
                 FileUtils.copyDirectory(fResourceDirectory, newProjResourceDir);
             } else {
-                fResourceDirectory.renameTo(newProjResourceDir);
+                if (!fResourceDirectory.renameTo(newProjResourceDir)) {
+                    throw new IOException("Could not rename " + fResourceDirectory + " to " + newProjResourceDir);
+                }
             }
         }
 
