@@ -191,6 +191,7 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
                 // The drop is accepted before the data is read. A drop of several files, or one
                 // that can't be decoded, is ignored and keeps the current image.
                 event.acceptDrop(event.getDropAction());
+                boolean success = false;
                 final Transferable dropData = event.getTransferable();
                 if (dropData != null)
                 {
@@ -202,6 +203,7 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
                             if (files.length == 1)
                             {
                                 setData(files[0]);
+                                success = true;
                             }
                         }
                     }
@@ -210,6 +212,7 @@ public final class ScreenshotPicker extends AbstractParamWidget<File>
                         // can't grab the files
                     }
                 }
+                event.dropComplete(success);
             }
         });
         DetailedToolTip.install(fComponent, project.getConfiguration(), param);
