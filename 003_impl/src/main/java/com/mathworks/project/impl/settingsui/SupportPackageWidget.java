@@ -118,6 +118,7 @@ public class SupportPackageWidget extends AbstractParamWidget<List<String>> {
               } catch (DataFormatException e) {
               }
         }
+        fModel.fireTableDataChanged();
         setInstallNotes();
         fPanel.setVisible(!fSupportPackageMap.isEmpty());
     }
@@ -190,11 +191,11 @@ public class SupportPackageWidget extends AbstractParamWidget<List<String>> {
             thirdPartyInfoFrame.setUndecorated(true);
             thirdPartyInfoFrame.setBackground(ResourceUtils.APP_INNER_BACKGROUND);
             
-            // The popup hides when it loses focus or on Escape. Each click builds a new frame.
+            // The popup is disposed on focus loss or on Escape. Each click builds a new frame.
             thirdPartyInfoFrame.addWindowFocusListener(new WindowAdapter() {
                 @Override
                 public void windowLostFocus(WindowEvent evt){
-                    thirdPartyInfoFrame.hide();
+                    thirdPartyInfoFrame.dispose();
                 }
             });
             final KeyStroke escStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false);
@@ -202,7 +203,7 @@ public class SupportPackageWidget extends AbstractParamWidget<List<String>> {
             thirdPartyInfoFrame.getRootPane().getActionMap().put("ESCAPE", new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    thirdPartyInfoFrame.hide();
+                    thirdPartyInfoFrame.dispose();
                 }
             });
             int width = ResolutionUtils.scaleSize(250);
