@@ -153,7 +153,7 @@ public class DefaultPropertyTablePainter<T> implements PropertyTablePainter<T> {
             context.getLink().paint(graphics);
             graphics.translate(-context.getLink().getX(), -context.getLink().getY());
         }
-        graphics.setFont(textFont);
+        graphics.setFont(baseFont);
         return color;
     }
 
