@@ -317,9 +317,8 @@ public final class PropertyTable<T> implements ProjectComponent{
                 int rowIndex = getRowAtPoint(event.getPoint());
                 int columnIndex = getColumnAtPoint(event.getPoint());
                 
-                // getRowAtPoint returns -1 only beyond the row count, so the strip just below the
-                // last row yields rowCount itself; this upper bound keeps that index out of the
-                // model.
+                // getRowAtPoint returns -1 at or beyond the row count; this upper bound also keeps
+                // any such index out of the model.
                 if ((rowIndex >= 0) && (rowIndex < fModel.getRowCount())) {
                     if (isOnExpander(event.getPoint(), rowIndex)) {
                         if (PlatformInfo.isMacintosh()) {
@@ -766,10 +765,9 @@ public final class PropertyTable<T> implements ProjectComponent{
     
     public int getRowAtPoint(Point point) {
         // Row index is y divided by the row pitch. For example, line height 20 and grid height 1
-        // give a pitch of 21, so y = 45 is row 2. The result equals the row count just below the
-        // last row.
+        // give a pitch of 21, so y = 45 is row 2. An index at or past the row count gives -1.
         int rowIndex = (int) (point.getY() / (fLastLineHeight + fPainter.getGridLineHeight()));
-        return rowIndex > fModel.getRowCount() ? -1 : rowIndex;
+        return rowIndex >= fModel.getRowCount() ? -1 : rowIndex;
     }
     
     public int getColumnAtPoint(Point point) {
@@ -877,7 +875,7 @@ public final class PropertyTable<T> implements ProjectComponent{
         // A new proxy table carries the reduced header.
         fProxyTable = new JTable(1, columns.size());
         if (fSortable) {
-            fProxyTable.setAutoCreateRowSorter(true);
+            setSortable(true);
         }
         fProxyTable.setColumnModel(fTemporaryColumnModel);
         JTableHeader tableHeader = fProxyTable.getTableHeader();
@@ -1051,6 +1049,7 @@ public final class PropertyTable<T> implements ProjectComponent{
         // non-null editor are known. A cell that can't be edited therefore leaves the current edit
         // running.
         if (fCurrentCellEditor != null) {
+            fVetoStopEditing = false;
             stopEditing(false);
         }
         
@@ -1808,7 +1807,7 @@ public final class PropertyTable<T> implements ProjectComponent{
                 }
                 yOffset += fLastLineHeight;
                 
-                Rectangle2D.Double bottomPoint = new Rectangle2D.Double(0, yOffset, context.rowRect.getWidth(), yOffset + fPainter.getGridLineHeight());
+                Rectangle2D.Double bottomPoint = new Rectangle2D.Double(0, yOffset, context.rowRect.getWidth(), fPainter.getGridLineHeight());
                 fPainter.paintGridLine(g, bottomPoint);
                 
                 yOffset += fPainter.getGridLineHeight();
