@@ -168,10 +168,11 @@ public final class PropertyTableColumnModel<T> implements TableColumnModel
         public void run()
          {
                 // Set the column widths
+                final int nextDividerLocation = index < fTableColumns.size() - 2 ?
+                        getDividerLocation(index + 1) : fTableComponent.getWidth() - 1;
                 fTableColumns.get(index).setWidth(xPosition - (index == 0 ? 0 : getDividerLocation(index - 1)));
                 fTableColumns.get(index).setPreferredWidth(fTableColumns.get(index).getWidth());
-                fTableColumns.get(index + 1).setWidth((index < fTableColumns.size() - 2 ?
-                        getDividerLocation(index + 1) : fTableComponent.getWidth() - 1) - getDividerLocation(index));
+                fTableColumns.get(index + 1).setWidth(nextDividerLocation - getDividerLocation(index));
                 fTableColumns.get(index + 1).setPreferredWidth(fTableColumns.get(index + 1).getWidth());
 
             // This clears the flag inside the suppressed block, so the width listener is enabled
