@@ -215,12 +215,33 @@ public class PropertyTableModel<T>
     }
 
     /**
-     * Sorts the visible row list and then each node's children, recursively.
+     * Sorts the visible top-level rows and then each node's children, recursively, and rebuilds
+     * the visible rows in the new order.
      */
     public void sort(final int columnIndex, final boolean descending, final boolean leafOnly)
     {
-        sort(null, fRows, fColumns.get(columnIndex), columnIndex, descending, leafOnly);
+        List<PropertyTableNode<T>> roots = new ArrayList<PropertyTableNode<T>>();
+        for (PropertyTableNode<T> node : fRows) {
+            if (!fRows.contains(node.getParent())) {
+                roots.add(node);
+            }
+        }
+        sort(null, roots, fColumns.get(columnIndex), columnIndex, descending, leafOnly);
+        fRows.clear();
+        for (PropertyTableNode<T> root : roots) {
+            addVisibleRows(root, fRows);
+        }
         fireChange();
+    }
+
+    private void addVisibleRows(PropertyTableNode<T> node, List<PropertyTableNode<T>> rows)
+    {
+        rows.add(node);
+        if (node.isExpanded()) {
+            for (PropertyTableNode<T> child : node.getChildren()) {
+                addVisibleRows(child, rows);
+            }
+        }
     }
 
     /**
@@ -276,8 +297,8 @@ public class PropertyTableModel<T>
             }
         }
 
-        // Iterates over a copy because re-expanding a parent changes fRows, which is the list
-        // being walked at the top level.
+        // Iterates over a copy. The top level walks the root list, not fRows, which re-expanding a
+        // parent changes.
         for (PropertyTableNode<T> child : new ArrayList<PropertyTableNode<T>>(children)) {
             // The children are copied because getChildren returns a read-only view, which
             // Collections.sort cannot reorder.
@@ -349,6 +370,7 @@ public class PropertyTableModel<T>
      */
     public void remove(int row)
     {
+        setExpanded(row, false);
         PropertyTableNode<T> toRemove = fRows.get(row);
         fRows.remove(row);
         if (toRemove.getParent() != null) {
@@ -415,7 +437,9 @@ public class PropertyTableModel<T>
     {
         List<T> result = new LinkedList<T>();
         for (PropertyTableNode<T> node : fRows) {
-            getAllData(node, result);
+            if (!fRows.contains(node.getParent())) {
+                getAllData(node, result);
+            }
         }
         return result;
     }
