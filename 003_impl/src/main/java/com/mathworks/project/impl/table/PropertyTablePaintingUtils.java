@@ -226,11 +226,11 @@ public final class PropertyTablePaintingUtils
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        // The pivot is (width / 2, height / 2) of the bounds in image coordinates, and the path is
-        // drawn at its own coordinates. With roundUp the pivot does not move to the center of the
-        // larger square.
-        graphics.setTransform(AffineTransform.getRotateInstance(angle, bounds.getWidth() / 2.0, bounds
-                        .getHeight() / 2.0));
+        // The pivot is the center of the image. With roundUp the path is first shifted so that its
+        // bounds sit in the middle of the larger square.
+        final AffineTransform transform = AffineTransform.getRotateInstance(angle, width / 2.0, height / 2.0);
+        transform.translate((width - bounds.getWidth()) / 2.0, (height - bounds.getHeight()) / 2.0);
+        graphics.setTransform(transform);
         graphics.setColor(color);
         if (text)
         {
