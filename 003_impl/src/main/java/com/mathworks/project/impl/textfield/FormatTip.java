@@ -150,7 +150,7 @@ public final class FormatTip
         {
             return true;
         }
-        else if (viewport.getViewSize().equals(viewport.getView().getSize()))
+        else if (viewport.getViewRect().contains(new Rectangle(viewport.getViewSize())))
         {
             // Possible nested viewport
             viewport = (JViewport) TreeUtils.findAncestorComponent(viewport.getParent(), JViewport.class);
