@@ -419,7 +419,7 @@ public class FormattedTextField
 
     private void scrollToInsertionPoint()
     {
-        Token token = this.getTokenAtX(this.fInsertionPoint);
+        Token token = this.getTokenForCharIndex(this.fInsertionPoint);
         final int subTokenOffset = this.getTokenOffsetAtCharIndex(this.fInsertionPoint);
         if (token == null)
         {
@@ -1324,7 +1324,7 @@ public class FormattedTextField
         if (leftToken != null && (this.isSkippable(leftToken) || controlDown) &&
                 this.fTokens.indexOf(leftToken) != this.fTokens.size() - 1)
         {
-            final int subTokenOffset = this.getTokenOffsetAtCharIndex(this.fInsertionPoint);
+            final int subTokenOffset = this.getTokenOffsetAtCharIndex(this.fInsertionPoint - 1) + 1;
             final int right = leftToken.getText().length() - subTokenOffset;
             this.fInsertionPoint += right;
             if (shiftDown)
