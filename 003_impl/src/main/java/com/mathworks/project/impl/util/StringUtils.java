@@ -489,7 +489,7 @@ public final class StringUtils {
     public static String colorToCss(final String selector, final Color c) {
         return selector + " {color: rgb(" + Integer.toString(c.getRed()) + ',' +
                 Integer.toString(c.getGreen()) + ',' +
-                Integer.toString(c.getBlue()) + ") !important;";
+                Integer.toString(c.getBlue()) + ") !important;}";
     }
 
     /**
