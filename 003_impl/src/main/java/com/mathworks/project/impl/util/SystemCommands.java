@@ -13,7 +13,7 @@ public class SystemCommands {
 
     public static void openFileBrowser(File fileToSelect, final boolean select) throws IOException {
         // Open a system file manager window, highlighting the desired file.
-        String cmd = "explorer.exe";
+        String cmd = "explorer.exe ";
         if (select) {
             cmd += " /select,";
         }
@@ -113,7 +113,18 @@ public class SystemCommands {
         cmd[index++] = requiredQuote + srcFile.getAbsolutePath() + requiredQuote;
         cmd[index] = requiredQuote + ultimateDestPath + requiredQuote;
 
-        // This blocks until the copy finishes; the exit code is not checked.
-        Runtime.getRuntime().exec(cmd).waitFor();
+        // This blocks until the copy finishes; a nonzero exit code throws.
+        Process copyProcess = Runtime.getRuntime().exec(cmd);
+        int exitCode;
+        try {
+            exitCode = copyProcess.waitFor();
+        } finally {
+            copyProcess.getInputStream().close();
+            copyProcess.getOutputStream().close();
+            copyProcess.getErrorStream().close();
+        }
+        if (exitCode != 0) {
+            throw new IOException("Copy failed with exit code " + exitCode);
+        }
     }
 }
