@@ -184,6 +184,12 @@ public abstract class XmlSearcher<T> {
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             // The ancestor list is a snapshot ordered nearest parent first. Later pushes and pops
             // do not change it.
+            XmlElement parent = fElements.peek();
+            if (parent != null) {
+                moveBufferTo(parent);
+            } else {
+                fContentBuffer.setLength(0);
+            }
             XmlElement element = new XmlElement(qName, attributes, new LinkedList<>(fElements));
             fElements.push(element);
             callElementVisiting(element, true);
@@ -197,8 +203,8 @@ public abstract class XmlSearcher<T> {
         @Override
         public void endElement(String uri, String localName, String qName) throws SAXException {
             // store buffered content of node
-            fElements.peek().setContent(fContentBuffer.toString().trim());
-            fContentBuffer.delete(0, fContentBuffer.length());
+            moveBufferTo(fElements.peek());
+            fElements.peek().setContent(fElements.peek().getContent().trim());
 
             XmlElement element = fElements.pop();
             callElementVisiting(element, false);
@@ -207,6 +213,12 @@ public abstract class XmlSearcher<T> {
         @Override
         public void endDocument() throws SAXException {
             documentEnded();
+        }
+
+        private void moveBufferTo(XmlElement element) {
+            String earlier = element.getContent();
+            element.setContent((earlier == null ? "" : earlier) + fContentBuffer);
+            fContentBuffer.setLength(0);
         }
     }
 }
