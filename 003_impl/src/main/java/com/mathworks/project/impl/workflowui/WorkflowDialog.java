@@ -315,7 +315,8 @@ public final class WorkflowDialog {
 
         fModel.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent changeEvent) {
-                updateRunButton((DebuggingIcon.PLAY).getIcon());
+                updateRunButton(fSelectedStep == null ? (DebuggingIcon.PLAY).getIcon()
+                        : (fSelectedStep.isRunnable() ? RUN_STEP_ICON : RUN_MULTI_STEP_ICON));
 
                 // The busy indicator follows any running process, not just the selected step.
                 if (fModel.getCurrentProcess() != null) {
@@ -468,9 +469,8 @@ public final class WorkflowDialog {
         // Remove the current options
         fOptionsContainer.removeAll();
 
-        // Clean up the current control bar
+        // Detach the current control bar; it stays cached
         if (fControlBar != null) {
-            fControlBar.dispose();
             fControlBar = null;
             // loadControlBar switched fButtons to a BorderLayout holding only the control bar, so
             // the help and run layout is rebuilt here. It must match the layout built in the
