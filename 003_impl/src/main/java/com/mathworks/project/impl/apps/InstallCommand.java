@@ -103,7 +103,7 @@ public class InstallCommand implements Command {
                 try {
                     get();
                 } catch (ExecutionException e) {
-                    StackTraceElement[] stackTrace = e.getStackTrace();
+                    StackTraceElement[] stackTrace = (e.getCause() != null ? e.getCause() : e).getStackTrace();
                     commandStatus.printErrorLine(e.getLocalizedMessage());
                     for(StackTraceElement stackTraceElement : stackTrace){
                         String errorLink = "\nError in <a href=\"matlab: opentoline('"+ stackTraceElement.getFileName() + "',"+ stackTraceElement.getLineNumber() + ",0)\">" +
