@@ -213,7 +213,7 @@ public class FileManager implements ProjectComponent
                                         // "g", the text is: Error in <a href="matlab:
                                         // opentoline('f.m',12,0)">g at 12</a>. A class name that
                                         // is not empty is put in front as "Cls>".
-                                        StackTraceElement[] st = ee.getStackTrace();
+                                        StackTraceElement[] st = (ee.getCause() != null ? ee.getCause() : ee).getStackTrace();
                                         output.append(ee.getLocalizedMessage());
                                         for (StackTraceElement element : st)
                                         {
@@ -293,7 +293,7 @@ public class FileManager implements ProjectComponent
                                     }
                                     catch (ExecutionException ee)
                                     {
-                                        StackTraceElement[] st = ee.getStackTrace();
+                                        StackTraceElement[] st = (ee.getCause() != null ? ee.getCause() : ee).getStackTrace();
                                         StringBuffer b = new StringBuffer();
                                         b.append(ee.getLocalizedMessage());
                                         for (StackTraceElement element : st)
