@@ -91,6 +91,7 @@ class FileSetCellRenderer {
      * of other types keep whatever text the base renderer already set.
      */
     protected Component customize(final Object aObject, final boolean aSelected, final boolean aHasFocus, final Component aComponent, final ComponentWrapper aWrapper) {
+        aWrapper.setToolTipText(null);
         if (aObject instanceof File) {
             final File file = (File) aObject;
             final FileReferenceMode referenceMode = fSet.getReferenceMode(file);
