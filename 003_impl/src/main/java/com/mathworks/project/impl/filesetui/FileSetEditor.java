@@ -520,7 +520,7 @@ public class FileSetEditor
         {
             // The first special file whose configured location equals the file wins. Returns null
             // when none matches.
-            if(fProject.getConfiguration().getSpecialFileLocation(specialFile).equals(aFile))
+            if(aFile.equals(fProject.getConfiguration().getSpecialFileLocation(specialFile)))
             {
                 return specialFile;
             }
@@ -1120,7 +1120,7 @@ public class FileSetEditor
                         {
                             final File f = file.getLocation(xsl);
                             
-                            if(fSet.getFiles().contains(f))
+                            if(f != null && fSet.getFiles().contains(f))
                             {
                                 addLink(true, FileSetLinkUtils.createSpecialFileRemoveLink(FileSetEditor.this, file, f));
                             }
