@@ -33,6 +33,9 @@ public final class DynamicFileSubset
         // Only "file" elements under the generator's root child are read.
         final XmlReader filesXML = fGenerator.evaluate(new XslInput(configuration, data, configurationXml));
         final Set<DynamicFileReference> files = new HashSet<DynamicFileReference>();
+        if (filesXML == null) {
+            return files;
+        }
         filesXML.getChild().loop(new XmlLooper()
         {
             @Override
