@@ -19,7 +19,7 @@ public class FileSetContainer {
         depfunStrategy.setFileSetInstance(fileSetInstance);
         this.fileSetInstance = fileSetInstance;
         this.depfunStrategy = depfunStrategy;
-        propertyChangeListener = this.depfunStrategy.createPropertyChangeListener();
+        propertyChangeListener = this.depfunStrategy.getPropertyChangeListener();
         this.fileSetInstance.addPropertyChangeListener(propertyChangeListener);
     }
 
