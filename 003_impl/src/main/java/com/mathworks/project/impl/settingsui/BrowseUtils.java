@@ -26,7 +26,7 @@ public final class BrowseUtils {
     }
 
     /**
-     * Returns null when the dialog is cancelled. In single-select mode it returns a one-element
+     * Returns null unless the dialog is approved. In single-select mode it returns a one-element
      * array.
      */
     public static File[] browseFile(Component parentComponent, boolean multiSelect, File currentSelectionFile,
@@ -57,8 +57,8 @@ public final class BrowseUtils {
             chooser.setSelectedFile(currentSelectionFile);
             chooser.setMultiSelectionEnabled(multiSelect);
             chooser.showOpenDialog(SwingUtilities.windowForComponent(parentComponent));
-            // Any state other than cancel counts as a selection.
-            if (chooser.getState() != JFileChooser.CANCEL_OPTION) {
+            // Only an approved chooser counts as a selection.
+            if (chooser.getState() == JFileChooser.APPROVE_OPTION) {
                 returnValue = multiSelect ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
             } else {
                 returnValue = null;
