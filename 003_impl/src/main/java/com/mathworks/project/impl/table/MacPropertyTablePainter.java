@@ -212,6 +212,7 @@ public class MacPropertyTablePainter<T> implements PropertyTablePainter<T> {
             context.getLink().paint(graphics);
             graphics.translate(-context.getLink().getX(), -context.getLink().getY());
         }
+        graphics.setFont(baseFont);
         return foreground;
     }
 
