@@ -3,17 +3,29 @@ package com.mathworks.project.impl.apps;
 import com.mathworks.project.api.Severity;
 import com.mathworks.project.api.ValidationMessage;
 import com.mathworks.project.impl.BuiltInResources;
+import com.mathworks.project.impl.ProjectGUI;
+import com.mathworks.project.impl.ProjectJobsTest;
+import com.mathworks.project.impl.desktop.AppsProjectClient;
 import com.mathworks.project.impl.engine.DeploymentEngine;
 import com.mathworks.project.impl.engine.ProcessRecorder;
 import com.mathworks.project.impl.model.Project;
 import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.plugin.PluginManager;
+import com.mathworks.project.impl.settingsui.IconPicker;
+import com.mathworks.project.impl.settingsui.WatermarkedStringWidget;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Package App: the apps target's build (apps.PackageCommand through the engine and the host's packageapp function)
- * on an app made here, its refusal of a project without a main file, and the name and version rules of its
- * validator.
+ * on an app made here, its refusal of a project without a main file, the name and version rules of its
+ * validator, the icon picker on an icon file that is no image, and the rename of the app onto another project's name.
  */
 public class PackageAppJobTest {
 
@@ -109,5 +121,83 @@ public class PackageAppJobTest {
         messages = validator.validate(project.getConfiguration());
         assertEquals(1, messages.size());
         assertEquals(BuiltInResources.getString("error.version.length"), messages.get(0).getText());
+
+        project.getConfiguration().setParamAsWatermarkString("param.appname", "   ");
+        messages = validator.validate(project.getConfiguration());
+        assertEquals(2, messages.size());
+        assertEquals(BuiltInResources.getString("error.appname.blank"), messages.get(0).getText());
+    }
+
+    @Test
+    public void iconPickerFallsBackToTheDefaultIconWhenTheIconIsNoImage() throws Exception {
+        final Project project = createApp();
+        final File icon = new File(project.getFile().getParentFile(), "Greeter_24.png");
+        Files.write(icon.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        project.getConfiguration().setParamAsFile("param.icon", icon);
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                new IconPicker(project.getConfiguration().getTarget().getParam("param.icon"), project).dispose();
+            }
+        });
+
+        assertNotNull(ImageIO.read(icon));
+    }
+
+    @Test
+    public void closingTheProjectExistsQuestionKeepsTheProjectFile() throws Exception {
+        ProjectGUI.init();
+        File other = new File(fFolder.getRoot(), "Other.prj");
+        ProjectManager.close(ProjectManager.create(other, PluginManager.getTarget("target.mlapps"), false, true), false);
+        final File file = new File(fFolder.getRoot(), "Greeter.prj");
+        ProjectGUI.getInstance().createAndOpen(file, PluginManager.getTarget("target.mlapps"));
+        try {
+            final Project project = ProjectJobsTest.waitForProject(file);
+            ProjectManager.waitForSave(project);
+            final AppsProjectClient client = (AppsProjectClient) ProjectGUI.getInstance().getCurrentClient();
+            final JTextComponent[] field = new JTextComponent[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    field[0] = ((WatermarkedStringWidget) client.getWidgetBinder().get(
+                            project.getConfiguration().getTarget().getParam("param.appname"))).getField();
+                    field[0].setText("Other");
+                }
+            });
+            // The question is modal, so the focus loss runs later and the question is closed from here.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    for (FocusListener listener : field[0].getFocusListeners()) {
+                        listener.focusLost(new FocusEvent(field[0], FocusEvent.FOCUS_LOST));
+                    }
+                }
+            });
+            final Window[] question = new Window[1];
+            for (int i = 0; i < 100 && question[0] == null; i++) {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        for (Window window : Window.getWindows()) {
+                            if (window instanceof JDialog && window.isShowing()) {
+                                question[0] = window;
+                            }
+                        }
+                    }
+                });
+            }
+            assertNotNull("the question shows", question[0]);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    question[0].dispatchEvent(new WindowEvent(question[0], WindowEvent.WINDOW_CLOSING));
+                }
+            });
+            ProjectManager.waitForSave(project);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    assertEquals(file, project.getFile());
+                }
+            });
+        } finally {
+            ProjectGUI.getInstance().closeProjectAndClient();
+        }
     }
 }

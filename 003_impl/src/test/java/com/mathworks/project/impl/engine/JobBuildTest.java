@@ -209,6 +209,62 @@ public class JobBuildTest {
         assertTrue(greeting.exists());
     }
 
+    @Test
+    public void copyAndZipEndAsTheirWorkEnded() throws Exception {
+        File source = fFolder.newFolder("source");
+        File file = new File(source, "a.txt");
+        Files.write(file.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        File renamed = new File(fFolder.newFolder("other"), "renamed");
+
+        // A folder copied to a destination of another name lands under that name.
+        assertEquals("finished", endOf(new CopyCommand("<copy src=\"" + source + "\" dest=\"" + renamed + "\"/>")));
+        assertEquals("a", read(new File(renamed, "a.txt")));
+
+        // A copy into a folder that does not exist fails.
+        File missing = new File(new File(fFolder.getRoot(), "missing"), "a.txt");
+        assertEquals("failed", endOf(new CopyCommand("<copy src=\"" + file + "\" dest=\"" + missing + "\"/>")));
+
+        // A zip canceled before it runs ends canceled.
+        ZipCommand zip = new ZipCommand("<zip target=\"" + new File(fFolder.getRoot(), "a.zip") + "\"><file>" + file + "</file></zip>");
+        zip.cancel();
+        assertEquals("canceled", endOf(zip));
+    }
+
+    /** Runs the command and gives the first end it reports. */
+    private static String endOf(Command command) {
+        final String[] end = new String[1];
+        command.execute(new CommandStatus() {
+            public void canceled() {
+                end("canceled");
+            }
+
+            public void finished() {
+                end("finished");
+            }
+
+            public void failed(com.mathworks.project.api.CommandExecutionException exception) {
+                end("failed");
+            }
+
+            public boolean hasFailed() {
+                return "failed".equals(end[0]);
+            }
+
+            public void printErrorLine(String line) {
+            }
+
+            public void printOutputLine(String line) {
+            }
+
+            private void end(String what) {
+                if (end[0] == null) {
+                    end[0] = what;
+                }
+            }
+        });
+        return end[0];
+    }
+
     /** Sets the param that makes a step wait, cancels the build when that step says the line, and checks the end. */
     private static void cancelAt(final String line, Project project, String param) throws Exception {
         project.getConfiguration().setParamAsBoolean(param, true);

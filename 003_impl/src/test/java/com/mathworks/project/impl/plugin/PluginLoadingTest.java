@@ -1,5 +1,7 @@
 package com.mathworks.project.impl.plugin;
 
+import com.mathworks.project.impl.model.Project;
+import com.mathworks.project.impl.model.ProjectManager;
 import com.mathworks.project.impl.model.Target;
 
 import org.junit.Rule;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,6 +97,46 @@ public class PluginLoadingTest {
             roots.addAll(hostRoots);
             PluginManager.init();
         }
+    }
+
+    @Test
+    public void workflowStepParamRefersToTheTargetsParam() throws IOException {
+        File root = fFolder.newFolder("workflow");
+        writePlugin(root, "jpwf", "param.jpwf=Level\nstep.jpwf=Step\n");
+        File xml = new File(root, "jpwf/plugin.xml");
+        Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("<build>",
+                "<workflow><step key=\"step.jpwf\"><options><param key=\"param.jpwf\"/></options></step></workflow><build>")
+                .getBytes(StandardCharsets.UTF_8));
+
+        List<Target> targets;
+        try {
+            targets = PluginManager.readXmlPlugin(root);
+        } finally {
+            new File("plugin_error_jpwf.log").delete();
+        }
+
+        assertEquals(PluginManager.getMessages().toString(), 1, targets.size());
+        Target target = targets.get(0);
+        assertSame(target.getParam("param.jpwf"), target.getWorkflow().getStepByKey("step.jpwf").getParam("param.jpwf"));
+    }
+
+    @Test
+    public void projectIsCreatedWhenAnIntParamsDefaultComesFromHostCode() throws Exception {
+        File root = fFolder.newFolder("intdefault");
+        writePlugin(root, "jpint", "param.jpint=Value\n");
+        File xml = new File(root, "jpint/plugin.xml");
+        Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+                .replace("type=\"string\"/>", "type=\"int\"><matlab>3</matlab></param>").getBytes(StandardCharsets.UTF_8));
+        Target target = PluginManager.readXmlPlugin(root).get(0);
+
+        Project project = ProjectManager.create(new File(fFolder.newFolder("intproject"), "int.prj"), target, false, false);
+
+        // The host code's answer arrives after the project is made.
+        long deadline = System.currentTimeMillis() + 30000;
+        while (project.getConfiguration().getParamAsInt("param.jpint") != 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, project.getConfiguration().getParamAsInt("param.jpint"));
     }
 
     /** A plugin of one target with one string param, whose label comes from paramResource. */
