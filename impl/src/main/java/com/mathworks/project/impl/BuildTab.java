@@ -5,7 +5,6 @@ import com.mathworks.project.impl.model.ProjectSectionDefinition;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public final class BuildTab extends SectionedProjectTab 
 {
@@ -21,7 +20,7 @@ public final class BuildTab extends SectionedProjectTab
         List<ProjectSectionDefinition> sections = new ArrayList<ProjectSectionDefinition>();
         // Each file set key becomes one section, in the order the configuration returns them;
         // "fileset.package" gets no section.
-        for (String fileSetKey : (Set<String>) (Set) config.getFileSetKeys()) {
+        for (String fileSetKey : config.getFileSetKeys()) {
             // TODO: find a more elegant way to hide the package installer fileset in the build tab
             if (fileSetKey.equals("fileset.package")) {
                 continue;

@@ -6,7 +6,6 @@ import com.mathworks.project.impl.model.ProjectSectionDefinition;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 public class PackageTab extends SectionedProjectTab {
     public PackageTab(DataTransferSupport support, WritableConfiguration config) {
@@ -15,10 +14,10 @@ public class PackageTab extends SectionedProjectTab {
 
     /**
      * Returns one section for "fileset.package" when the configuration has that file set,
-     * otherwise an empty list. The raw cast treats the keys as strings.
+     * otherwise an empty list.
      */
     private static List<ProjectSectionDefinition> getPackageSection(WritableConfiguration config) {
-        for (String fileSet : (Set<String>) (Set) config.getFileSetKeys()) {
+        for (String fileSet : config.getFileSetKeys()) {
             if (fileSet.equals("fileset.package")) {
                 return Arrays.asList(new ProjectSectionDefinition(fileSet, null, null, fileSet, null, null, null, null));
             }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
-import java.util.Set;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -86,8 +85,8 @@ final class XmlWriterImpl implements XmlWriter
     {
         final XmlWriterImpl destinationChild = createElement(reader.getCurrentElementName());
 
-        for (Map.Entry entry : (Set<Map.Entry>) (Set) reader.readAttributes().entrySet()) {
-            destinationChild.writeAttribute((String) entry.getKey(), entry.getValue());
+        for (Map.Entry<String, String> entry : reader.readAttributes().entrySet()) {
+            destinationChild.writeAttribute(entry.getKey(), entry.getValue());
         }
 
         String text = reader.readText();
