@@ -5,6 +5,7 @@ import com.mathworks.project.api.CommandExecutionException;
 import com.mathworks.project.api.CommandStatus;
 import com.mathworks.project.api.XmlApi;
 import com.mathworks.project.api.XmlReader;
+import com.mathworks.project.impl.util.SystemCommands;
 import com.mathworks.util.PlatformInfo;
 
 import java.io.File;
@@ -105,15 +106,7 @@ public class CopyCommand implements Command {
                 copyCmd[cmdIndex] = quote + destinationPath + quote;
 
                 // Blocks until the copy process exits.
-                Process copyProcess = Runtime.getRuntime().exec(copyCmd);
-                int exitCode;
-                try {
-                    exitCode = copyProcess.waitFor();
-                } finally {
-                    copyProcess.getInputStream().close();
-                    copyProcess.getOutputStream().close();
-                    copyProcess.getErrorStream().close();
-                }
+                int exitCode = SystemCommands.waitFor(Runtime.getRuntime().exec(copyCmd));
 
                 if (exitCode != 0) {
                     status.printErrorLine("Copy failed with exit code " + exitCode);

@@ -42,6 +42,19 @@ public class SystemCommands {
         }
     }
 
+    /**
+     * Waits for the process to exit, closes its streams and returns its exit code.
+     */
+    public static int waitFor(Process process) throws IOException, InterruptedException {
+        try {
+            return process.waitFor();
+        } finally {
+            process.getInputStream().close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+        }
+    }
+
     public static void copy(File srcFile, File destFile) throws IOException, InterruptedException {
         String ultimateDestPath = destFile.getAbsolutePath();
 
@@ -114,15 +127,7 @@ public class SystemCommands {
         cmd[index] = requiredQuote + ultimateDestPath + requiredQuote;
 
         // This blocks until the copy finishes; a nonzero exit code throws.
-        Process copyProcess = Runtime.getRuntime().exec(cmd);
-        int exitCode;
-        try {
-            exitCode = copyProcess.waitFor();
-        } finally {
-            copyProcess.getInputStream().close();
-            copyProcess.getOutputStream().close();
-            copyProcess.getErrorStream().close();
-        }
+        int exitCode = waitFor(Runtime.getRuntime().exec(cmd));
         if (exitCode != 0) {
             throw new IOException("Copy failed with exit code " + exitCode);
         }
