@@ -363,19 +363,7 @@ public final class ProjectManager {
     public static void close(Project project, boolean runCloseCode) {
         // Auto-save and the prefs watcher are torn down before the close code runs. A repeated
         // close finds neither but evaluates the close code again.
-        synchronized (sAutoSaveHandlers) {
-            AutoSaveHandler handler = sAutoSaveHandlers.remove(project);
-            if (handler != null) {
-                handler.destroy();
-            }
-        }
-
-        synchronized (sPrefWatchers) {
-            PrefsWatcher watcher = sPrefWatchers.remove(project);
-            if (watcher != null) {
-                watcher.destroy();
-            }
-        }
+        removeRegistrations(project);
 
         MatlabExpression closeCode = project.getConfiguration().getTarget().getProjectCloseCode();
         if (closeCode != null) {
