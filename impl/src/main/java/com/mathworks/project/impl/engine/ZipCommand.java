@@ -139,9 +139,11 @@ public class ZipCommand implements Command {
                     // Adjust the archive offsets for the prepended extractor
                     fZipProcess = new ProcessWrapperImpl(this, new String[] { ZIP_COMMAND, "-A", fTarget.getAbsolutePath() }, status, failureMessage, null, tmpDir != null ? tmpDir : targetDir, false);
                     fZipProcess.execute();
-                    // The zip is deleted only after the executable is built. When an IOException
-                    // occurs, it stays in the destination folder.
-                    new File(zipFileName).delete();
+                    // The zip is deleted only after the executable is built. When a step fails or
+                    // an IOException occurs, it stays in the destination folder.
+                    if (!status.hasFailed()) {
+                        new File(zipFileName).delete();
+                    }
                 } catch (IOException e) {
                     status.printErrorLine("Failed to create the executable. Left the zip archive in the destination folder.");
                 }

@@ -228,6 +228,11 @@ public class JobBuildTest {
         ZipCommand zip = new ZipCommand("<zip target=\"" + new File(fFolder.getRoot(), "a.zip") + "\"><file>" + file + "</file></zip>");
         zip.cancel();
         assertEquals("canceled", endOf(zip));
+
+        // An executable whose stub step fails (no cmd.exe here) fails and keeps its zip archive.
+        File exe = new File(fFolder.getRoot(), "b.exe");
+        assertEquals("failed", endOf(new ZipCommand("<zip target=\"" + exe + "\"><file>" + file + "</file></zip>")));
+        assertTrue(new File(fFolder.getRoot(), "b.zip").exists());
     }
 
     /** Runs the command and gives the first end it reports. */
