@@ -35,8 +35,8 @@ public final class VariableGraph {
 
 
     /**
-     * Always generates null. generateDefaults neither serializes nor fires events for a null
-     * default.
+     * Always generates null. generateDefaults serializes and fires events for a null default only
+     * when it replaces a non-null one.
      */
     public static final Generator NULL_GENERATOR = new AbstractGenerator() {
         @Override
@@ -437,9 +437,9 @@ public final class VariableGraph {
 			// rebuilt with it.
 			updateState(key);
 			fDefaultValues.put(key, value);
-			// Events fire only for variables with no non-null explicit value and a non-null new
-			// default, since only then does the visible value follow this default.
-			if (fExplicitValues.get(key) == null && value != null) {
+			// Events fire only for variables with no non-null explicit value and a non-null new or
+			// old default, since only then does the visible value follow this default.
+			if (fExplicitValues.get(key) == null && (value != null || oldValue != null)) {
 				serialize(key);
 				events.add(new Runnable() {
 					@Override

@@ -10,10 +10,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +27,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The settings jobs through ProjectManager on projects of the real plugins: each param type's value survives save
- * and reopen, a workflow step's param is written once, and validation refuses a project with its messages.
+ * and reopen, a workflow step's param is written once, a default that turns null is written and announced, and
+ * validation refuses a project with its messages.
  */
 public class SettingsJobTest {
 
@@ -109,6 +113,35 @@ public class SettingsJobTest {
 
         final String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertEquals(1, xml.split("<" + stepParamKey + ">", -1).length - 1);
+    }
+
+    @Test
+    public void aDefaultThatBecomesNullIsWrittenAndAnnounced() {
+        final VariableGraph graph = new VariableGraph();
+        graph.addDependency("b", "a");
+        graph.setDefaultGenerator("b", new VariableGraph.AbstractGenerator() {
+            public Object generateValue(String key, VariableGraph values) {
+                return values.getValue("a");
+            }
+        });
+        graph.setSerializer("b", new VariableGraph.XmlSerializer() {
+            public String serialize(Object value) {
+                return "<b>" + value + "</b>";
+            }
+        });
+        final List<Object> seen = new ArrayList<Object>();
+        graph.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (e.getPropertyName().equals("b")) {
+                    seen.add(e.getNewValue());
+                }
+            }
+        });
+        graph.setDefaultValue("a", "x");
+        graph.setDefaultValue("a", null);
+
+        assertEquals("<b>null</b>", graph.getXml("b"));
+        assertEquals(Arrays.asList("x", null), seen);
     }
 
     @Test
