@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EtchedBorder;
@@ -311,9 +310,9 @@ public class AppsProjectClient extends AbstractProjectClient implements Explicit
     }
     
     protected static Component createTitleComponent(String title,boolean leftArrowShown, boolean rightArrowShown) {
-        MJLabel leftArrow = new MJLabel(new ImageIcon("c:\\leftArrow.jpg"));
-        MJLabel square = new MJLabel(new ImageIcon("c:\\square.jpg"));
-        MJLabel rightArrow = new MJLabel(new ImageIcon("c:\\rightArrow.jpg"));
+        MJLabel leftArrow = new MJLabel(BuiltInResources.getIcon("leftArrow.jpg"));
+        MJLabel square = new MJLabel(BuiltInResources.getIcon("square.jpg"));
+        MJLabel rightArrow = new MJLabel(BuiltInResources.getIcon("rightArrow.jpg"));
         
         final Color bg = new Color(30, 82, 140);
 
@@ -328,7 +327,7 @@ public class AppsProjectClient extends AbstractProjectClient implements Explicit
         // A square fills a side whose arrow is hidden.
         panel.add(leftArrowShown? leftArrow : square, BorderLayout.WEST);
         panel.add(label);
-        panel.add(rightArrowShown? rightArrow : new MJLabel(new ImageIcon("c:\\square.jpg")),  BorderLayout.EAST);
+        panel.add(rightArrowShown? rightArrow : new MJLabel(BuiltInResources.getIcon("square.jpg")),  BorderLayout.EAST);
         panel.repaint();
         return panel;
     }
